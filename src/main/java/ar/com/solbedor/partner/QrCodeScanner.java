@@ -7,42 +7,42 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import g.a.a.b.c_2;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
-public class QrCodeScanner extends AppCompatActivity implements c_2.b_2  {
-    private c_2 scanner;
+public class QrCodeScanner extends AppCompatActivity implements ZBarScannerView.ResultHandler  {
+    private ZBarScannerView scanner;
 
     @Override
     public void onCreate(Bundle instance) {
         super.onCreate(instance);
-        scanner = new c_2(this);
+        scanner = new ZBarScannerView(this);
         setContentView(scanner);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        scanner.h();
+        scanner.stopCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        // The result handler is set before f() so that a result arriving afterwards has a target.
+        // The result handler is set before startCamera() so that a result arriving afterwards has a target.
         scanner.setResultHandler(this);
-        scanner.f();
+        scanner.startCamera();
     }
 
     @Override
-    public void a(g.a.a.b.b_2 rawResult) {
-        Log.v("result", rawResult.b());
-        Log.v("result", rawResult.a().c());
+    public void handleResult(me.dm7.barcodescanner.zbar.Result rawResult) {
+        Log.v("result", rawResult.getContents());
+        Log.v("result", rawResult.getBarcodeFormat().getName());
 
-        // Sends rawResult.b() back to the starting activity under the "QRCODE" extra, with
+        // Sends rawResult.getContents() back to the starting activity under the "QRCODE" extra, with
         // RESULT_OK.
         Intent data = new Intent();
-        data.putExtra("QRCODE", rawResult.b());
+        data.putExtra("QRCODE", rawResult.getContents());
         setResult(Activity.RESULT_OK, data);
         finish();
     }

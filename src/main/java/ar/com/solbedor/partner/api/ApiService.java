@@ -239,8 +239,8 @@ public class ApiService {
             destination.put("motivo", motive);
             // The location may not be available yet; the request is still sent without it
             try {
-                destination.put("latitud", PartnerManager.getInstance(this.context).location.latitude);
-                destination.put("longitud", PartnerManager.getInstance(this.context).location.longitude);
+                destination.put("latitud", PartnerManager.getInstance(this.context).partnerProfile.latitude);
+                destination.put("longitud", PartnerManager.getInstance(this.context).partnerProfile.longitude);
             } catch (Exception e2) {
                 e2.printStackTrace();
                 Toast.makeText(context, "No se pudo obtener ubicacion, intente de nuevo en unos instantes", Toast.LENGTH_LONG).show();

@@ -28,7 +28,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import ar.com.solbedor.partner.R;
 import ar.com.solbedor.partner.model.AddressStatus;
@@ -42,7 +42,7 @@ import ar.com.solbedor.partner.model.Notice;
 import ar.com.solbedor.partner.model.Order;
 import ar.com.solbedor.partner.model.Order2;
 import ar.com.solbedor.partner.model.Partner;
-import ar.com.solbedor.partner.model.ProfileData;
+import ar.com.solbedor.partner.model.DialogsResponse;
 import ar.com.solbedor.partner.model.Question;
 import ar.com.solbedor.partner.model.SignatureStore;
 import ar.com.solbedor.partner.model.TenantSettings;
@@ -51,7 +51,7 @@ import ar.com.solbedor.partner.controllers.pedido.AceptacionActivity;
 import ar.com.solbedor.partner.controllers.pedido.CanceladoActivity;
 import ar.com.solbedor.partner.services.FirmaService;
 
-import com.facebook.g_2;
+import com.facebook.FacebookSdk;
 import com.freshchat.consumer.sdk.ConversationOptions;
 import com.freshchat.consumer.sdk.Freshchat;
 import com.freshchat.consumer.sdk.FreshchatConfig;
@@ -270,7 +270,7 @@ public class PartnerManager {
                         notice.icon = "0xf041";
                         notice.text = "En " + pendingOrder.city + " a " + pendingOrder.time;
                         notice.title = pendingOrder.text;
-                        notice.status = pendingOrder.status;
+                        notice.status = pendingOrder.state;
                         notice.action = pendingOrder;
                         notice.detail = "$" + pendingOrder.price;
                         notice.blockedInfo = pendingOrder.blocked;
@@ -356,7 +356,7 @@ public class PartnerManager {
     private boolean isActiveOrder(Order pedido) {
         // True only when signatures are still queued and the server order has the same id as the
         // local one. Any other case lets checkVersion replace the local active order.
-        boolean pending = SignatureStore.loadAll(context).size()>0;
+        boolean pending = SignatureStore.load(context).size()>0;
         boolean currentOrder = pedido.id.equalsIgnoreCase(activeOrder.id);
         return pending && currentOrder;
 
@@ -396,12 +396,12 @@ public class PartnerManager {
 
     private void showNotification(String message, boolean foreground, Class cls) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        h.d_2 builder = new h.d_2(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        builder.z(message);
-        builder.k("Courio");
-        builder.j(message);
-        builder.w(R.drawable.ic_motorcycle_white_24dp);
+        builder.setTicker(message);
+        builder.setContentTitle("Courio");
+        builder.setContentText(message);
+        builder.setSmallIcon(R.drawable.ic_motorcycle_white_24dp);
 
         if (cls != null) {
             Intent intent = new Intent(context, cls);
@@ -410,10 +410,10 @@ public class PartnerManager {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
-            builder.i(contentIntent);
+            builder.setContentIntent(contentIntent);
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // Foreground notifications cannot be cleared by the user. The others cancel themselves
         // when tapped.
         if (foreground) {
@@ -476,7 +476,7 @@ public class PartnerManager {
         LocationManager locationManager;
         ArrayList<Notice> alerts = new ArrayList<>();
 
-        ArrayList<SignatureStore> stores = SignatureStore.loadAll(context);
+        ArrayList<SignatureStore> stores = SignatureStore.load(context);
 
         if (connectionError) {
             Notice notice = new Notice();
@@ -583,11 +583,11 @@ public class PartnerManager {
         }
     }
 
-    public void fetchProfileData(final ResultCallback<ProfileData> action, final ErrorCallback failure) {
+    public void fetchProfileData(final ResultCallback<DialogsResponse> action, final ErrorCallback failure) {
         ApiService.getInstance(context).getTextConfig(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
-                ProfileData data = new ProfileData(body);
+                DialogsResponse data = new DialogsResponse(body);
                 Log.i("Courio", body.toString());
                 action.onResult(data);
             }
@@ -717,7 +717,7 @@ public class PartnerManager {
             public void onSuccess(JSONObject body) {
                 AppInitializer config = AppInitializer.load(context);
                 Boolean current = config.loaded;
-                config.updateFromJson(body);
+                config.applyConfig(body);
                 config.save(context);
 
                 if (!current) {
@@ -740,7 +740,7 @@ public class PartnerManager {
         // not survive a fresh start.
         pushOrder.save(context);
 
-        ArrayList<SignatureStore> pendingSignatures = SignatureStore.loadAll(context);
+        ArrayList<SignatureStore> pendingSignatures = SignatureStore.load(context);
         // FirmaService is started only when signatures are still queued.
         if (pendingSignatures.size() > 0) {
             Intent serviceStartIntent = new Intent(context, FirmaService.class);
@@ -769,7 +769,7 @@ public class PartnerManager {
                     @Override
                     public void onSuccess(JSONObject body) {
                         AppInitializer config = AppInitializer.load(context);
-                        config.updateFromJson(body);
+                        config.applyConfig(body);
                         complete.onComplete();
                     }
                 }, new ApiService.ErrorCallback() {
@@ -794,9 +794,9 @@ public class PartnerManager {
             public void onSuccess(JSONObject body) {
                 Partner newPartner = new Partner();
                 newPartner.save(context);
-                // The stored profile is reset to an empty Partner. The in-memory field stays null
-                // until login or registerAccount loads it again.
-                partnerProfile = null;
+                // The stored and the in-memory profile are reset to an empty Partner, until login or
+                // registerAccount loads one again.
+                partnerProfile = newPartner;
                 action.onAction();
             }
         }, new ApiService.ErrorCallback() {
@@ -904,7 +904,7 @@ public class PartnerManager {
     }
 
     public void uploadSignature(SignatureStore store, final ConfirmCallback action) {
-        ApiService.getInstance(context).submitDelivery(partnerProfile.partnerId, store.orderId, store.destinationId, store.identification, store.lastName, store.content, store.phoneNumber, store.type, new ApiService.SuccessCallback() {
+        ApiService.getInstance(context).submitDelivery(partnerProfile.partnerId, store.orderId, store.destinationId, store.dni, store.signer, store.image, store.reason, store.type, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 // onConfirm runs before the optional server message is shown.
@@ -949,37 +949,37 @@ public class PartnerManager {
             // A missing first or last name is accepted only when a phone number is given.
             // Otherwise a destination that needs a signature returns through onFinished and
             // nothing is stored.
-            if (phoneNumber.equals("") && destination.signatureRequired && (lastName.equalsIgnoreCase("") || firstName.equalsIgnoreCase(""))){
+            if (phoneNumber.equals("") && destination.layoutSignature && (lastName.equalsIgnoreCase("") || firstName.equalsIgnoreCase(""))){
                 action.onFinished();
                 return;
             }
 
             // This runs after the signature check, so a destination that needs both gets
             // onFinished first and onRetry only once the names or phone are present.
-            if (destination.codeRequired && identification.equalsIgnoreCase("")) {
+            if (destination.layoutDni && identification.equalsIgnoreCase("")) {
                 action.onRetry();
                 return;
             }
 
             // Without override, a destination that needs neither code nor signature is an error.
             // signItem always passes true here, so it never hits this branch.
-            if (!(destination.codeRequired || destination.signatureRequired || override)) {
+            if (!(destination.layoutDni || destination.layoutSignature || override)) {
                 failure.onError("No se requiere acciones para este destino");
                 return;
             }
 
             SignatureStore store = new SignatureStore();
-            store.content = firstName;
-            store.lastName = lastName;
+            store.image = firstName;
+            store.signer = lastName;
             store.type = "SIGNATURE";
             if (index == 9999) {
                 store.orderId = routeData.destinations.get(selectedIndex).orderId;
             } else {
                 store.orderId = activeOrder.id;
             }
-            store.identification = identification;
+            store.dni = identification;
             store.destinationId = destination.id;
-            store.phoneNumber = phoneNumber;
+            store.reason = phoneNumber;
             // The signature is queued in SignatureStore before FirmaService is started, so the
             // service can pick it up. The upload itself is not awaited here.
             store.save(context);
@@ -1027,16 +1027,16 @@ public class PartnerManager {
         }
 
         SignatureStore store = new SignatureStore();
-        store.content = base64;
-        store.lastName = "";
+        store.image = base64;
+        store.signer = "";
         if (index == 9999) {
             store.orderId = routeData.destinations.get(selectedIndex).orderId;
         } else {
             store.orderId = activeOrder.id;
         }
-        store.identification = "";
+        store.dni = "";
         store.destinationId = destination.id;
-        store.phoneNumber = "";
+        store.reason = "";
 
         // A set pictureUri becomes the store type for this one upload and is cleared afterwards.
         if (pictureUri != null) {
@@ -1138,7 +1138,7 @@ public class PartnerManager {
         Boolean enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         // Get active/pending order
-        String orderPending = SignatureStore.describePending(context);
+        String orderPending = SignatureStore.loadJson(context);
         String date = hour + ":" + minutes + ":" + seconds;
 
         // Get app version info
@@ -1184,10 +1184,10 @@ public class PartnerManager {
                     vehicle = new JSONObject();
                     vehicle.put("name", partnerProfile.vehicles.get(i).name);
                     vehicle.put("code", partnerProfile.vehicles.get(i).code);
-                    // stringValue takes priority. The numeric value is sent under "value" only
-                    // when stringValue is null.
-                    if (partnerProfile.vehicles.get(i).stringValue != null) {
-                        vehicle.put("sValue", partnerProfile.vehicles.get(i).stringValue);
+                    // sValue takes priority. The numeric value is sent under "value" only
+                    // when sValue is null.
+                    if (partnerProfile.vehicles.get(i).sValue != null) {
+                        vehicle.put("sValue", partnerProfile.vehicles.get(i).sValue);
                     } else {
                         vehicle.put("value", partnerProfile.vehicles.get(i).value);
                     }
@@ -1210,8 +1210,8 @@ public class PartnerManager {
                     other = new JSONObject();
                     other.put("name", partnerProfile.others.get(i).name);
                     other.put("code", partnerProfile.others.get(i).code);
-                    if (partnerProfile.others.get(i).stringValue != null) {
-                        other.put("sValue", partnerProfile.others.get(i).stringValue);
+                    if (partnerProfile.others.get(i).sValue != null) {
+                        other.put("sValue", partnerProfile.others.get(i).sValue);
                     } else {
                         other.put("value", partnerProfile.others.get(i).value);
                     }
@@ -1269,7 +1269,7 @@ public class PartnerManager {
 
         String CHANNEL_ID = "notify_001";
 
-        h.d_2 builder = new h.d_2(context.getApplicationContext(), CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID);
 
         // Do not show order if there is an active one
         if (this.activeOrder != null && !this.activeOrder.id.equalsIgnoreCase("")) {
@@ -1290,22 +1290,22 @@ public class PartnerManager {
             PendingIntent pushPending = PendingIntent.getActivity(context, 0, pushIntent, 0);
 
 
-        final RemoteViews remoteViews = new RemoteViews(g_2.e().getPackageName(), R.layout.notification_accept_large);
+        final RemoteViews remoteViews = new RemoteViews(FacebookSdk.getApplicationContext().getPackageName(), R.layout.notification_accept_large);
 
-            builder.i(pushPending);
+            builder.setContentIntent(pushPending);
 
-        builder.w(R.mipmap.ic_launcher);
-            builder.f(true);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setAutoCancel(true);
         // One RemoteViews instance backs both content views. The map bitmap is set on it later, in
         // the image callback, before the notification is posted.
-        builder.m(remoteViews);
-        builder.l(remoteViews);
+        builder.setCustomContentView(remoteViews);
+        builder.setCustomBigContentView(remoteViews);
 
-        builder.k(newOrder.street);
-        builder.j(newOrder.state+" ($"+newOrder.price+")");
+        builder.setContentTitle(newOrder.street);
+        builder.setContentText(newOrder.state+" ($"+newOrder.price+")");
 
-        builder.u(2);
-        builder.y(new h.c_2());
+        builder.setPriority(2);
+        builder.setStyle(new NotificationCompat.BigTextStyle());
 
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1331,10 +1331,10 @@ public class PartnerManager {
             Uri sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
                 + "://" + context.getPackageName()+"/2131755009");
             notificationChannel.setSound(sound, att);
-            builder.x(sound);
+            builder.setSound(sound);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            builder.g("SolbedorNotification_11");
+            builder.setChannelId("SolbedorNotification_11");
         }
 
         // Static map image url
@@ -1361,11 +1361,11 @@ public class PartnerManager {
         remoteViews.setTextViewText(R.id.notification_resumen,"Distancia "+newOrder.distance+"Km, "+newOrder.lats.length+" direcciones");
         remoteViews.setTextViewText(R.id.notification_texts, texts.trim());
         remoteViews.setTextViewText(R.id.notification_cost,"$"+newOrder.price);
-        com.bumptech.glide.i<Bitmap> abstractItem = com.bumptech.glide.b_2.t(g_2.e()).l();
-        abstractItem.A0(mapa_url);
-        ((com.bumptech.glide.i) abstractItem.i(g_2.e().getDrawable(R.drawable.staticmap))).t0(new com.bumptech.glide.q.l.c_2<Bitmap>() {
+        com.bumptech.glide.RequestBuilder<Bitmap> abstractItem = com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext()).asBitmap();
+        abstractItem.load(mapa_url);
+        ((com.bumptech.glide.RequestBuilder) abstractItem.error(FacebookSdk.getApplicationContext().getDrawable(R.drawable.staticmap))).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
             @Override
-            public void b(final Bitmap resourceBitmap, com.bumptech.glide.q.m.b_2<? super Bitmap> glideAnimation) {
+            public void onResourceReady(final Bitmap resourceBitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
 
                 Log.i("COURIO_PARTNER", "Imagen cargada si!");
                 remoteViews.setImageViewBitmap(R.id.notification_mapa, resourceBitmap);
@@ -1373,9 +1373,9 @@ public class PartnerManager {
                 // Order notifications use id 0, and status notifications use 150. So
                 // cancelNotification does not remove an order notification, and a second order
                 // replaces the first.
-                notificationManager.notify(0, builder.b());
+                notificationManager.notify(0, builder.build());
 
-                PowerManager powerManager = (PowerManager) g_2.e().getSystemService(Context.POWER_SERVICE);
+                PowerManager powerManager = (PowerManager) FacebookSdk.getApplicationContext().getSystemService(Context.POWER_SERVICE);
                 // isInteractive is used from API 20 and isScreenOn below that.
                 boolean isScreenOn = android.os.Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
                 if (!isScreenOn) {
@@ -1387,14 +1387,14 @@ public class PartnerManager {
             }
 
             @Override
-            public void c(Drawable errorDrawable) {
-                super.c(errorDrawable);
+            public void onLoadFailed(Drawable errorDrawable) {
+                super.onLoadFailed(errorDrawable);
                 Log.i("COURIO_PARTNER", "Error");
                 // On image failure the notification is still posted with the placeholder image,
                 // and the screen is woken the same way.
-                notificationManager.notify(0, builder.b());
+                notificationManager.notify(0, builder.build());
 
-                PowerManager powerManager = (PowerManager) g_2.e().getSystemService(Context.POWER_SERVICE);
+                PowerManager powerManager = (PowerManager) FacebookSdk.getApplicationContext().getSystemService(Context.POWER_SERVICE);
                 boolean isScreenOn = android.os.Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
                 if (!isScreenOn) {
                     PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "courio:notificationLock");
@@ -1404,37 +1404,37 @@ public class PartnerManager {
             }
 
             @Override
-            public void i(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
                 Log.i("COURIO_PARTNER", "Cleared");
             }
         });
     }
 
     public void showTopAlert(Activity activity, String message) {
-        c.a.a.b_2.a_2 alert = new c.a.a.b_2.a_2(activity);
-        alert.t0(c.a.a.b_2.c_2.TOP);
-        alert.u0(message);
-        alert.w0("\nCourio");
-        alert.x0(c.a.a.b_2.i.SHOW, c.a.a.b_2.i.DISMISS);
-        alert.d(4000L);
-        alert.a(R.color.colorPrimaryDark);
-        alert.v0();
-        alert.b().e();
+        com.andrognito.flashbar.Flashbar.Builder alert = new com.andrognito.flashbar.Flashbar.Builder(activity);
+        alert.gravity(com.andrognito.flashbar.Flashbar.Gravity.TOP);
+        alert.message(message);
+        alert.title("\nCourio");
+        alert.vibrateOn(com.andrognito.flashbar.Flashbar.Vibration.SHOW, com.andrognito.flashbar.Flashbar.Vibration.DISMISS);
+        alert.duration(4000L);
+        alert.backgroundColorRes(R.color.colorPrimaryDark);
+        alert.showOverlay();
+        alert.build().show();
     }
 
     /**
      * Same as showTopAlert except for the color resource.
      */
     public void showTopSuccessAlert(Activity activity, String message) {
-        c.a.a.b_2.a_2 alert = new c.a.a.b_2.a_2(activity);
-        alert.t0(c.a.a.b_2.c_2.TOP);
-        alert.u0(message);
-        alert.w0("\nCourio");
-        alert.x0(c.a.a.b_2.i.SHOW, c.a.a.b_2.i.DISMISS);
-        alert.d(4000L);
-        alert.a(R.color.green);
-        alert.v0();
-        alert.b().e();
+        com.andrognito.flashbar.Flashbar.Builder alert = new com.andrognito.flashbar.Flashbar.Builder(activity);
+        alert.gravity(com.andrognito.flashbar.Flashbar.Gravity.TOP);
+        alert.message(message);
+        alert.title("\nCourio");
+        alert.vibrateOn(com.andrognito.flashbar.Flashbar.Vibration.SHOW, com.andrognito.flashbar.Flashbar.Vibration.DISMISS);
+        alert.duration(4000L);
+        alert.backgroundColorRes(R.color.green);
+        alert.showOverlay();
+        alert.build().show();
     }
 
     public void registerAccount(String name, final String email, String password, String birthday, String cuit, String bank, String cbu, String phone, String amigo, Boolean legal, Boolean age, boolean newsletter, CompleteCallback success, final ErrorCallback failure) {
@@ -1507,7 +1507,7 @@ public class PartnerManager {
             }
         } else if (activeOrders != null && activeOrders.size() == 1) {
             for (int i = 0; i < activeOrders.get(0).destinations.size(); i++) {
-                propertyMap.put("Direccion" + i, activeOrders.get(0).destinations.get(i).address);
+                propertyMap.put("Direccion" + i, activeOrders.get(0).destinations.get(i).name);
             }
         }
 
@@ -1686,10 +1686,10 @@ public class PartnerManager {
 
     public void loadRoute(final TripCallback action) {
         Log.i("Courio", activeOrder.id);
-        ApiService.getInstance(context).getRoute(partnerProfile.partnerId, new ApiService.SuccessCallback() {
+        ApiService.getInstance(context).getDestinations(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
-                routeData.rawResponse = body;
+                routeData.response = body;
                 JSONObject response;
                 try {
                     response = body.getJSONObject("response");
@@ -1712,7 +1712,7 @@ public class PartnerManager {
                     }
                     try {
                         if (response.has("importePartner")) {
-                            routeData.partnerAmount = response.getString("importePartner");
+                            routeData.partnerImport = response.getString("importePartner");
                         }
                         if (response.has("distanciaTotal")) {
                             routeData.totalDistance = response.getString("distanciaTotal");
@@ -1899,7 +1899,7 @@ public class PartnerManager {
     }
 
     public void loadUpdateInfo(Consumer android) {
-        ApiService.getInstance(context).getUpdateInfo(partnerProfile.partnerId, new ApiService.SuccessCallback() {
+        ApiService.getInstance(context).fetchWelcome(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
 

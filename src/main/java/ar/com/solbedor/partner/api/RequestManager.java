@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import c.b.b.n;
-import c.b.b.o;
-import c.b.b.p;
-import c.b.b.w.k;
-import c.b.b.w.l;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class RequestManager {
     private static RequestManager instance;
     private static Context appContext;
-    private o queue;
+    private RequestQueue queue;
 
     private RequestManager(Context context) {
         // Only the first caller's context is kept. The queue itself is built from its application
@@ -29,13 +29,23 @@ public class RequestManager {
         appContext = context;
         queue = getQueue();
 
-        k imageLoader =
-                new k(queue,
-                        new k.a_2() {
+        ImageLoader imageLoader =
+                new ImageLoader(queue,
+                        new ImageLoader.ImageCache() {
                             // LruCache with the default size counts entries, so this keeps at most
                             // 20 bitmaps.
                             private final LruCache<String, Bitmap>
                                     cache = new LruCache<String, Bitmap>(20);
+
+                            @Override
+                            public Bitmap getBitmap(String url) {
+                                return cache.get(url);
+                            }
+
+                            @Override
+                            public void putBitmap(String url, Bitmap bitmap) {
+                                cache.put(url, bitmap);
+                            }
                         }
                         );
     }
@@ -51,25 +61,25 @@ public class RequestManager {
         return instance;
     }
 
-    public <T> void enqueue(n<T> request) {
-        getQueue().a(request);
+    public <T> void enqueue(Request<T> request) {
+        getQueue().add(request);
     }
 
-    public l get(String url, HashMap<String, String> headers, p.b_2<JSONObject> listener, p.a_2 errListener) {
+    public JsonObjectRequest get(String url, HashMap<String, String> headers, Response.Listener<JSONObject> listener, Response.ErrorListener errListener) {
         // A null body is passed through unchanged.
         return newRequest(url, null, headers, listener, errListener);
     }
 
-    public l newRequest(String url, JSONObject data, final HashMap<String, String> headers, p.b_2<JSONObject> listener, p.a_2 errListener) {
+    public JsonObjectRequest newRequest(String url, JSONObject data, final HashMap<String, String> headers, Response.Listener<JSONObject> listener, Response.ErrorListener errListener) {
         return
-                new l(
+                new JsonObjectRequest(
                         url,
                         data,
                         listener,
                         errListener
                 ) {
                     @Override
-                    public Map<String, String> s() {
+                    public Map<String, String> getHeaders() {
                         // Returns the caller's map itself, so later changes to it affect the
                         // request.
                         return headers;
@@ -78,10 +88,10 @@ public class RequestManager {
     }
 
 
-    public o getQueue() {
+    public RequestQueue getQueue() {
         // Created lazily, since getQueue can run before the constructor has assigned queue.
         if (queue == null) {
-            queue = c.b.b.w.o.a(appContext.getApplicationContext());
+            queue = com.android.volley.toolbox.Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return queue;
     }

@@ -130,7 +130,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Chooses the locale from the API base URL. An unknown URL falls back to the same locale
         // as the Argentina URL.
-        switch (ApiService.getInstance(getApplicationContext()).config.url) {
+        switch (ApiService.getInstance(getApplicationContext()).config.tenantUrl) {
             case "https://argentina.example":
                 if (!res.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-AR")) {
                     this.setLanguage("AR");

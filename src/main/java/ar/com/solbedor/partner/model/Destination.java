@@ -28,6 +28,9 @@ public class Destination {
     public boolean layoutName = false;
 
     public int index = 0;
+    public int pinResId;
+    public boolean showTextIcon;
+    public boolean showDateIcon;
 
     /**
      * Writes the same Spanish keys the constructor reads. It returns the inner object without a
@@ -50,10 +53,10 @@ public class Destination {
             destination.put("estado", this.state);
             destination.put("activo", this.active);
             if (this.signQuestion != null) {
-                destination.put("preguntaFirma", this.signQuestion.toJson());
+                destination.put("preguntaFirma", this.signQuestion.getSource());
             }
             if (this.problemQuestion != null) {
-                destination.put("preguntaProblema", this.problemQuestion.toJson());
+                destination.put("preguntaProblema", this.problemQuestion.getSource());
             }
             destination.put("delivered", this.delivered);
             destination.put("layoutNombre", this.layoutName);

@@ -248,7 +248,7 @@ public class Order {
                     JSONObject d = extrasJson.getJSONObject(i);
                     Extra e = new Extra();
                     // Each extra needs "adicional". Without it, the remaining keys are skipped.
-                    e.description = d.getString("adicional");
+                    e.value = d.getString("adicional");
                     this.extras.add(e);
                 }
             }
@@ -262,7 +262,7 @@ public class Order {
             if (j.has("cliente")) {
                 JSONObject carta =  j.getJSONObject("cliente");
                 // Parsed into the existing client object rather than a new one.
-                this.client.parse(carta);
+                this.client.updateFromJson(carta);
             }
 
             if (j.has("preguntaCancel")) {

@@ -8,6 +8,7 @@ public class ProfileItem {
     public String sValue;
     public String code;
     public String name;
+    public String type = "";
 
     /**
      * Absent keys keep their current values, so repeated calls merge. A bad value stops the keys

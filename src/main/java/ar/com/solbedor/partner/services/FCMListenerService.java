@@ -22,9 +22,9 @@ public class FCMListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        remoteMessage.p();
+        remoteMessage.getFrom();
         // This logs every payload value, including Freshchat messages, before any routing happens.
-        Log.i("SOLBEDOR_PARTNER", "Llega push: "+ remoteMessage.o().toString());
+        Log.i("SOLBEDOR_PARTNER", "Llega push: "+ remoteMessage.getData().toString());
         final PartnerManager partnerManager = PartnerManager.getInstance(getApplicationContext());
 
 
@@ -45,7 +45,7 @@ public class FCMListenerService extends FirebaseMessagingService {
             // Every payload entry is copied as a String. Keys come from a map, so they can't
             // repeat, and an empty payload still reaches handlePush as an empty Bundle.
             Bundle pushData = new Bundle();
-            for (Map.Entry<String, String> entry : remoteMessage.o().entrySet()) {
+            for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                 pushData.putString(entry.getKey(), entry.getValue());
             }
             partnerManager.handlePush(pushData);
@@ -55,7 +55,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 
     // Registers the new push token with the backend and with Freshchat.
     @Override
-    public void k(String s) {
+    public void onNewToken(String s) {
         PartnerManager partnerManager = PartnerManager.getInstance(getApplicationContext());
         // Registration errors are dropped with no retry here.
         partnerManager.registerDevice(s, new PartnerManager.ErrorCallback() {

@@ -52,7 +52,7 @@ public class FirmaService extends IntentService{
     }
 
     private void sendNextSignature () {
-        ArrayList<SignatureStore> recordsPending = SignatureStore.getPending(getApplicationContext());
+        ArrayList<SignatureStore> recordsPending = SignatureStore.load(getApplicationContext());
 
         // An empty list ends the upload chain.
         if (recordsPending.size() == 0) {

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import ar.com.solbedor.partner.api.PartnerManager;
 
@@ -68,9 +68,9 @@ public class TrackerService extends Service {
     private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener(){
 
         @Override
-        public void onConnectionFailed(c.c.a.c.c.b_2 result) {
-            int errorCode = result.o();
-            Log.e("TRACKER","Fallo la conexion a google: "+errorCode+": "+result.p());
+        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
+            int errorCode = result.getErrorCode();
+            Log.e("TRACKER","Fallo la conexion a google: "+errorCode+": "+result.getErrorMessage());
             SharedPreferences prefs = getApplicationContext().getSharedPreferences("SolbedorPreferences",Context.MODE_PRIVATE);
             // Saves the failure code under the same key that onConnected clears, then reports it
             // as unavailable.
@@ -117,11 +117,11 @@ public class TrackerService extends Service {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationCallback);
         }
 
-        locationRequest = LocationRequest.o();
-        locationRequest.r(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        locationRequest.q(20000L);
-        int locationCoarsePermision = a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int locationFinePermision = a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(20000L);
+        int locationCoarsePermision = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int locationFinePermision = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         // Either permission is enough. Only when both are denied does it report available with
         // error 0 and error_humano false, and skip requesting updates.
         if ((locationFinePermision != PackageManager.PERMISSION_GRANTED) && (locationCoarsePermision != PackageManager.PERMISSION_GRANTED)) {
@@ -137,7 +137,7 @@ public class TrackerService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        apiClient.d();
+        apiClient.connect();
         Log.i("TRACKER","BINDER");
         // Returning null means clients can't bind to this service.
         return null;
@@ -152,9 +152,9 @@ public class TrackerService extends Service {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addConnectionCallbacks(connectionCallbacks);
         builder.addOnConnectionFailedListener(connectionFailedListener);
-        builder.a(LocationServices.API);
-        this.apiClient = builder.d();
-        this.apiClient.d();
+        builder.addApi(LocationServices.API);
+        this.apiClient = builder.build();
+        this.apiClient.connect();
 
         // The watchdog is armed at creation, so a service that never gets a fix still restarts
         // after five minutes.

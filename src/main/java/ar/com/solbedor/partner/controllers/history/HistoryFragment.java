@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import ar.com.solbedor.partner.R;
@@ -93,7 +93,7 @@ public class HistoryFragment extends Fragment {
     /**
      * Pager adapter over a fixed list of fragments with titles.
      */
-    private class TabsAdapter extends m {
+    private class TabsAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
 
         /**

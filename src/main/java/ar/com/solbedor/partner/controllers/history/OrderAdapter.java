@@ -106,7 +106,7 @@ public class OrderAdapter extends ArrayAdapter<Order> {
             holder.extras.setVisibility(View.GONE);
         } else {
             for (Extra extra : order.extras) {
-                extrasStr += extra.name + "\n";
+                extrasStr += extra.value + "\n";
             }
             holder.extras.setVisibility(View.VISIBLE);
         }

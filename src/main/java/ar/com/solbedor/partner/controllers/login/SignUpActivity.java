@@ -60,14 +60,14 @@ public class SignUpActivity extends AppCompatActivity {
         mndTxt.setMovementMethod(LinkMovementMethod.getInstance());
         PartnerManager.getInstance(getApplicationContext());
         // MX documents are entered as free text rather than the layout's default input type.
-        if (ApiService.getInstance(getApplicationContext()).config.baseUrl.equalsIgnoreCase("https://partner.mx.courier.example")) {
+        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl.equalsIgnoreCase("https://partner.mx.courier.example")) {
             ((TextView) findViewById(R.id.txt_documento)).setInputType(InputType.TYPE_CLASS_TEXT);
         }
 
         // This is an exact, case-sensitive match, unlike the equalsIgnoreCase test above. A URL
         // that matches no case leaves localities unset and termsLayout unchanged. CO sets no
         // locality list.
-        switch (ApiService.getInstance(getApplicationContext()).config.baseUrl) {
+        switch (ApiService.getInstance(getApplicationContext()).config.tenantUrl) {
             case "https://partner.ar.courier.example":
                 localities = new String[]{"CABA", "GBA", "La Plata", "Córdoba", "Rosario", "Mendoza", "Mar del Plata", "Tucumán", "Salta",};
                 break;
@@ -129,7 +129,7 @@ public class SignUpActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Terms must be accepted only on the MX and CO servers
-                if ((termsCheck.isChecked() && termsCheckSecond.isChecked()) || (!ApiService.getInstance(getApplicationContext()).config.baseUrl.equals("https://partner.mx.courier.example") && !ApiService.getInstance(getApplicationContext()).config.baseUrl.equals("https://partner.co.courier.example"))) {
+                if ((termsCheck.isChecked() && termsCheckSecond.isChecked()) || (!ApiService.getInstance(getApplicationContext()).config.tenantUrl.equals("https://partner.mx.courier.example") && !ApiService.getInstance(getApplicationContext()).config.tenantUrl.equals("https://partner.co.courier.example"))) {
                     String nombre = ((TextView) findViewById(R.id.txt_nombre)).getText().toString();
                     String email = ((TextView) findViewById(R.id.txt_email)).getText().toString();
                     String password = ((TextView) findViewById(R.id.txt_password)).getText().toString();

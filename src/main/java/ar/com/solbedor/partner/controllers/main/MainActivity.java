@@ -45,12 +45,12 @@ import ar.com.solbedor.partner.controllers.history.HistoryFragment;
 import ar.com.solbedor.partner.controllers.mercadolibre.FastScanActivity;
 import ar.com.solbedor.partner.controllers.profile.ProfileFragment;
 import ar.com.solbedor.partner.controllers.rates.RatesFragment;
-import ar.com.solbedor.partner.model.AdvanceInfo;
+import ar.com.solbedor.partner.model.DialogsResponse;
 import ar.com.solbedor.partner.model.AppInitializer;
 import ar.com.solbedor.partner.model.Consumer;
 import ar.com.solbedor.partner.services.TrackerService;
 
-import c.c.a.c.i.h;
+import com.google.android.gms.tasks.Task;
 
 import com.freshchat.consumer.sdk.Freshchat;
 import com.google.android.material.navigation.NavigationView;
@@ -78,9 +78,9 @@ public class MainActivity extends AppCompatActivity {
         // The home fragment gets menuCallback so it can rebuild the drawer entries once the
         // profile flags are known.
         fragment.partner = this.menuCallback;
-        FragmentTransaction fm = getSupportFragmentManager().a();
-        fm.o(R.id.content_frame, fragment);
-        fm.g();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.replace(R.id.content_frame, fragment);
+        fm.commit();
     }
 
     public void openProfile() {
@@ -91,11 +91,11 @@ public class MainActivity extends AppCompatActivity {
         this.atHome = false;
         ProfileFragment profileFragment = ProfileFragment.newInstance();
         this.toolbar.setOnMenuItemClickListener(profileFragment.menuListener);
-        FragmentTransaction fragmentManager = getSupportFragmentManager().a();
-        fragmentManager.o(R.id.content_frame, profileFragment);
-        fragmentManager.g();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.content_frame, profileFragment);
+        fragmentManager.commit();
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(8388611);
+        drawer.closeDrawer(8388611);
     }
 
     private View.OnClickListener profileClickListener = new View.OnClickListener() {
@@ -137,12 +137,12 @@ public class MainActivity extends AppCompatActivity {
 
         int i = 0;
         for (String permission: permissions) {
-            int permissionCheck = androidx.core.content.a_2.a(this, permissions[i]);
+            int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[i]);
 
             // Any permission not yet granted, or background location denied, sends the whole array
             // back to the system prompt and returns at once. The tracker service is started here
             // only when every entry passes, so a partial grant never starts it from this path.
-            if(permissionCheck != PackageManager.PERMISSION_GRANTED || androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED) {
+            if(permissionCheck != PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 // On API R and above, background location gets an explanation dialog before the
                 // system prompt.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && permissions[i] == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
@@ -167,9 +167,9 @@ public class MainActivity extends AppCompatActivity {
                                     // current screen. Permissions are requested again on the next
                                     // onCreate.
                                     Fragment fragment = TermsFragment.newInstance("https://ar.velozo.example/privacidad.html");
-                                    FragmentTransaction fragmentManager = getSupportFragmentManager().a();
-                                    fragmentManager.o(R.id.content_frame, fragment);
-                                    fragmentManager.g();
+                                    FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                                    fragmentManager.replace(R.id.content_frame, fragment);
+                                    fragmentManager.commit();
                                 }
                             }).setCancelable(false)
                             .show();
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
 
             toolbar.getMenu().clear();
             final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-            drawer.d(8388611);
+            drawer.closeDrawer(8388611);
 
 
             if (id == R.id.nav_home) {
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                 fragment = TermsFragment.newInstance("https://velozo.example/faq");
             } else if (id == R.id.nav_politica) {
 
-                switch (ApiService.getInstance(getApplicationContext()).config.baseUrl) {
+                switch (ApiService.getInstance(getApplicationContext()).config.tenantUrl) {
                     case "https://partner.mx.velozo.example":
                         fragment = TermsFragment.newInstance("https://mx.velozo.example/privacidad.html");
                         break;
@@ -302,9 +302,9 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
 
-            FragmentTransaction fm = MainActivity.this.getSupportFragmentManager().a();
-            fm.o(R.id.content_frame, fragment);
-            fm.g();
+            FragmentTransaction fm = MainActivity.this.getSupportFragmentManager().beginTransaction();
+            fm.replace(R.id.content_frame, fragment);
+            fm.commit();
 
             return true;
         }
@@ -380,21 +380,21 @@ public class MainActivity extends AppCompatActivity {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         this.navigationView = (NavigationView) findViewById(R.id.nav_view);
         this.navigationView.setNavigationItemSelectedListener(this.drawerItemListener);
         this.showHome();
 
-        ((TextView)this.navigationView.f(0).findViewById(R.id.lblEmail)).setText(this.manager.partnerProfile.email);
-        ((TextView)this.navigationView.f(0).findViewById(R.id.lblName)).setText(this.manager.partnerProfile.name);
+        ((TextView)this.navigationView.getHeaderView(0).findViewById(R.id.lblEmail)).setText(this.manager.partnerProfile.email);
+        ((TextView)this.navigationView.getHeaderView(0).findViewById(R.id.lblName)).setText(this.manager.partnerProfile.name);
 
-        final ImageView imgProfile = this.navigationView.f(0).findViewById(R.id.imgProfile);
-        new ProfileImageTask(imgProfile).execute("http://empresas.velozocity.example/access/partners/" + this.manager.partnerProfile.id + ".jpg");
+        final ImageView imgProfile = this.navigationView.getHeaderView(0).findViewById(R.id.imgProfile);
+        new ProfileImageTask(imgProfile).execute("http://empresas.velozocity.example/access/partners/" + this.manager.partnerProfile.partnerId + ".jpg");
 
 
-        AppInitializer app = AppInitializer.getInstance(getApplication());
+        AppInitializer app = AppInitializer.load(getApplication());
 
         Intent intent = new Intent();
         String packageName = getPackageName();
@@ -409,18 +409,18 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        FirebaseInstanceId.b().c().b(new c.c.a.c.i.c_2<com.google.firebase.iid.a_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
             @Override
-            public void a(h<com.google.firebase.iid.a_2> task) {
+            public void onComplete(Task<com.google.firebase.iid.InstanceIdResult> task) {
                 // On failure it only logs, so no device registration is attempted this launch.
-                if (!task.n()) {
-                    Log.w("TAG", "getInstanceId failed", task.i());
+                if (!task.isSuccessful()) {
+                    Log.w("TAG", "getInstanceId failed", task.getException());
                     return;
                 }
 
                 // Get new Instance ID token
-                com.google.firebase.iid.a_2 token = task.j();
-                String t = token.a();
+                com.google.firebase.iid.InstanceIdResult token = task.getResult();
+                String t = token.getToken();
                 // A failed registration only shows a toast and is not retried here.
                 manager.registerDevice(t, new PartnerManager.ErrorCallback() {
                     @Override
@@ -432,18 +432,18 @@ public class MainActivity extends AppCompatActivity {
 
         });
 
-        PartnerManager.getInstance(this).fetchProfileData(new PartnerManager.ResultCallback<AdvanceInfo>() {
+        PartnerManager.getInstance(this).fetchProfileData(new PartnerManager.ResultCallback<DialogsResponse>() {
             @Override
-            public void onResult(AdvanceInfo result) {
-                Log.i("Velozo", result.messages.toString());
+            public void onResult(DialogsResponse result) {
+                Log.i("Velozo", result.dialogs.toString());
                 // Every entry with key "adv" overwrites the three fields, so with duplicates the
                 // last one wins. An empty list keeps the defaults. The dialog reads the fields
                 // when it is built, so new text shows on the next time it opens.
-                for (int x = 0; x < result.messages.size(); x++) {
-                    if (result.messages.get(x).key.equals("adv")) {
-                        advanceMessage = result.messages.get(x).text;
-                        advancePositiveLabel = result.messages.get(x).positiveLabel;
-                        advanceNegativeLabel = result.messages.get(x).negativeLabel;
+                for (int x = 0; x < result.dialogs.size(); x++) {
+                    if (result.dialogs.get(x).name.equals("adv")) {
+                        advanceMessage = result.dialogs.get(x).description;
+                        advancePositiveLabel = result.dialogs.get(x).yes;
+                        advanceNegativeLabel = result.dialogs.get(x).no;
                     }
                 }
             }
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // This token is read right away, separately from the async lookup above.
-        String token = FirebaseInstanceId.b().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         Freshchat.getInstance(this).setPushRegistrationToken(token);
 
         Resources resources = this.getResources();
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Each backend host sets the app locale for its country. Any unlisted host falls back to
         // the AR locale.
-        switch (ApiService.getInstance(getApplicationContext()).config.baseUrl) {
+        switch (ApiService.getInstance(getApplicationContext()).config.tenantUrl) {
             case "https://partner.mx.velozo.example":
                 if (!resources.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-MX")) {
                     this.setLocale("MX");
@@ -567,19 +567,19 @@ public class MainActivity extends AppCompatActivity {
                 break;
         }
 
-        // Mexico gets its own drawer menus. Within each pair, alternateMenu picks the second
+        // Mexico gets its own drawer menus. Within each pair, preTake picks the second
         // layout.
-        if (ApiService.getInstance(getApplicationContext()).config.baseUrl != "https://partner.mx.velozo.example") {
-            if (app.alternateMenu) {
-                this.navigationView.i(R.menu.activity_main_drawer2);
+        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl != "https://partner.mx.velozo.example") {
+            if (app.preTake) {
+                this.navigationView.inflateMenu(R.menu.activity_main_drawer2);
             }else {
-                this.navigationView.i(R.menu.activity_main_drawer);
+                this.navigationView.inflateMenu(R.menu.activity_main_drawer);
             }
         }else {
-            if (app.alternateMenu) {
-                this.navigationView.i(R.menu.activity_main_drawer2_mx);
+            if (app.preTake) {
+                this.navigationView.inflateMenu(R.menu.activity_main_drawer2_mx);
             }else {
-                this.navigationView.i(R.menu.activity_main_drawer_mx);
+                this.navigationView.inflateMenu(R.menu.activity_main_drawer_mx);
             }
         }
 
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
             navigationView.getMenu().removeItem(R.id.nav_support);
             navigationView.getMenu().removeItem(R.id.nav_politica);
 
-            if (PartnerManager.getInstance(MainActivity.this).partnerProfile.scanEnabled) {
+            if (PartnerManager.getInstance(MainActivity.this).partnerProfile.scan) {
                 // If accept runs on the main thread this runs at once. Otherwise it is posted and
                 // lands after the items added directly below, which changes the order because all
                 // items share order 0.
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
                 });
             }
 
-            if (PartnerManager.getInstance(MainActivity.this).partnerProfile.crossdockEnabled) {
+            if (PartnerManager.getInstance(MainActivity.this).partnerProfile.crossdock) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -664,12 +664,12 @@ public class MainActivity extends AppCompatActivity {
 
         ((TextView)findViewById(R.id.lbl_version)).setText("Version: "+ versionName);
         findViewById(R.id.btn_profile).setOnClickListener(this.profileClickListener);
-        this.manager.partnerProfile.paymentAccount.equalsIgnoreCase("");
+        this.manager.partnerProfile.cbu.equalsIgnoreCase("");
 
         // The profile photo is fetched again on every resume, after the fetch already made in
         // onCreate.
-        final ImageView imgProfile = this.navigationView.f(0).findViewById(R.id.imgProfile);
-        new ProfileImageTask(imgProfile).execute("https://empresas.velozocity.example/access/partners/" + this.manager.partnerProfile.id + ".jpg");
+        final ImageView imgProfile = this.navigationView.getHeaderView(0).findViewById(R.id.imgProfile);
+        new ProfileImageTask(imgProfile).execute("https://empresas.velozocity.example/access/partners/" + this.manager.partnerProfile.partnerId + ".jpg");
     }
 
 }

@@ -246,7 +246,7 @@ public class MainFragment extends Fragment {
         notifications = PartnerManager.getInstance(activity).getAlerts();
         notificationList.setAdapter(new NotificationAdapter(activity, R.id.noti_list, notifications));
 
-        menu.g(false);
+        menu.close(false);
 
         // Background location is a separate permission only from API 30 (R) on, so the extra
         // notice is added only there.

@@ -94,7 +94,7 @@ public class NotificationAdapter extends ArrayAdapter<Notice> {
             if (isUrl) {
                 holder.imageLayout.setVisibility(View.VISIBLE);
                 holder.mainLayout.setVisibility(View.GONE);
-                Glide.with(context).load(item.imageUrl).j().into(holder.imageView);
+                Glide.with(context).load(item.imageUrl).fitCenter().into(holder.imageView);
             } else {
                 // Si no es una URL, la imagen viene en Base64
                 holder.imageLayout.setVisibility(View.VISIBLE);

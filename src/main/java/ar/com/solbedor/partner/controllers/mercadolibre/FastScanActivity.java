@@ -24,8 +24,8 @@ import ar.com.solbedor.partner.api.PartnerManager;
 import ar.com.solbedor.partner.controllers.main.MainActivity;
 import ar.com.solbedor.partner.model.AddressStatus;
 
-import g.a.a.b.a_2;
-import g.a.a.b.c_2;
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,11 +38,11 @@ import org.json.JSONTokener;
 /**
  * Collects a batch of scanned labels, keeps the batch in preferences across pause and resume, and
  * sends the whole batch in one request. The crossdock extra picks both the preference key and the
- * endpoint: sendRoute or sendScannedTags.
+ * endpoint: sendRoute or sendRouteNotes.
  */
-public class FastScanActivity extends Activity implements g.a.a.b.c_2.b_2 {
+public class FastScanActivity extends Activity implements ZBarScannerView.ResultHandler {
 
-    private g.a.a.b.c_2 scanner;
+    private ZBarScannerView scanner;
     MediaPlayer okSound;
     ArrayList<AddressStatus> tags;
     ScannedTagAdapter adapter;
@@ -116,9 +116,9 @@ public class FastScanActivity extends Activity implements g.a.a.b.c_2.b_2 {
      * twice.
      */
     @Override
-    public synchronized void a(g.a.a.b.b_2 result) {
+    public synchronized void handleResult(me.dm7.barcodescanner.zbar.Result result) {
         try{
-            String id = result.b();
+            String id = result.getContents();
             Log.i("ACMESHIPTag", id);
             if(!id.equals("")) {
 
@@ -156,7 +156,7 @@ public class FastScanActivity extends Activity implements g.a.a.b.c_2.b_2 {
                     adapter = new ScannedTagAdapter(this, R.id.list, tags);
                     listView.setAdapter(adapter);
                     // resume scanning for the next label
-                    scanner.l(this);
+                    scanner.resumeCameraPreview(this);
                     PartnerManager.getInstance(this).fetchInfo(id, new PartnerManager.TextCallback() {
                         @Override
                         public void onText(String e) {
@@ -173,13 +173,13 @@ public class FastScanActivity extends Activity implements g.a.a.b.c_2.b_2 {
                     });
                 }
                 else
-                    scanner.l(this);
+                    scanner.resumeCameraPreview(this);
 
             }
         }
         catch (Exception e){
             Toast.makeText(this, "Error al enviar la etiqueta", Toast.LENGTH_LONG).show();
-            scanner.l(this);
+            scanner.resumeCameraPreview(this);
         }
     }
     /**
@@ -199,22 +199,22 @@ public class FastScanActivity extends Activity implements g.a.a.b.c_2.b_2 {
     @Override
     public void onCreate(Bundle bundle){
         super.onCreate(bundle);
-        scanner = new c_2(this);
+        scanner = new ZBarScannerView(this);
 
         setContentView(R.layout.activity_fastscan);
         RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.view);
         mainLayout.addView(scanner);
         // Only these formats are decoded by the scanner.
-        List<a_2> formats = new ArrayList<>();
-        formats.add(a_2.q);
-        formats.add(a_2.s);
-        formats.add(a_2.p);
-        formats.add(a_2.i);
-        formats.add(a_2.o);
-        formats.add(a_2.r);
-        formats.add(a_2.n);
-        formats.add(a_2.f);
-        formats.add(a_2.h);
+        List<BarcodeFormat> formats = new ArrayList<>();
+        formats.add(BarcodeFormat.QRCODE);
+        formats.add(BarcodeFormat.CODE128);
+        formats.add(BarcodeFormat.PDF417);
+        formats.add(BarcodeFormat.EAN13);
+        formats.add(BarcodeFormat.CODE39);
+        formats.add(BarcodeFormat.CODE93);
+        formats.add(BarcodeFormat.CODABAR);
+        formats.add(BarcodeFormat.UPCE);
+        formats.add(BarcodeFormat.UPCA);
         scanner.setFormats(formats);
         okSound = MediaPlayer.create(this, R.raw.ok);
         MediaPlayer.create(this, R.raw.no);
@@ -281,7 +281,7 @@ public class FastScanActivity extends Activity implements g.a.a.b.c_2.b_2 {
                                 if (crossdock)
                                     PartnerManager.getInstance(FastScanActivity.this).sendRoute(tags, successCallback, errorCallback);
                                 else
-                                    PartnerManager.getInstance(FastScanActivity.this).sendScannedTags(tags, successCallback, errorCallback);
+                                    PartnerManager.getInstance(FastScanActivity.this).sendRouteNotes(tags, successCallback, errorCallback);
 
 
                             }
@@ -336,14 +336,14 @@ public class FastScanActivity extends Activity implements g.a.a.b.c_2.b_2 {
             editor.putString("SCANNED_TAGS", json.toString());
         editor.apply();
 
-        scanner.h();
+        scanner.stopCamera();
     }
 
     @Override
     public void onResume(){
         super.onResume();
         scanner.setResultHandler(this);
-        scanner.f();
+        scanner.startCamera();
 
         // tags is rebuilt here on every resume. A missing or unparsable stored value gives an
         // empty list rather than an error. If one entry fails to parse, the whole stored batch is

@@ -81,7 +81,7 @@ public class AceptacionActivity extends AppCompatActivity {
 
     private Vibrator vibrator;
     private MediaPlayer mediaPlayer;
-    private AceptacionAdapter adapter;
+    private AceptacionTextoAdapter adapter;
     private ArrayList<String> listItems = new ArrayList<>();
     private FirebaseAnalytics analytics;
 
@@ -239,7 +239,7 @@ public class AceptacionActivity extends AppCompatActivity {
         // The auto-reject timer is started once per creation, not on each resume.
         autoRejectAfterDelay(order.duration);
 
-        adapter = new AceptacionAdapter(this, listItems);
+        adapter = new AceptacionTextoAdapter(this, listItems);
         addressList.setAdapter(adapter);
 
         // The acknowledgement result is ignored.
@@ -345,9 +345,9 @@ public class AceptacionActivity extends AppCompatActivity {
             public void onMapReady(final GoogleMap googleMap) {
                 map = googleMap;
 
-                map.f(new GoogleMap.b_2() {
+                map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                     @Override
-                    public void w() {
+                    public void onMapLoaded() {
 
                         // Pin icons are picked by stop position, so the array length limits how
                         // many stops can be drawn. After pinz the letters restart at pink, so stop
@@ -389,8 +389,8 @@ public class AceptacionActivity extends AppCompatActivity {
                             int dup = findLocationIndex(location, order.lats, order.lons);
                             if(i != dup) {
                                 try {
-                                    markers.get(dup).c(30f);
-                                    markers.get(i).c(-30f);
+                                    markers.get(dup).setRotation(30f);
+                                    markers.get(i).setRotation(-30f);
                                 } catch (Exception ex) {}
                             }
                         }
@@ -404,7 +404,7 @@ public class AceptacionActivity extends AppCompatActivity {
                             // update before the map is laid out, throws. The catch keeps either
                             // case from ending the callback. Padding is 200 pixels.
                             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 200);
-                            map.b(cu);
+                            map.animateCamera(cu);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

@@ -160,13 +160,13 @@ public class AddressListAdapter extends ArrayAdapter<Destination> {
       resultText += iconDate;
     }
 
-    holder.iconLabel.setText(address.status);
+    holder.iconLabel.setText(address.state);
 
     // Status must not be null. It is trimmed and lowercased before matching, and any other value
     // gets the signed color.
-    if (address.status.trim().toLowerCase().equals("pendiente")) {
+    if (address.state.trim().toLowerCase().equals("pendiente")) {
       holder.iconLabel.setTextColor(getContext().getResources().getColor(R.color.pending));
-    } else if (address.status.trim().toLowerCase().equals("cancelado")) {
+    } else if (address.state.trim().toLowerCase().equals("cancelado")) {
       holder.iconLabel.setTextColor(getContext().getResources().getColor(R.color.cancel));
     } else {
       holder.iconLabel.setTextColor(getContext().getResources().getColor(R.color.signed));
@@ -175,7 +175,7 @@ public class AddressListAdapter extends ArrayAdapter<Destination> {
     // Set on every screen because the pin listener below is attached on all of them.
     holder.pinImage.setTag(position);
     if (((Activity) context).getClass() == PedidoActivity.class) {
-      holder.pinImage.setImageResource(address.pinResource);
+      holder.pinImage.setImageResource(address.pinResId);
     } else {
 
       // Decoded and scaled to 65x90 on every bind, without filtering.
@@ -192,7 +192,7 @@ public class AddressListAdapter extends ArrayAdapter<Destination> {
 
         Glide.with(context)
             .load(path)
-            .c()
+            .centerCrop()
             .into(holder.pinImage);
       }
     }
@@ -241,7 +241,7 @@ public class AddressListAdapter extends ArrayAdapter<Destination> {
 
         Glide.with(context)
             .load(path)
-            .c()
+            .centerCrop()
             .into(holder.pinImage);
       }
 
@@ -253,12 +253,12 @@ public class AddressListAdapter extends ArrayAdapter<Destination> {
       }
     }
     holder.pinImage.setOnClickListener(clickListener);
-    holder.address.setText(address.title + " -- " + address.detail);
+    holder.address.setText(address.name + " -- " + address.door);
     if (address.locality != null) {
       holder.locality.setText(address.locality);
     }
 
-    holder.info.setText(address.info);
+    holder.info.setText(address.contact);
 
     // Both branches set alpha and color because recycled rows may carry the previous row's values.
     // The active state decides the final label color, replacing the one chosen from the status.

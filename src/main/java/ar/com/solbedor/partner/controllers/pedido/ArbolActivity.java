@@ -129,7 +129,7 @@ public class ArbolActivity extends AppCompatActivity {
                 // The out-of-order flow keeps the id from the extras.
                 if (!isOutOfOrder) {
                     if (isNavigation) {
-                        destinoId = manager.routeData.stops.get(manager.selectedIndex).id;
+                        destinoId = manager.routeData.destinations.get(manager.selectedIndex).id;
                     } else {
                         destinoId = manager.activeOrder.destinations.get(destino).id;
                     }

@@ -196,11 +196,11 @@ public class FirmaActivity extends AppCompatActivity {
         lblNotFirma = findViewById(R.id.lbl_notFirma);
 
         // The API base URL picks the ID field hint: CURP for one host, CI for the other.
-        if (ApiService.getInstance(getApplicationContext()).config.baseUrl.equalsIgnoreCase("https://partner.mx.example")) {
+        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl.equalsIgnoreCase("https://partner.mx.example")) {
             dniInput.setHint("CURP");
         }
 
-        if (ApiService.getInstance(getApplicationContext()).config.baseUrl.equalsIgnoreCase("https://partner.uy.example")) {
+        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl.equalsIgnoreCase("https://partner.uy.example")) {
             dniInput.setHint("CI");
         }
 
@@ -215,8 +215,8 @@ public class FirmaActivity extends AppCompatActivity {
             // In navigation mode the order comes from the route stop at selectedIndex, and only
             // when that index is within the stops list. Otherwise it is the indexed destination of
             // the active order.
-            if (pedidoRepository.selectedIndex < pedidoRepository.routeData.stops.size())
-                pedido = PartnerManager.getInstance(getApplicationContext()).routeData.stops.get(pedidoRepository.selectedIndex);
+            if (pedidoRepository.selectedIndex < pedidoRepository.routeData.destinations.size())
+                pedido = PartnerManager.getInstance(getApplicationContext()).routeData.destinations.get(pedidoRepository.selectedIndex);
         } else
             pedido = PartnerManager.getInstance(getApplicationContext()).activeOrder.destinations.get(index);
 
@@ -239,7 +239,7 @@ public class FirmaActivity extends AppCompatActivity {
 
         // Same host check as the hint: the ID field takes plain text, and the label and missing-ID
         // message change.
-        if (ApiService.getInstance(getApplicationContext()).config.baseUrl.equalsIgnoreCase("https://partner.mx.example")) {
+        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl.equalsIgnoreCase("https://partner.mx.example")) {
             ((TextView) findViewById(R.id.dni)).setInputType(InputType.TYPE_CLASS_TEXT);
             mensajeDni = "Completar el CURP";
             ((TextView) findViewById(R.id.editText2)).setText("Quien recibe");
@@ -299,17 +299,17 @@ public class FirmaActivity extends AppCompatActivity {
         if (getIntent().hasExtra("isNombre")) {
             isNombre = getIntent().getExtras().getBoolean("isNombre", false);
         } else {
-            isNombre = pedido.requiresNombre;
+            isNombre = pedido.layoutName;
         }
         if (getIntent().hasExtra("isDni")) {
             isDni = getIntent().getExtras().getBoolean("isDni", false);
         } else {
-            isDni = pedido.requiresDni;
+            isDni = pedido.layoutDni;
         }
         if (getIntent().hasExtra("isFirma")) {
             isFirma = getIntent().getExtras().getBoolean("isFirma", false);
         } else {
-            isFirma = pedido.requiresFirma;
+            isFirma = pedido.layoutSignature;
         }
 
         if (isFirma) {
@@ -346,10 +346,10 @@ public class FirmaActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Labels are refilled on every resume from the selected order.
-        lblAddress.setText(pedido.address);
-        lblContacto.setText(pedido.contacto);
-        lblPuerta.setText(pedido.puerta);
-        imgIcon.setImageResource(pedido.iconRes);
+        lblAddress.setText(pedido.name);
+        lblContacto.setText(pedido.contact);
+        lblPuerta.setText(pedido.door);
+        imgIcon.setImageResource(pedido.pinResId);
 
 
     }
@@ -369,16 +369,16 @@ public class FirmaActivity extends AppCompatActivity {
         public void onClick(View v) {
             // A destination with a question goes to ArbolActivity. Note the index travels under
             // "destino" there, not "index".
-            if (pedido.pregunta != null) {
+            if (pedido.problemQuestion != null) {
                 Intent intent = new Intent(FirmaActivity.this, ArbolActivity.class);
-                intent.putExtra("pregunta", pedido.pregunta);
+                intent.putExtra("pregunta", pedido.problemQuestion);
                 intent.putExtra("destino", index);
                 intent.putExtra("destinoId", destinoId);
                 intent.putExtra("isNavigation", isNavigation);
                 startActivity(intent);
                 finish();
             } else {
-                motivos = AppInitializer.load(FirmaActivity.this).motivos;
+                motivos = AppInitializer.load(FirmaActivity.this).cancelations;
                 AlertDialog.Builder builder = new AlertDialog.Builder(FirmaActivity.this);
                 builder.setTitle("Motivo de cancelación:");
                 builder.setItems(motivos, new DialogInterface.OnClickListener() {

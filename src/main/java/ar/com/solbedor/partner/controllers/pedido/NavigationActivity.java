@@ -84,7 +84,7 @@ public class NavigationActivity extends AppCompatActivity
     public boolean routeMode;
 
     /**
-     * Subset of the route's destinations with pending set, in full-list order. It is rebuilt in
+     * Subset of the route's destinations with active set, in full-list order. It is rebuilt in
      * refreshOrderList.
      */
     ArrayList<Destination> pendingOrders = new ArrayList<>();
@@ -146,10 +146,10 @@ public class NavigationActivity extends AppCompatActivity
 
             final Destination dest = repository.routeData.destinations.get(position);
 
-            if (dest.question != null)
+            if (dest.problemQuestion != null)
             {
                 Intent intent = new Intent(NavigationActivity.this, ArbolActivity.class);
-                intent.putExtra("pregunta", dest.question);
+                intent.putExtra("pregunta", dest.problemQuestion);
 
                 // "destino" carries the list position, while repository.selectedIndex holds the
                 // remapped one.
@@ -180,12 +180,12 @@ public class NavigationActivity extends AppCompatActivity
             Destination dest = repository.routeData.destinations.get(position);
 
             // delivered is passed on as the "delivered" extra when onFinished opens FirmaActivity.
-            delivered = dest.finished;
+            delivered = dest.delivered;
 
-            if (dest.deliveryQuestion != null)
+            if (dest.signQuestion != null)
             {
                 Intent intent = new Intent(NavigationActivity.this, ArbolActivity.class);
-                intent.putExtra("pregunta", dest.deliveryQuestion);
+                intent.putExtra("pregunta", dest.signQuestion);
                 intent.putExtra("destino", selectedIndex);
                 intent.putExtra("destinoId", selectedOrderId);
                 intent.putExtra("isNavigation", true);
@@ -252,7 +252,7 @@ public class NavigationActivity extends AppCompatActivity
             if (!firstCameraMove) currentPosition.set(currentPosition.x, currentPosition.y + 400);
             frompos = CameraUpdateFactory.newLatLngZoom(map.getProjection().fromScreenLocation(currentPosition), 15);
 
-            map.b(frompos);
+            map.animateCamera(frompos);
             firstCameraMove = false;
 
 
@@ -277,10 +277,10 @@ public class NavigationActivity extends AppCompatActivity
             map = googleMap;
             map.setOnMarkerClickListener(markerClickListener);
 
-            map.f(new GoogleMap.b_2()
+            map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback()
             {
                 @Override
-                public void w()
+                public void onMapLoaded()
                 {
                     refreshMap();
                 }
@@ -349,7 +349,7 @@ public class NavigationActivity extends AppCompatActivity
 
                     break;
                 case 1880:
-                    repository.loadDestinations(orderStateCallback);
+                    repository.loadRoute(orderStateCallback);
             }
         }
     }
@@ -357,10 +357,10 @@ public class NavigationActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        // Back leaves the screen only when U() equals STATE_COLLAPSED. In that case it clears
-        // navigationScreen and opens PedidoActivity; otherwise STATE_COLLAPSED is passed to j0 and
+        // Back leaves the screen only when getState() equals STATE_COLLAPSED. In that case it clears
+        // navigationScreen and opens PedidoActivity; otherwise STATE_COLLAPSED is passed to setState and
         // the screen stays.
-        if (bottomSheet.U() ==  BottomSheetBehavior.STATE_COLLAPSED)
+        if (bottomSheet.getState() ==  BottomSheetBehavior.STATE_COLLAPSED)
         {
             SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean("navigationScreen", false);
@@ -371,7 +371,7 @@ public class NavigationActivity extends AppCompatActivity
         }
         else
         {
-            bottomSheet.j0(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
 
     }
@@ -396,7 +396,7 @@ public class NavigationActivity extends AppCompatActivity
         drawerToggle = (TextView)findViewById(R.id.navi_tab_drawer);
         activeSwitch = (Switch)findViewById(R.id.navi_switch_active);
         orderListView.setDividerHeight(2);
-        AppInitializer.init(this.getApplication());
+        AppInitializer.load(this.getApplication());
 
         TextView timeLabel = (TextView)findViewById(R.id.lbl_time);
         totalLabel = (TextView)findViewById(R.id.lbl_money);
@@ -433,15 +433,15 @@ public class NavigationActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                if (bottomSheet.U() == BottomSheetBehavior.STATE_COLLAPSED)
+                if (bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED)
                 {
 
-                    bottomSheet.j0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 
                 }
                 else
                 {
-                    bottomSheet.j0(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
 
             }
@@ -467,19 +467,19 @@ public class NavigationActivity extends AppCompatActivity
                 {
 
                     AddressListAdapter adapter = new AddressListAdapter(NavigationActivity.this, R.id.lst_address, pendingOrders, routeMode, repository);
-                    adapter.setActionListener(itemListener);
+                    adapter.setListener(itemListener);
                     orderListView.setAdapter(adapter);
 
                     TextView countText = (TextView)findViewById(R.id.lbl_count);
                     countText.setText("Pendientes: " + pendingOrders.size());
 
-                    map.c();
+                    map.clear();
 
 
                     int markerIndex = 0;
                     for (Destination dest : pendingOrders)
                     {
-                        if (dest.pending)
+                        if (dest.active)
                         {
                             // As in refreshMap, the icon is looked up by full-list index while the
                             // tag keeps the pendingOrders position.
@@ -499,7 +499,7 @@ public class NavigationActivity extends AppCompatActivity
                                 gmap.addMarker(
                                         new MarkerOptions()
                                                 .position(new LatLng(dest.latitude, dest.longitude))
-                                                .D("Destino")
+                                                .title("Destino")
                                                 .icon(markerIcons.get(foreignIndex))
                                 ).setTag(markerIndex);
 
@@ -513,7 +513,7 @@ public class NavigationActivity extends AppCompatActivity
                     Marker mm = gmap1.addMarker(
                             new MarkerOptions()
                                     .position(new LatLng(repository.partnerProfile.latitude, repository.partnerProfile.longitude))
-                                    .D("Moto")
+                                    .title("Moto")
                                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.mipos))
                     );
 
@@ -530,7 +530,7 @@ public class NavigationActivity extends AppCompatActivity
 
                     frompos = CameraUpdateFactory.newLatLngZoom(map.getProjection().fromScreenLocation(currentPosition), 12);
                     CameraUpdate update = frompos;
-                    map.b(update);
+                    map.animateCamera(update);
 
 
 
@@ -546,7 +546,7 @@ public class NavigationActivity extends AppCompatActivity
                 else
                 {
                     AddressListAdapter adapter = new AddressListAdapter(NavigationActivity.this, R.id.lst_address, repository.routeData.destinations, routeMode, repository);
-                    adapter.setActionListener(itemListener);
+                    adapter.setListener(itemListener);
 
                     orderListView.setAdapter(adapter);
 
@@ -570,7 +570,7 @@ public class NavigationActivity extends AppCompatActivity
         });
 
 
-        bottomSheet.a0(new BottomSheetBehavior.BottomSheetCallback()
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback()
         {
             @Override
             public void onStateChanged(View view, int newState)
@@ -587,7 +587,7 @@ public class NavigationActivity extends AppCompatActivity
                         Point currentPosition = map.getProjection().toScreenLocation(new LatLng(repository.partnerProfile.latitude, repository.partnerProfile.longitude));
                         currentPosition.set(currentPosition.x, currentPosition.y);
                         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(map.getProjection().fromScreenLocation(currentPosition), 12);
-                        map.b(update);
+                        map.animateCamera(update);
                         // setChecked notifies the listener only when the state actually changes.
                         // Reaching STATE_COLLAPSED from route mode therefore turns route mode off
                         // and reloads the full list; in full-list mode nothing more happens.
@@ -607,7 +607,7 @@ public class NavigationActivity extends AppCompatActivity
                         if (repository.routeData.destinations.size() > 4)
                         {
                             update = CameraUpdateFactory.newLatLngZoom(map.getProjection().fromScreenLocation(currentPosition), 12);
-                            map.b(update);
+                            map.animateCamera(update);
                         }
 
                         TextView countText = (TextView)findViewById(R.id.lbl_count);
@@ -679,7 +679,7 @@ public class NavigationActivity extends AppCompatActivity
 
         // Destinations are reloaded on every resume, including on return from ArbolActivity,
         // FirmaActivity or CameraActivity. orderStateCallback then rebuilds the list and the map.
-        repository.loadDestinations(orderStateCallback);
+        repository.loadRoute(orderStateCallback);
 
 
         Handler handler = new Handler();
@@ -705,13 +705,13 @@ public class NavigationActivity extends AppCompatActivity
 
         ArrayList<Destination> orders = repository.routeData.destinations;
 
-        // pendingOrders is rebuilt in full-list order and keeps only destinations with pending
+        // pendingOrders is rebuilt in full-list order and keeps only destinations with active
         // set.
         pendingOrders.clear();
 
         for (Destination dest : orders)
         {
-            if (dest.pending)
+            if (dest.active)
             {
                 pendingOrders.add(dest);
             }
@@ -723,18 +723,18 @@ public class NavigationActivity extends AppCompatActivity
 
             countText.setText("Pendientes: " + pendingOrders.size());
             adapter = new AddressListAdapter(this, R.id.lst_address, pendingOrders, routeMode, repository);
-            adapter.setActionListener(itemListener);
+            adapter.setListener(itemListener);
             orderListView.setAdapter(adapter);
         }
         else
         {
             adapter = new AddressListAdapter(this, R.id.lst_address, orders, routeMode, repository);
-            adapter.setActionListener(itemListener);
+            adapter.setListener(itemListener);
 
             orderListView.setAdapter(adapter);
         }
 
-        if (repository.activeOrder.count >= orders.size())
+        if (repository.activeOrder.index >= orders.size())
         {
 
         }
@@ -748,7 +748,7 @@ public class NavigationActivity extends AppCompatActivity
             return;
         }
 
-        map.c();
+        map.clear();
 
 
         final Navigation navigation = repository.routeData;
@@ -769,7 +769,7 @@ public class NavigationActivity extends AppCompatActivity
         {
             for (Destination dest : pendingOrders)
             {
-                if (dest.pending)
+                if (dest.active)
                 {
                     // foreignIndex is the entry's index in the full destination list, because
                     // markerIcons is filled per full-list position. A pending destination whose
@@ -789,7 +789,7 @@ public class NavigationActivity extends AppCompatActivity
                         Marker a = gmap.addMarker(
                                 new MarkerOptions()
                                         .position(new LatLng(dest.latitude, dest.longitude))
-                                        .D("Destino")
+                                        .title("Destino")
                                         .icon(markerIcons.get(foreignIndex))
                         );
 
@@ -823,7 +823,7 @@ public class NavigationActivity extends AppCompatActivity
                     Marker m1 = gmap.addMarker(
                             new MarkerOptions()
                                     .position(new LatLng(dest.latitude, dest.longitude))
-                                    .D("Destino")
+                                    .title("Destino")
                                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pinb))
                     );
 
@@ -840,7 +840,7 @@ public class NavigationActivity extends AppCompatActivity
                     Marker m1 = gmap.addMarker(
                             new MarkerOptions()
                                     .position(new LatLng(dest.latitude, dest.longitude))
-                                    .D("Destino")
+                                    .title("Destino")
                                     .icon(markerIcons.get(markerIndex))
                     );
 
@@ -858,8 +858,8 @@ public class NavigationActivity extends AppCompatActivity
                 // Markers sharing the same coordinates are rotated apart so both stay visible
                 if (markerIndex != betterIndex)
                 {
-                    markers.get(betterIndex).c(30f);
-                    markers.get(markerIndex).c(-30f);
+                    markers.get(betterIndex).setRotation(30f);
+                    markers.get(markerIndex).setRotation(-30f);
                 }
 
                 markerIndex++;
@@ -872,7 +872,7 @@ public class NavigationActivity extends AppCompatActivity
                 Marker m1 = gmap.addMarker(
                         new MarkerOptions()
                                 .position(new LatLng(repository.partnerProfile.latitude, repository.partnerProfile.longitude))
-                                .D("Moto")
+                                .title("Moto")
                                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.mipos))
                 );
 
@@ -883,24 +883,24 @@ public class NavigationActivity extends AppCompatActivity
                 // The catch also covers newLatLngBounds failing before the map has been laid out.
                 CameraUpdate update = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 100);
 
-                map.b(update);
+                map.animateCamera(update);
 
-                map.e(new GoogleMap.a_2()
+                map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener()
                 {
                     @Override
-                    public void G()
+                    public void onCameraIdle()
                     {
                         // The sheet is expanded only the first time this listener runs.
                         // sheetAutoExpand stays false for the rest of the activity.
                         if (sheetAutoExpand)
                         {
-                            bottomSheet.j0(BottomSheetBehavior.STATE_EXPANDED);
+                            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                             sheetAutoExpand = false;
                         }
 
                     }
                 });
-                if (bottomSheet.U() == BottomSheetBehavior.STATE_EXPANDED)
+                if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED)
                 {
 
                     Point currentPosition = map.getProjection().toScreenLocation(new LatLng(repository.partnerProfile.latitude, repository.partnerProfile.longitude));
@@ -908,7 +908,7 @@ public class NavigationActivity extends AppCompatActivity
                     // Centring 30 px left of and 400 px below the partner's screen point shows the
                     // partner right of and above the middle of the map.
                     currentPosition.set(currentPosition.x - 30, currentPosition.y + 400);
-                    map.b(CameraUpdateFactory.newLatLng(map.getProjection().fromScreenLocation(currentPosition)));
+                    map.animateCamera(CameraUpdateFactory.newLatLng(map.getProjection().fromScreenLocation(currentPosition)));
 
                 }
 
@@ -977,12 +977,12 @@ public class NavigationActivity extends AppCompatActivity
         try
         {
 
-            RequestBuilder reqBuilder = Glide.with(this).l();
+            RequestBuilder reqBuilder = Glide.with(this).asBitmap();
 
             // The icon address uses the destination's list position, so position 3 loads 3.png.
             reqBuilder.load("https://cdn.example/access/" + position + ".png");
 
-            reqBuilder.y0(new RequestListener<Bitmap>() {
+            reqBuilder.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     Log.i("navtrace", "load failed");
@@ -1000,7 +1000,7 @@ public class NavigationActivity extends AppCompatActivity
                     // Destinations no longer pending get the local grey pin, scaled to 65x90,
                     // instead of the downloaded image, and return before the completion check.
                     // Pending ones use the download scaled to 75x100.
-                    if (!repository.routeData.destinations.get(position).pending)
+                    if (!repository.routeData.destinations.get(position).active)
                     {
                         Bitmap markerImage1 = BitmapFactory.decodeResource(getResources(), R.mipmap.pin_gris);
 
@@ -1031,7 +1031,7 @@ public class NavigationActivity extends AppCompatActivity
                                 Log.i("navtrace", "runthread");
                                 // Markers are rebuilt on the UI thread now that markerIcons has
                                 // entries, then the counter starts over.
-                                map.c();
+                                map.clear();
                                 refreshMap();
                                 iconLoadCount = 0;
                             }
@@ -1059,7 +1059,7 @@ public class NavigationActivity extends AppCompatActivity
 
             });
 
-            reqBuilder.D0();
+            reqBuilder.submit();
 
         }
         catch (Exception ex)
@@ -1095,7 +1095,7 @@ public class NavigationActivity extends AppCompatActivity
         {
 
 
-            if (dest.status.equalsIgnoreCase("En proceso de entrega"))
+            if (dest.state.equalsIgnoreCase("En proceso de entrega"))
             {
                 Log.i("navtrace", "Hay uno en proceso de entrega, no se muestra dialog");
 
@@ -1118,7 +1118,7 @@ public class NavigationActivity extends AppCompatActivity
             dialogIndex = index;
         }
 
-        if (ApiService.getInstance(getApplicationContext()).config.baseUrl.equalsIgnoreCase("https://partner.mx.example"))
+        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl.equalsIgnoreCase("https://partner.mx.example"))
         {
 
         }
@@ -1132,7 +1132,7 @@ public class NavigationActivity extends AppCompatActivity
         AlertDialog dial = new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle("¿Te diriges al próximo destino?")
-                .setMessage("El destino seleccionado en el recorrido es la calle  " + repository.routeData.destinations.get(dialogIndex).street + ".\n\n¿Estás en camino a esta dirección?")
+                .setMessage("El destino seleccionado en el recorrido es la calle  " + repository.routeData.destinations.get(dialogIndex).name + ".\n\n¿Estás en camino a esta dirección?")
                 .setPositiveButton("En camino", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
@@ -1143,7 +1143,7 @@ public class NavigationActivity extends AppCompatActivity
                             @Override
                             public void onResult(JSONObject response) {
                                 dialog.dismiss();
-                                repository.loadDestinations(orderStateCallback);
+                                repository.loadRoute(orderStateCallback);
                             }
                         }, new PartnerManager.ErrorCallback() {
                             @Override
@@ -1329,7 +1329,7 @@ public class NavigationActivity extends AppCompatActivity
             // "Pendiente" or "En camino". It is offered at most once per call.
             for (Destination dest : repository.routeData.destinations)
             {
-                if (dest.status.equalsIgnoreCase("Pendiente") || dest.status.equalsIgnoreCase("En camino"))
+                if (dest.state.equalsIgnoreCase("Pendiente") || dest.state.equalsIgnoreCase("En camino"))
                 {
                     showNextStopDialog(eventIndex);
 

@@ -29,7 +29,7 @@ import ar.com.solbedor.partner.api.PartnerManager;
 import ar.com.solbedor.partner.model.AppInitializer;
 import ar.com.solbedor.partner.model.Destination;
 import ar.com.solbedor.partner.model.Order;
-import ar.com.solbedor.partner.model.PendingOrder;
+import ar.com.solbedor.partner.model.Order2;
 import ar.com.solbedor.partner.controllers.SplashActivity;
 import ar.com.solbedor.partner.controllers.mercadolibre.CheckScanActivity;
 import ar.com.solbedor.partner.controllers.mercadolibre.FastScanActivity;
@@ -104,7 +104,7 @@ public class PedidoActivity extends AppCompatActivity
             return;
         }
 
-        map.c();
+        map.clear();
         ArrayList<Marker> markers = new ArrayList<>();
         ArrayList<Destination> destinations = tripManager.activeOrder.destinations;
         int index = 0;
@@ -112,8 +112,8 @@ public class PedidoActivity extends AppCompatActivity
         for (Destination destination : destinations) {
             MarkerOptions marker = new MarkerOptions();
             marker.position(new LatLng(destination.latitude, destination.longitude));
-            marker.D("Destino");
-            BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(destination.markerIcon);
+            marker.title("Destino");
+            BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(destination.pinResId);
             marker.icon(icon);
             Marker favoriteMarker = map.addMarker(marker);
             // The tag is the destination's position in activeOrder.destinations.
@@ -129,8 +129,8 @@ public class PedidoActivity extends AppCompatActivity
             // marker 0 is set to 30 twice.
             int repeatedPosition = indexOfDestination(destination, destinations);
             if (index != repeatedPosition) {
-                markers.get(repeatedPosition).c(30);
-                markers.get(index).c(-30);
+                markers.get(repeatedPosition).setRotation(30);
+                markers.get(index).setRotation(-30);
             }
 
             index++;
@@ -142,7 +142,7 @@ public class PedidoActivity extends AppCompatActivity
         try {
             MarkerOptions marker = new MarkerOptions();
             marker.position(new LatLng(tripManager.partnerProfile.latitude, tripManager.partnerProfile.longitude));
-            marker.D("Moto");
+            marker.title("Moto");
             BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.mipmap.mipos);
             marker.icon(icon);
             Marker favoriteMarker = map.addMarker(marker);
@@ -152,7 +152,7 @@ public class PedidoActivity extends AppCompatActivity
 
             // pan to see all markers on map
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
-            map.b(cu);
+            map.animateCamera(cu);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -180,9 +180,9 @@ public class PedidoActivity extends AppCompatActivity
         public void onMapReady(GoogleMap googleMap) {
             map = googleMap;
             map.setOnMarkerClickListener(markerClickListener);
-            map.f(new GoogleMap.b_2() {
+            map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
-                public void w() {
+                public void onMapLoaded() {
                     drawMarkers();
                 }
             });
@@ -192,7 +192,7 @@ public class PedidoActivity extends AppCompatActivity
     private void requestLocationPermissions(String[] permissions, int callbackId) {
         // Only the first permission decides whether a request is made. When the request is sent,
         // the tracker service starts later from onRequestPermissionsResult instead of here.
-        if (androidx.core.content.a_2.a(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                 ActivityCompat.requestPermissions(this, permissions, callbackId);
                 return;
@@ -226,23 +226,23 @@ public class PedidoActivity extends AppCompatActivity
     };
 
     // TabListener
-    private TabLayout.d_2 test_tabListerner = new TabLayout.d_2() {
+    private TabLayout.OnTabSelectedListener test_tabListerner = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // This acts only when the selected tab is not already the active order. The new active
             // order is saved before the state is checked again, so checkActiveOrder works on the
             // chosen order. A failed lookup is ignored and the current order stays active.
-            if (!tripManager.activeOrder.id.equals(tab.h().toString())){
+            if (!tripManager.activeOrder.id.equals(tab.getTag().toString())){
                 try{
-                    tripManager.activeOrder = tripManager.activeOrders.get(tab.f());
+                    tripManager.activeOrder = tripManager.activeOrders.get(tab.getPosition());
                     tripManager.activeOrder.save(PedidoActivity.this);
                     tripManager.checkActiveOrder(tripStateListener);
                 }catch (Exception e){
@@ -272,14 +272,14 @@ public class PedidoActivity extends AppCompatActivity
             selectedIndex = i;
             selectionChanged = true;
             Destination destination = tripManager.activeOrder.destinations.get(selectedIndex);
-            if (destination.question != null) {
+            if (destination.problemQuestion != null) {
                 Intent intent = new Intent(PedidoActivity.this, ArbolActivity.class);
-                intent.putExtra("pregunta", destination.question);
+                intent.putExtra("pregunta", destination.problemQuestion);
                 intent.putExtra("destino", selectedIndex);
 
                 startActivity(intent);
             } else {
-                tripManager.selectDestination(i, true, deliveryListener, errorListener);
+                tripManager.signItemWithFlag(i, true, deliveryListener, errorListener);
             }
         }
     };
@@ -311,7 +311,7 @@ public class PedidoActivity extends AppCompatActivity
             // The door action always refers to the first destination.
             selectedIndex = 0;
             selectionChanged = true;
-            tripManager.arriveAtDoor(selectedIndex, deliveryListener, errorListener);
+            tripManager.signItem(selectedIndex, deliveryListener, errorListener);
         }
     };
 
@@ -323,8 +323,8 @@ public class PedidoActivity extends AppCompatActivity
                 intent.putExtra("pregunta", tripManager.activeOrder.cancelQuestion);
                 startActivity(intent);
             } else {
-                AppInitializer initializer = AppInitializer.getInstance(PedidoActivity.this);
-                cancelReasons = initializer.reasons;
+                AppInitializer initializer = AppInitializer.load(PedidoActivity.this);
+                cancelReasons = initializer.cancelations;
                 // With no reasons from the initializer, the list falls back to the single entry
                 // "Otros".
                 if (cancelReasons.length == 0) {
@@ -343,7 +343,7 @@ public class PedidoActivity extends AppCompatActivity
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Bundle eventBundle = new Bundle();
                                 analytics.logEvent("cancela", eventBundle);
-                                PartnerManager.getInstance(getApplicationContext()).cancelOrder("Pantalla principal", finishListener, errorListener);
+                                PartnerManager.getInstance(getApplicationContext()).cancelTrip("Pantalla principal", finishListener, errorListener);
                             }
                         })
                         .setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -366,7 +366,7 @@ public class PedidoActivity extends AppCompatActivity
     private View.OnClickListener nextClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            tripManager.advanceOrder(tripManager.activeOrder.id, new PartnerManager.TextCallback() {
+            tripManager.sendComment(tripManager.activeOrder.id, new PartnerManager.TextCallback() {
                 @Override
                 public void onText(String text) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PedidoActivity.this);
@@ -420,15 +420,15 @@ public class PedidoActivity extends AppCompatActivity
                         // of orders that keeps the same count leaves the old tabs in place.
                         if ( PartnerManager.getInstance(PedidoActivity.this).activeOrders.size() !=  tabs.getTabCount()){
 
-                            tabs.z();
+                            tabs.removeAllTabs();
 
                             // Tabs are added in activeOrders order. The tab listener looks up
                             // activeOrders by tab, so both must keep this order.
                             for (Order order : PartnerManager.getInstance(PedidoActivity.this).activeOrders) {
-                                TabLayout.Tab tab =  tabs.w();
-                                tab.s(order.friendlyId);
-                                tab.r(order.id);
-                                tabs.d(tab);
+                                TabLayout.Tab tab =  tabs.newTab();
+                                tab.setText(order.friendlyId);
+                                tab.setTag(order.id);
+                                tabs.addTab(tab);
                             }
 
                         }
@@ -439,11 +439,11 @@ public class PedidoActivity extends AppCompatActivity
                     if (tripManager.activeOrder.destinations.size() > 0) {
                         // This walks the list from the end to find the last destination not yet
                         // taken, then picks the one after it. It skips the last destination
-                        // itself. With taken flags [T, T, F, F], index 3 is skipped and index 2
+                        // itself. With delivered flags [T, T, F, F], index 3 is skipped and index 2
                         // gives nextIndex 3. With [T, F, T, T], index 1 gives nextIndex 2. If no
                         // destination matches, nextDestination keeps its earlier value.
                         for (int i = tripManager.activeOrder.destinations.size()-1; i >= 0 ; i--){
-                            if (!tripManager.activeOrder.destinations.get(i).taken) {
+                            if (!tripManager.activeOrder.destinations.get(i).delivered) {
                                 if (i != tripManager.activeOrder.destinations.size()-1) {
                                     nextDestination = tripManager.activeOrder.destinations.get(i + 1);
                                     nextIndex = i + 1;
@@ -477,7 +477,7 @@ public class PedidoActivity extends AppCompatActivity
             PartnerManager manager = PartnerManager.getInstance(PedidoActivity.this);
             manager.fetchPendingOrder(new PartnerManager.OrderCallback() {
                 @Override
-                public void onOrder(PendingOrder order) {
+                public void onOrder(Order2 order) {
                     // With no pending order, or on error, the flow restarts from SplashActivity.
                     if (order != null) {
                         order.save(getApplicationContext());
@@ -578,7 +578,7 @@ public class PedidoActivity extends AppCompatActivity
             PartnerManager manager = PartnerManager.getInstance(PedidoActivity.this);
             manager.fetchPendingOrder(new PartnerManager.OrderCallback() {
                 @Override
-                public void onOrder(PendingOrder order) {
+                public void onOrder(Order2 order) {
                     // A new pending order is saved before AceptacionActivity starts. The NEW_TASK
                     // and CLEAR_TASK flags replace the current task, so back does not return here.
                     if (order != null) {
@@ -667,7 +667,7 @@ public class PedidoActivity extends AppCompatActivity
                 }
                 // selectedIndex and selectionChanged here are the values set when the destination
                 // or door was chosen. That choice has to come before the camera screen opens.
-                tripManager.finishDelivery(orderCode, reference, dniOrSignature, "", selectedIndex, selectionChanged, deliveryListener, errorListener);
+                tripManager.signDestination(orderCode, reference, dniOrSignature, "", selectedIndex, selectionChanged, deliveryListener, errorListener);
                 break;
             default:
                 break;
@@ -680,7 +680,7 @@ public class PedidoActivity extends AppCompatActivity
         setContentView(R.layout.activity_pedido);
 
         addressList = findViewById(R.id.lst_address);
-        AppInitializer.getInstance(getApplication());
+        AppInitializer.load(getApplication());
         addressList.setOnItemClickListener(itemClickListener);
         timeLabel = (TextView)findViewById(R.id.lbl_time);
         moneyLabel = (TextView)findViewById(R.id.lbl_money);
@@ -736,11 +736,11 @@ public class PedidoActivity extends AppCompatActivity
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
         }, 1);
 
-        tabs.c(test_tabListerner);
+        tabs.addOnTabSelectedListener(test_tabListerner);
 
         Resources resources = this.getResources();
         // The API base URL picks the country locale. Any unknown URL falls back to AR.
-        switch (ApiService.getInstance(getApplicationContext()).config.baseUrl) {
+        switch (ApiService.getInstance(getApplicationContext()).config.tenantUrl) {
             case "https://ar.delivery.example":
                 if (!(resources.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-AR"))) {
                     setLocale("AR");
@@ -864,15 +864,15 @@ public class PedidoActivity extends AppCompatActivity
             // "Pendiente" get the dialog.
             if (tripManager.activeOrder.destinations.get(position).state.equalsIgnoreCase("Pendiente")) {
                 String urlMx = "https://mx.delivery.example";
-                ApiService.getInstance(getApplicationContext()).config.baseUrl.equalsIgnoreCase(urlMx);
+                ApiService.getInstance(getApplicationContext()).config.tenantUrl.equalsIgnoreCase(urlMx);
                 new AlertDialog.Builder(this)
                         .setCancelable(false)
                         .setTitle("¿Te diriges al próximo destino?")
-                        .setMessage("El siguiente destino en tu recorrido es la calle  " + tripManager.activeOrder.destinations.get(position).street + ".\n" + "\n" + "¿Estás en camino a esta dirección?")
+                        .setMessage("El siguiente destino en tu recorrido es la calle  " + tripManager.activeOrder.destinations.get(position).name + ".\n" + "\n" + "¿Estás en camino a esta dirección?")
                         .setPositiveButton("En camino", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                tripManager.markOnTheWay(nextDestination.id, new PartnerManager.ResultCallback<JSONObject>() {
+                                tripManager.fetchData(nextDestination.id, new PartnerManager.ResultCallback<JSONObject>() {
                                     @Override
                                     public void onResult(JSONObject response) {
                                         dialogInterface.dismiss();

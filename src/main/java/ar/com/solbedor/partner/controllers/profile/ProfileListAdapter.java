@@ -56,27 +56,27 @@ public class ProfileListAdapter extends ArrayAdapter {
 
     View leftSpace = rowView.findViewById(R.id.row_profile_left_space);
 
-    if (items.get(position).indented) leftSpace.setVisibility(View.VISIBLE);
+    if (items.get(position).leftSpace) leftSpace.setVisibility(View.VISIBLE);
     // Check title item
     if (items.get(position).type.equalsIgnoreCase("title")) {
       TextView profileTitle = (TextView) rowView.findViewById(R.id.row_profile_title);
       profileTitle.setVisibility(View.VISIBLE);
-      profileTitle.setText(items.get(position).label);
+      profileTitle.setText(items.get(position).name);
       // Check item with editable field
     } else if (items.get(position).type.equalsIgnoreCase("edit")) {
       LinearLayout editTxtLayout = ((LinearLayout) rowView.findViewById(R.id.row_profile_editTxt_layout));
       editTxtLayout.setVisibility(View.VISIBLE);
       TextView fieldTitle = (TextView) rowView.findViewById(R.id.row_profile_edit_title);
-      fieldTitle.setText(items.get(position).label);
+      fieldTitle.setText(items.get(position).name);
       final EditText editText = (EditText) rowView.findViewById(R.id.row_profile_edit_field);
       editText.setEnabled(this.editable);
-      editText.setText(items.get(position).value);
+      editText.setText(items.get(position).sValue);
 
       // Text is saved on focus loss as well as on Done, so an edit is kept without pressing Done.
       editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-          if (!hasFocus) items.get(position).value = editText.getText().toString();
+          if (!hasFocus) items.get(position).sValue = editText.getText().toString();
         }
       });
 
@@ -90,7 +90,7 @@ public class ProfileListAdapter extends ArrayAdapter {
             InputMethodManager imm =
                 (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-            items.get(position).value = editText.getText().toString();
+            items.get(position).sValue = editText.getText().toString();
             handled = true;
           }
           return handled;
@@ -101,20 +101,20 @@ public class ProfileListAdapter extends ArrayAdapter {
     } else if (items.get(position).type.equalsIgnoreCase("subtitle")) {
       TextView profileSubtitle = (TextView) rowView.findViewById(R.id.row_profile_subtitle);
       profileSubtitle.setVisibility(View.VISIBLE);
-      profileSubtitle.setText(items.get(position).label);
+      profileSubtitle.setText(items.get(position).name);
     } else {
       // Checkbox
       CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.profile_check);
       checkBox.setClickable(this.editable);
       checkBox.setVisibility(View.VISIBLE);
-      checkBox.setText(items.get(position).label);
-      checkBox.setChecked(items.get(position).checked);
+      checkBox.setText(items.get(position).name);
+      checkBox.setChecked(items.get(position).value);
       // Attached after setChecked, so the initial state is not written back to the item.
       checkBox.setOnCheckedChangeListener(
           new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-              items.get(position).checked = isChecked;
+              items.get(position).value = isChecked;
             }
           });
     }
