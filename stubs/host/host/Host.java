@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,9 @@ public final class Host {
         FirebaseApp.initializeApp(app());
         FacebookSdk.sdkInitialize(app());
         Freshchat.resetInstance();
+        // the system's sticky battery broadcast, which the app reads
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         PartnerManager.reset();
         pointAtBackend();
         return backend;
@@ -74,6 +78,18 @@ public final class Host {
                 .putString("TENANT_URL", backend.url()).commit();
         ApiService.getInstance(app()).config.tenantUrl = backend.url();
         PartnerManager.getInstance(app()).serverConfig.tenantUrl = backend.url();
+    }
+
+    /** Logs a partner in through the app's own PartnerManager.login; the error message, or null when it worked. */
+    public static String login(String email, String password) {
+        final String[] result = new String[1];
+        final boolean[] done = new boolean[1];
+        PartnerManager.getInstance(app()).login(email, password, () -> done[0] = true, message -> {
+            result[0] = message;
+            done[0] = true;
+        });
+        waitFor(() -> done[0], 10000);
+        return done[0] ? result[0] : "no answer";
     }
 
     /** Runs the main looper (and its clock) while the app's background work and the backend answer. */

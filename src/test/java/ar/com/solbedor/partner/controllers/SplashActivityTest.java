@@ -26,4 +26,14 @@ public class SplashActivityTest {
         Host.launch(SplashActivity.class, new Intent(Host.app(), SplashActivity.class));
         assertEquals(CountryActivity.class, Host.next(5000).getClass());
     }
+
+    @Test
+    public void loggedInOpensMainScreen() {
+        org.junit.Assert.assertNull(Host.login("juan@example.com", "clave123"));
+        Host.launch(SplashActivity.class, new Intent(Host.app(), SplashActivity.class));
+        android.app.Activity a = Host.next(5000);
+        assertEquals(ar.com.solbedor.partner.controllers.main.MainActivity.class, a.getClass());
+        Host.idle(3000);
+        Host.show(a);
+    }
 }
