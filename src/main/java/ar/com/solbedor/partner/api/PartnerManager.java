@@ -1984,7 +1984,7 @@ public class PartnerManager {
                 String message = "";
                 try {
                     message = body.getString("message");
-                } catch (JSONException e) {
+                } catch (Exception e) {
                 }
                 failure.onError(message);
             }

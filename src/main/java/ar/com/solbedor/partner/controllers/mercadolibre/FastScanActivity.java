@@ -157,11 +157,12 @@ public class FastScanActivity extends Activity implements ZBarScannerView.Result
                     listView.setAdapter(adapter);
                     // resume scanning for the next label
                     scanner.resumeCameraPreview(this);
+                    final AddressStatus scanned = currentTag;
                     PartnerManager.getInstance(this).fetchInfo(id, new PartnerManager.TextCallback() {
                         @Override
                         public void onText(String e) {
                             Log.i("acmeship", "upload");
-                            currentTag.description = e;
+                            scanned.description = e;
                             adapter = new ScannedTagAdapter(FastScanActivity.this, R.id.list, tags);
                             listView.setAdapter(adapter);
                         }
