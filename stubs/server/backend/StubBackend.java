@@ -181,7 +181,8 @@ public class StubBackend {
     }
 
     private JSONObject signUp(JSONObject b) throws JSONException {
-        for (String k : new String[]{"nombre", "email", "pass", "dni", "telfo", "localidad"}) {
+        // no "localidad": the form's locality list is chosen per tenant URL and none matches, so it comes empty
+        for (String k : new String[]{"nombre", "email", "pass", "dni", "telfo"}) {
             if (b.optString(k).isEmpty()) throw new Fail(406, "Debe completar todos los campos");
         }
         if (byEmail(b.getString("email")) != null) throw new Fail(409, "Ya existe una cuenta con ese email");
@@ -229,15 +230,16 @@ public class StubBackend {
     }
 
     private JSONObject welcome(JSONObject p) throws JSONException {
-        return new JSONObject(st.getJSONObject("bienvenida").toString()).put("emailTxt", "Te escribimos a " + p.optString("email"));
+        return new JSONObject(st.getJSONObject("bienvenida").toString()).put("emailTxt", "Te escribimos a " + p.optString("email"))
+                .put("forzarupdate", p.optInt("version", st.optInt("versionMinima")) < st.optInt("versionMinima"));
     }
 
     // ---- home screen, offers and orders
 
     private JSONObject start(JSONObject p, JSONObject b) throws JSONException {
+        p.put("version", b.optInt("version"));
         if (!p.optBoolean("habilitado")) throw new Fail(302, "Cuenta no habilitada");
         String id = p.getString("id");
-        p.put("version", b.optInt("version"));
         JSONObject r = partnerReply(p);
         if (b.optInt("version") < st.optInt("versionMinima")) r.put("forzarupdate", true);
         JSONArray questions = p.optJSONArray("preguntas");

@@ -1,0 +1,35 @@
+package ar.com.solbedor.partner.controllers.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import ar.com.solbedor.partner.R;
+import ar.com.solbedor.partner.api.ApiService;
+
+import host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CountryActivityTest {
+
+    @Test
+    public void choosingACountryStoresItsTenantAndOpensLogIn() {
+        Host.start();
+        CountryActivity country = Host.launch(CountryActivity.class, new Intent(Host.app(), CountryActivity.class));
+        country.findViewById(R.id.argentina).performClick();
+
+        Intent next = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(country.isFinishing());
+        assertEquals("https://ar.courier.example", Host.app().getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE)
+                .getString("TENANT_URL", ""));
+        assertEquals("https://ar.courier.example", ApiService.getInstance(Host.app()).config.tenantUrl);
+    }
+}
