@@ -127,7 +127,7 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static Activity next(long millis) {
         final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null, millis);
+        waitFor(() -> (started[0] = appIntent(shadowOf(app()).getNextStartedActivity())) != null, millis);
         if (started[0] == null) {
             return null;
         }
@@ -137,6 +137,15 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** An intent for one of the app's screens; the system's (settings, browser, store, dialer) are printed and dropped. */
+    private static Intent appIntent(Intent intent) {
+        if (intent == null || intent.getComponent() != null) {
+            return intent;
+        }
+        System.out.println("INTENT " + intent.getAction() + " " + intent.getData());
+        return null;
     }
 
     /** The texts an activity shows, in view order. */

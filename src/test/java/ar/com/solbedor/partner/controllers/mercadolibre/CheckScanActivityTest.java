@@ -32,7 +32,7 @@ public class CheckScanActivityTest {
     @Before
     public void setUp() {
         Host.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // carlos has order o-5002 under way, whose package is label 4412
         assertNull(Host.login("carlos@example.com", "clave789"));
         a = Host.launch(CheckScanActivity.class, new Intent(Host.app(), CheckScanActivity.class));
