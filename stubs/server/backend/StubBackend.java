@@ -212,9 +212,15 @@ public class StubBackend {
                 {"libreta", "libreta"}, {"bank_is_cc", "bankIsCC"}, {"mp_mail", "mpEmail"}, {"pay_by_mp", "payByMP"},
                 {"delivery_box", "deliveryBox"}, {"picture", "foto"}};
         for (String[] k : keys) if (b.has(k[0])) p.put(k[1], b.get(k[0]));
-        // The app sends an empty list when it has one item or none: that keeps the stored list
+        // Items come back with their values only (an empty list when the app has one item or none):
+        // the stored items keep their names, types and layout
         for (String k : new String[]{"vehiculos", "others"}) {
-            if (b.optJSONArray(k) != null && b.getJSONArray(k).length() > 0) p.put(k, b.getJSONArray(k));
+            JSONArray sent = b.optJSONArray(k), kept = p.optJSONArray(k);
+            for (int i = 0; sent != null && kept != null && i < Math.min(sent.length(), kept.length()); i++) {
+                for (String v : new String[]{"value", "sValue"}) {
+                    if (sent.getJSONObject(i).has(v)) kept.getJSONObject(i).put(v, sent.getJSONObject(i).get(v));
+                }
+            }
         }
         return new JSONObject();
     }
@@ -472,6 +478,8 @@ public class StubBackend {
         for (JSONObject f : fb) sum += f.optInt("stars");
         JSONObject v = new JSONObject(p, PARTNER).put("orders", orders(p.getString("id"), "Finalizado").size())
                 .put("stars", fb.isEmpty() ? 0 : Math.round(sum * 10 / fb.size()) / 10.0);
+        // the item lists come even when empty: the profile's save reads "others"
+        for (String k : new String[]{"vehiculos", "others"}) if (!v.has(k)) v.put(k, new JSONArray());
         return new JSONObject().put("partner", v);
     }
 

@@ -765,6 +765,8 @@ public class PartnerManager {
                 newPartner.save(context);
                 // The profile is reloaded from storage so memory matches what was just saved.
                 partnerProfile = Partner.load(context);
+                // The support chat was set up before this partner logged in
+                initChat();
                 ApiService.getInstance(context).getConfig(partnerProfile.partnerId, new ApiService.SuccessCallback() {
                     @Override
                     public void onSuccess(JSONObject body) {

@@ -32,6 +32,9 @@ public class ProfileItem {
             if (json.has("code")) {
                 code = json.getString("code");
             }
+            if (json.has("type")) {
+                type = json.getString("type");
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -34,6 +34,7 @@ import ar.com.solbedor.partner.api.ApiService;
 import ar.com.solbedor.partner.api.PartnerManager;
 import ar.com.solbedor.partner.model.AppInitializer;
 import ar.com.solbedor.partner.model.Destination;
+import ar.com.solbedor.partner.model.Order;
 
 import java.io.ByteArrayOutputStream;
 
@@ -70,7 +71,7 @@ public class FirmaActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != -1 && isHistory) {
-            pedidoRepository.activeOrder = null;
+            pedidoRepository.activeOrder = Order.load(FirmaActivity.this);
             finish();
         }
         try {
@@ -110,13 +111,13 @@ public class FirmaActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    // In history mode every outcome, including an error, clears the active order
+                    // In history mode every outcome, including an error, restores the saved active order
                     // and closes the screen.
                     pedidoRepository.uploadPhoto(imagen, index, new PartnerManager.SignatureCallback() {
                         @Override
                         public void onNext() {
                             if (isHistory) {
-                                pedidoRepository.activeOrder = null;
+                                pedidoRepository.activeOrder = Order.load(FirmaActivity.this);
                                 finish();
                             }
                         }
@@ -124,7 +125,7 @@ public class FirmaActivity extends AppCompatActivity {
                         @Override
                         public void onAllDone() {
                             if (isHistory) {
-                                pedidoRepository.activeOrder = null;
+                                pedidoRepository.activeOrder = Order.load(FirmaActivity.this);
                                 finish();
                             }
                         }
@@ -132,7 +133,7 @@ public class FirmaActivity extends AppCompatActivity {
                         @Override
                         public void onRetry() {
                             if (isHistory) {
-                                pedidoRepository.activeOrder = null;
+                                pedidoRepository.activeOrder = Order.load(FirmaActivity.this);
                                 finish();
                             }
                         }
@@ -140,7 +141,7 @@ public class FirmaActivity extends AppCompatActivity {
                         @Override
                         public void onFinished() {
                             if (isHistory) {
-                                pedidoRepository.activeOrder = null;
+                                pedidoRepository.activeOrder = Order.load(FirmaActivity.this);
                                 finish();
                             }
                         }
@@ -149,7 +150,7 @@ public class FirmaActivity extends AppCompatActivity {
                         public void onError(String message) {
                             pedidoRepository.showTopAlert(FirmaActivity.this, "Ha ocurrido un error capturando la imagen");
                             if (isHistory) {
-                                pedidoRepository.activeOrder = null;
+                                pedidoRepository.activeOrder = Order.load(FirmaActivity.this);
                                 finish();
                             }
                         }
@@ -166,9 +167,9 @@ public class FirmaActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Clears the active order so a history lookup does not leave it selected.
+        // Restores the saved active order so a history lookup does not leave it selected.
         if (isHistory) {
-            pedidoRepository.activeOrder = null;
+            pedidoRepository.activeOrder = Order.load(FirmaActivity.this);
             finish();
         }
     }

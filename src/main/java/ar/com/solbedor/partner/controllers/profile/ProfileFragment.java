@@ -260,7 +260,7 @@ public class ProfileFragment extends Fragment {
 
         // The CUIT length check runs only for this base URL. An empty value passes, lengths 1 to 9
         // are rejected, and 10 or more pass.
-        if("https://partner.ar.courier.example".equals(PartnerManager.getInstance(getContext()).serverConfig.tenantUrl)){
+        if("https://ar.courier.example".equals(PartnerManager.getInstance(getContext()).serverConfig.tenantUrl)){
             if((cuitEdit.getText().length() > 0) && cuitEdit.getText().length() < 10){
                 Toast.makeText(getContext(), "El CUIT deben ser 11 numeros", Toast.LENGTH_LONG).show();
                 return;
@@ -424,7 +424,7 @@ public class ProfileFragment extends Fragment {
                 public void onResponse(String message) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                     alert.setMessage(message);
-                    alert.setPositiveButton("OK", requestAdvanceListener);
+                    alert.setPositiveButton("OK", null);
                     alert.create();
                     alert.show();
                 }
@@ -570,11 +570,11 @@ public class ProfileFragment extends Fragment {
 
         // In Mx the CUIT field accepts text. In other markets the input type comes from the
         // layout.
-        if(ApiService.getInstance(getContext()).config.tenantUrl.equalsIgnoreCase("https://partner.mx.courier.example")){
+        if(ApiService.getInstance(getContext()).config.tenantUrl.equalsIgnoreCase("https://mx.courier.example")){
             //en Mx el CUIT admite texto
             cuitEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         }
-        if(ApiService.getInstance(getContext()).config.tenantUrl.equalsIgnoreCase("https://partner.co.courier.example")){
+        if(ApiService.getInstance(getContext()).config.tenantUrl.equalsIgnoreCase("https://co.courier.example")){
             //asigno que el CUIT en Co es RUT y CBU es Numero de Cuenta
             accountNumberLabel.setText("Número de Cuenta: ");
             cuitLabel.setText("RUT: ");
