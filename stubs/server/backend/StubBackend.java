@@ -240,6 +240,7 @@ public class StubBackend {
         p.put("version", b.optInt("version"));
         JSONObject r = partnerReply(p);
         if (b.optInt("version") < st.optInt("versionMinima")) r.put("forzarupdate", true);
+        else if (b.optInt("version") < st.optInt("versionSugerida")) r.put("update", "Hay una versión nueva de la app");
         JSONArray questions = p.optJSONArray("preguntas");
         r.put("avisos", st.get("avisos")).put("pedidos", offers(id, false)).put("programados", offers(id, true))
                 .put("preguntas", questions != null ? questions : new JSONArray());

@@ -1852,7 +1852,7 @@ public class PartnerManager {
             Log.i("NOTIFICACION", "mostrar notificacion");
             // "permanent" makes the notification non-clearable (FLAG_NO_CLEAR) instead of
             // auto-cancelling.
-            Boolean forced = bundle.getBoolean("permanent", false);
+            Boolean forced = Boolean.parseBoolean(bundle.getString("permanent"));
             showNotification(bundle.getString("notification", ""), forced, SplashActivity.class);
         }
         if (!bundle.getString("remove", "").equalsIgnoreCase("")) {
