@@ -24,9 +24,9 @@ import ar.com.solbedor.partner.model.Order;
 import ar.com.solbedor.partner.model.SignatureStore;
 
 import com.freshchat.consumer.sdk.Freshchat;
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
@@ -146,8 +146,7 @@ public class MainActivityTest {
         assertFalse(drawer(a).contains("Escaneo de etiquetas"));
 
         new SignatureStore().save(a);
-        Host.launch(MainActivity.class, new Intent(Host.app(), MainActivity.class));
-        Host.idle(2000);
+        home("carlos@example.com");
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
     }
 }
