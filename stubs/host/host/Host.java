@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import ar.com.solbedor.partner.api.ApiService;
 import ar.com.solbedor.partner.api.PartnerManager;
+import ar.com.solbedor.partner.api.RequestManager;
 
 import backend.StubBackend;
 
@@ -52,6 +53,8 @@ public final class Host {
 
     /** A fresh backend stand-in, the app pointed at it with fresh singletons, and the SDKs started. */
     public static StubBackend start() {
+        // a new app process has no requests in flight: drop those the last run left
+        RequestManager.getInstance(app()).getQueue().cancelAll(request -> true);
         if (backend != null) {
             backend.stop();
         }
@@ -127,7 +130,7 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static Activity next(long millis) {
         final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null, millis);
+        waitFor(() -> (started[0] = appIntent(shadowOf(app()).getNextStartedActivity())) != null, millis);
         if (started[0] == null) {
             return null;
         }
@@ -137,6 +140,15 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** An intent for one of the app's screens; the system's (settings, browser, store, dialer) are printed and dropped. */
+    private static Intent appIntent(Intent intent) {
+        if (intent == null || intent.getComponent() != null) {
+            return intent;
+        }
+        System.out.println("INTENT " + intent.getAction() + " " + intent.getData());
+        return null;
     }
 
     /** The texts an activity shows, in view order. */

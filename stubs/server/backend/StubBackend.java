@@ -478,7 +478,10 @@ public class StubBackend {
     /** Order: a copy with the flags and the current destination index computed from "estado". */
     private JSONObject orderView(JSONObject o) throws JSONException {
         JSONObject v = new JSONObject(new JSONObject(o.toString()), ORDER);
-        for (JSONObject d : objs(v.optJSONArray("destinos"))) d.put("pedidoId", o.getString("id"));
+        for (JSONObject d : objs(v.optJSONArray("destinos"))) {
+            String e = d.optString("estado");
+            d.put("pedidoId", o.getString("id")).put("activo", !e.equals("Entregado") && !e.equals("cancelado"));
+        }
         String estado = o.getString("estado");
         return v.put("activo", estado.equals("En curso")).put("cancelado", estado.equals("Cancelado")).put("tomado", false)
                 .put("index", Math.max(pending(o), 0));

@@ -1726,7 +1726,7 @@ public class PartnerManager {
                     // The active order id is cleared in memory only. The stored order is not saved
                     // here.
                     activeOrder.id = "";
-                    routeData = null;
+                    routeData = new Navigation();
                     action.onRejected();
                 } else {
                     action.onAccepted();

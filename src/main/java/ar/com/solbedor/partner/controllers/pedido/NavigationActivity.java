@@ -308,7 +308,7 @@ public class NavigationActivity extends AppCompatActivity
             {
                 int index = (int) marker.getTag();
 
-                final Destination dest = repository.activeOrder.destinations.get(index);
+                final Destination dest = (routeMode ? pendingOrders : repository.routeData.destinations).get(index);
 
                 navigateTo(dest);
             }
