@@ -770,6 +770,7 @@ public class PartnerManager {
                     public void onSuccess(JSONObject body) {
                         AppInitializer config = AppInitializer.load(context);
                         config.applyConfig(body);
+                        config.save(context);
                         complete.onComplete();
                     }
                 }, new ApiService.ErrorCallback() {

@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import ar.com.solbedor.partner.R;
 import ar.com.solbedor.partner.api.PartnerManager;
-import ar.com.solbedor.partner.controllers.SplashActivity;
+import ar.com.solbedor.partner.controllers.main.MainActivity;
 import ar.com.solbedor.partner.model.Destination;
 import ar.com.solbedor.partner.model.Order2;
 import ar.com.solbedor.partner.model.SignatureStore;
@@ -64,10 +64,10 @@ public class PedidoActivityTest {
         return order(orderId).optJSONArray("destinos").optJSONObject(i);
     }
 
-    /** Carlos logs in and starts the app; the home screen finds his order o-5002 and opens the order screen. */
+    /** Carlos logs in; the home screen the log-in opens finds his order o-5002 and opens the order screen. */
     public static PedidoActivity openOrder() {
         assertNull(Host.login("carlos@example.com", "clave789"));
-        Host.launch(SplashActivity.class, new Intent(Host.app(), SplashActivity.class));
+        Host.launch(MainActivity.class, new Intent(Host.app(), MainActivity.class));
         Activity a;
         while (!((a = Host.next(10000)) instanceof PedidoActivity)) assertNotNull(a);
         assertTrue(Host.waitFor(() -> pm().activeOrders != null && !pm().activeOrders.isEmpty(), 10000));
