@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import ar.com.solbedor.partner.api.ApiService;
 import ar.com.solbedor.partner.api.PartnerManager;
+import ar.com.solbedor.partner.api.RequestManager;
 
 import backend.StubBackend;
 
@@ -52,6 +53,8 @@ public final class Host {
 
     /** A fresh backend stand-in, the app pointed at it with fresh singletons, and the SDKs started. */
     public static StubBackend start() {
+        // a new app process has no requests in flight: drop those the last run left
+        RequestManager.getInstance(app()).getQueue().cancelAll(request -> true);
         if (backend != null) {
             backend.stop();
         }

@@ -772,6 +772,7 @@ public class PartnerManager {
                     public void onSuccess(JSONObject body) {
                         AppInitializer config = AppInitializer.load(context);
                         config.applyConfig(body);
+                        config.save(context);
                         complete.onComplete();
                     }
                 }, new ApiService.ErrorCallback() {
@@ -1728,7 +1729,7 @@ public class PartnerManager {
                     // The active order id is cleared in memory only. The stored order is not saved
                     // here.
                     activeOrder.id = "";
-                    routeData = null;
+                    routeData = new Navigation();
                     action.onRejected();
                 } else {
                     action.onAccepted();
