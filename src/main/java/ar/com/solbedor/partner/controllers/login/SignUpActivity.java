@@ -60,7 +60,7 @@ public class SignUpActivity extends AppCompatActivity {
         mndTxt.setMovementMethod(LinkMovementMethod.getInstance());
         PartnerManager.getInstance(getApplicationContext());
         // MX documents are entered as free text rather than the layout's default input type.
-        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl.equalsIgnoreCase("https://partner.mx.courier.example")) {
+        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl.equalsIgnoreCase("https://mx.courier.example")) {
             ((TextView) findViewById(R.id.txt_documento)).setInputType(InputType.TYPE_CLASS_TEXT);
         }
 
@@ -68,17 +68,17 @@ public class SignUpActivity extends AppCompatActivity {
         // that matches no case leaves localities unset and termsLayout unchanged. CO sets no
         // locality list.
         switch (ApiService.getInstance(getApplicationContext()).config.tenantUrl) {
-            case "https://partner.ar.courier.example":
+            case "https://ar.courier.example":
                 localities = new String[]{"CABA", "GBA", "La Plata", "Córdoba", "Rosario", "Mendoza", "Mar del Plata", "Tucumán", "Salta",};
                 break;
-            case "https://partner.mx.courier.example":
+            case "https://mx.courier.example":
                 localities = new String[]{"CDMX", "Guadalajara", "Monterrey"};
                 termsLayout.setVisibility(View.VISIBLE);
                 break;
-            case "https://partner.co.courier.example":
+            case "https://co.courier.example":
                 termsLayout.setVisibility(View.VISIBLE);
                 break;
-            case "https://partner.uy.courier.example":
+            case "https://uy.courier.example":
                 localities = new String[]{"Montevideo", "Punta del Este"};
                 break;
 
@@ -129,7 +129,7 @@ public class SignUpActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Terms must be accepted only on the MX and CO servers
-                if ((termsCheck.isChecked() && termsCheckSecond.isChecked()) || (!ApiService.getInstance(getApplicationContext()).config.tenantUrl.equals("https://partner.mx.courier.example") && !ApiService.getInstance(getApplicationContext()).config.tenantUrl.equals("https://partner.co.courier.example"))) {
+                if ((termsCheck.isChecked() && termsCheckSecond.isChecked()) || (!ApiService.getInstance(getApplicationContext()).config.tenantUrl.equals("https://mx.courier.example") && !ApiService.getInstance(getApplicationContext()).config.tenantUrl.equals("https://co.courier.example"))) {
                     String nombre = ((TextView) findViewById(R.id.txt_nombre)).getText().toString();
                     String email = ((TextView) findViewById(R.id.txt_email)).getText().toString();
                     String password = ((TextView) findViewById(R.id.txt_password)).getText().toString();
