@@ -437,13 +437,13 @@ public class PedidoActivity extends AppCompatActivity
                     }
 
                     if (tripManager.activeOrder.destinations.size() > 0) {
-                        // This walks the list from the end to find the last destination not yet
-                        // taken, then picks the one after it. It skips the last destination
-                        // itself. With delivered flags [T, T, F, F], index 3 is skipped and index 2
-                        // gives nextIndex 3. With [T, F, T, T], index 1 gives nextIndex 2. If no
-                        // destination matches, nextDestination keeps its earlier value.
+                        // This walks the list from the end to find the last destination no longer
+                        // active (delivered or cancelled), then picks the one after it. It skips the
+                        // last destination itself. With active flags [F, F, T, T], index 1 gives
+                        // nextIndex 2. With [F, T, F, F], index 3 is skipped and index 2 gives
+                        // nextIndex 3. If no destination matches, nextDestination keeps its earlier value.
                         for (int i = tripManager.activeOrder.destinations.size()-1; i >= 0 ; i--){
-                            if (!tripManager.activeOrder.destinations.get(i).delivered) {
+                            if (!tripManager.activeOrder.destinations.get(i).active) {
                                 if (i != tripManager.activeOrder.destinations.size()-1) {
                                     nextDestination = tripManager.activeOrder.destinations.get(i + 1);
                                     nextIndex = i + 1;

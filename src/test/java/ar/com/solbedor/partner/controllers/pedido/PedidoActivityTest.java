@@ -146,7 +146,9 @@ public class PedidoActivityTest {
 
     @Test
     public void onMyWayDialogMarksTheNextStop() throws Exception {
-        stop("o-5002", 0).put("estado", "Pendiente").remove("delivered");
+        // the first stop is delivered, the other two are pending: the second one is next
+        order("o-5002").getJSONArray("destinos").put(new JSONObject(stop("o-5002", 1).toString())
+                .put("id", "d-20").put("calle", "Florida").put("numero", "100"));
         PedidoActivity a = openOrder();
         assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "¿Te diriges al próximo destino?".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 10000));
