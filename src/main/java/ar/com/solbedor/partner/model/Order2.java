@@ -181,11 +181,13 @@ public class Order2 {
         editor.putString("push.lats", lats);
         editor.putString("push.lons", lons);
 
-        // When texts is null the key is not written, so an earlier stored set survives.
+        // When texts is null the key is removed, so an earlier offer's stored set is not loaded back.
         if (texts != null) {
             Set<String> textsSet = new HashSet<String>();
             textsSet.addAll(texts);
             editor.putStringSet("push.textos", textsSet);
+        } else {
+            editor.remove("push.textos");
         }
 
         // Only the Bundle constructor sets blockedJson; load parses it back into blocked.

@@ -22,6 +22,7 @@ import ar.com.solbedor.partner.R;
 import ar.com.solbedor.partner.api.PartnerManager;
 import ar.com.solbedor.partner.controllers.SplashActivity;
 import ar.com.solbedor.partner.controllers.login.CountryActivity;
+import ar.com.solbedor.partner.controllers.main.MainActivityTest;
 import ar.com.solbedor.partner.controllers.pedido.AceptacionActivity;
 import ar.com.solbedor.partner.controllers.pedido.CanceladoActivity;
 import ar.com.solbedor.partner.model.Order;
@@ -81,7 +82,12 @@ public class FCMListenerServiceTest {
 
     @Test
     public void offerPushPostsTheOfferNotificationWithItsMapAndAlertSound() {
+        new MainActivityTest().setUp();
         login();
+        // an offer from the home list, which lists its stops, is opened and left first
+        Activity earlier = Host.launch(AceptacionActivity.class, MainActivityTest.tap(MainActivityTest.home("juan@example.com"), "Viaje programado"));
+        assertTrue(Host.texts(earlier).contains("Av. Santa Fe 3200, Palermo"));
+        earlier.onBackPressed();
         push(OFFER);
         assertTrue(Host.waitFor(() -> shadowOf(notifications).getNotification(0) != null, 10000));
         Notification n = shadowOf(notifications).getNotification(0);
@@ -100,6 +106,7 @@ public class FCMListenerServiceTest {
         assertTrue(tap.getBooleanExtra("push", false));
         List<String> screen = Host.texts(Host.launch(AceptacionActivity.class, tap));
         assertTrue(screen.containsAll(List.of("Retiro en local", "Av. Corrientes 1234", "CABA", "850")));
+        assertFalse(screen.contains("Av. Santa Fe 3200, Palermo"));
     }
 
     @Test
