@@ -208,6 +208,7 @@ public class PedidoActivityTest {
     public void atTheDoorNextSendsTheOrderAndShowsTheReply() throws Exception {
         order("o-5002").put("puerta", true);
         PedidoActivity a = openOrder();
+        ShadowAlertDialog.reset(); // the "on my way" question the screen opens with
         assertEquals(View.GONE, a.findViewById(R.id.btn_puerta).getVisibility());
         a.findViewById(R.id.btn_next).performClick();
         assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
