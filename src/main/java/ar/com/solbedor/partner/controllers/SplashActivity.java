@@ -131,27 +131,27 @@ public class SplashActivity extends AppCompatActivity {
         // Chooses the locale from the API base URL. An unknown URL falls back to the same locale
         // as the Argentina URL.
         switch (ApiService.getInstance(getApplicationContext()).config.tenantUrl) {
-            case "https://argentina.example":
+            case "https://ar.courier.example":
                 if (!res.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-AR")) {
                     this.setLanguage("AR");
                 }
                 break;
-            case "https://mexico.example":
+            case "https://mx.courier.example":
                 if (!res.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-MX")) {
                     this.setLanguage("MX");
                 }
                 break;
-            case "https://colombia.example":
+            case "https://co.courier.example":
                 if (!res.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-CO")) {
                     this.setLanguage("MX");
                 }
                 break;
-            case "https://brazil.example":
+            case "https://br.courier.example":
                 if (!res.getConfiguration().locale.getLanguage().equalsIgnoreCase("pt-BR")) {
                     this.setLanguage("BR");
                 }
                 break;
-            case "https://uruguay.example":
+            case "https://uy.courier.example":
                 if (!res.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-UY")) {
                     this.setLanguage("UY");
                 }

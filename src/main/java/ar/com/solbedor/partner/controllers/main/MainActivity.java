@@ -535,27 +535,27 @@ public class MainActivity extends AppCompatActivity {
         // Each backend host sets the app locale for its country. Any unlisted host falls back to
         // the AR locale.
         switch (ApiService.getInstance(getApplicationContext()).config.tenantUrl) {
-            case "https://partner.mx.velozo.example":
+            case "https://mx.courier.example":
                 if (!resources.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-MX")) {
                     this.setLocale("MX");
                 }
                 break;
-            case "https://partner.ar.velozo.example":
+            case "https://ar.courier.example":
                 if (!resources.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-AR")) {
                     this.setLocale("AR");
                 }
                 break;
-            case "https://partner.co.velozo.example":
+            case "https://co.courier.example":
                 if (!resources.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-CO")) {
                     this.setLocale("CO");
                 }
                 break;
-            case "https://partner.uy.velozo.example":
+            case "https://uy.courier.example":
                 if (!resources.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-UY")) {
                     this.setLocale("UY");
                 }
                 break;
-            case "https://partner.br.velozo.example":
+            case "https://br.courier.example":
                 if (!resources.getConfiguration().locale.getLanguage().equalsIgnoreCase("pt-BR")) {
                     this.setLocale("BR");
                 }
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Mexico gets its own drawer menus. Within each pair, preTake picks the second
         // layout.
-        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl != "https://partner.mx.velozo.example") {
+        if (!ApiService.getInstance(getApplicationContext()).config.tenantUrl.equals("https://mx.courier.example")) {
             if (app.preTake) {
                 this.navigationView.inflateMenu(R.menu.activity_main_drawer2);
             }else {

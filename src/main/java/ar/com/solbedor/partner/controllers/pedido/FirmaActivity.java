@@ -197,11 +197,11 @@ public class FirmaActivity extends AppCompatActivity {
         lblNotFirma = findViewById(R.id.lbl_notFirma);
 
         // The API base URL picks the ID field hint: CURP for one host, CI for the other.
-        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl.equalsIgnoreCase("https://partner.mx.example")) {
+        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl.equalsIgnoreCase("https://mx.courier.example")) {
             dniInput.setHint("CURP");
         }
 
-        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl.equalsIgnoreCase("https://partner.uy.example")) {
+        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl.equalsIgnoreCase("https://uy.courier.example")) {
             dniInput.setHint("CI");
         }
 
@@ -240,7 +240,7 @@ public class FirmaActivity extends AppCompatActivity {
 
         // Same host check as the hint: the ID field takes plain text, and the label and missing-ID
         // message change.
-        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl.equalsIgnoreCase("https://partner.mx.example")) {
+        if (ApiService.getInstance(getApplicationContext()).config.tenantUrl.equalsIgnoreCase("https://mx.courier.example")) {
             ((TextView) findViewById(R.id.dni)).setInputType(InputType.TYPE_CLASS_TEXT);
             mensajeDni = "Completar el CURP";
             ((TextView) findViewById(R.id.editText2)).setText("Quien recibe");

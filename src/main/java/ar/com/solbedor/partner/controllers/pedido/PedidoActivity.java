@@ -741,27 +741,27 @@ public class PedidoActivity extends AppCompatActivity
         Resources resources = this.getResources();
         // The API base URL picks the country locale. Any unknown URL falls back to AR.
         switch (ApiService.getInstance(getApplicationContext()).config.tenantUrl) {
-            case "https://ar.delivery.example":
+            case "https://ar.courier.example":
                 if (!(resources.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-AR"))) {
                     setLocale("AR");
                 }
                 break;
-            case "https://mx.delivery.example":
+            case "https://mx.courier.example":
                 if (!(resources.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-MX"))) {
                     setLocale("MX");
                 }
                 break;
-            case "https://br.delivery.example":
+            case "https://br.courier.example":
                 if (!(resources.getConfiguration().locale.getLanguage().equalsIgnoreCase("pt-BR"))) {
                     setLocale("BR");
                 }
                 break;
-            case "https://uy.delivery.example":
+            case "https://uy.courier.example":
                 if (!(resources.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-UY"))) {
                     setLocale("UY");
                 }
                 break;
-            case "https://co.delivery.example":
+            case "https://co.courier.example":
                 if (!(resources.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-CO"))) {
                     setLocale("CO");
                 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ar.com.solbedor.partner.R;
+import ar.com.solbedor.partner.api.ApiService;
 import ar.com.solbedor.partner.model.SignatureStore;
 import ar.com.solbedor.partner.services.FirmaServiceTest;
 
@@ -25,6 +27,7 @@ import host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,6 +98,18 @@ public class FirmaActivityTest {
         FirmaServiceTest.upload();
         assertEquals("Entregado", stop("o-5002", 1).get("estado"));
         assertEquals("Finalizado", order("o-5002").get("estado"));
+    }
+
+    @Test
+    public void mexicanTenantAsksForTheCurp() {
+        pedido = PedidoActivityTest.openOrder();
+        PedidoActivityTest.tapRow(pedido, 1);
+        Intent intent = shadowOf(Host.app()).getNextStartedActivity();
+        // the tenant the country screen writes for Mexico
+        ApiService.getInstance(Host.app()).config.tenantUrl = "https://mx.courier.example";
+        FirmaActivity firma = Robolectric.buildActivity(FirmaActivity.class, intent).setup().get();
+        assertEquals("CURP", ((TextView) firma.findViewById(R.id.dni)).getHint().toString());
+        assertEquals("Quien recibe", ((TextView) firma.findViewById(R.id.editText2)).getText().toString());
     }
 
     @Test
