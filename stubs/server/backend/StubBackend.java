@@ -213,7 +213,7 @@ public class StubBackend {
                 {"libreta", "libreta"}, {"bank_is_cc", "bankIsCC"}, {"mp_mail", "mpEmail"}, {"pay_by_mp", "payByMP"},
                 {"delivery_box", "deliveryBox"}, {"picture", "foto"}};
         for (String[] k : keys) if (b.has(k[0])) p.put(k[1], b.get(k[0]));
-        // Items come back with their values only (an empty list when the app has one item or none):
+        // Items come back with their values only (an empty list when the app has none):
         // the stored items keep their names, types and layout
         for (String k : new String[]{"vehiculos", "others"}) {
             JSONArray sent = b.optJSONArray(k), kept = p.optJSONArray(k);

@@ -40,7 +40,7 @@ public class ApiService {
     }
 
     private ApiService(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.config = TenantSettings.load(context.getApplicationContext());
     }
 

@@ -257,10 +257,11 @@ public class PartnerManager {
                 }
 
                 if(body.has("avisos")){
-                    // alerts is replaced only when the body has "avisos". The order, scheduled and
-                    // question loops below then append to whatever list alerts holds at that
-                    // point.
+                    // alerts is replaced on every check, emptied when the body has no "avisos". The
+                    // order, scheduled and question loops below then append to it.
                     alerts = Notice.parseList(body);
+                } else {
+                    alerts = new ArrayList<>();
                 }
 
                 if(body.has("pedidos")){
@@ -377,7 +378,7 @@ public class PartnerManager {
         // Reset everything (force logout)
         partnerProfile = new Partner();
         partnerProfile.save(context);
-        activeOrder = null;
+        activeOrder = new Order();
 
         // Clear shared preferences
         SharedPreferences sharedPreferences = context.getSharedPreferences("SolbedorPreferences", 0);
@@ -705,8 +706,8 @@ public class PartnerManager {
 
         AppInitializer config = AppInitializer.load(context);
         // handleSignatureFlow runs once per start. It runs here when config was already loaded, or
-        // otherwise in the callback after the first successful load. The callback skips it when
-        // config was loaded before.
+        // otherwise in the callback once the first load succeeds or fails. The callbacks skip it
+        // when config was loaded before.
         if (config.loaded) {
             handleSignatureFlow(action, flow);
         }
@@ -729,6 +730,10 @@ public class PartnerManager {
             public void onError(int code, JSONObject body) {
                 AppInitializer config = AppInitializer.load(context);
                 Boolean current = config.loaded;
+
+                if (!current) {
+                    handleSignatureFlow(action, flow);
+                }
             }
         });
     }
@@ -931,9 +936,9 @@ public class PartnerManager {
 
     public void signDestination(String firstName, String lastName, String identification, String phoneNumber, int index, boolean override, SignatureCallback action, ErrorCallback failure) {
 
-        // This check looks at activeOrder even on the 9999 path, so a route signature with no
-        // active order destinations fails here before routeData is read.
-        if (activeOrder.destinations.size() == 0) {
+        // The 9999 path reads routeData, so only a signature by position needs active order
+        // destinations.
+        if (index != 9999 && activeOrder.destinations.size() == 0) {
             failure.onError("");
             return;
         }
@@ -1178,9 +1183,9 @@ public class PartnerManager {
         JSONObject vehicle;
         JSONArray vehicleList = new JSONArray();
 
-        // Vehicles and other items are sent only when there are more than one. With 0 or 1 entries
-        // an empty array is sent.
-        if (partnerProfile.vehicles.size() > 1) {
+        // Vehicles and other items are sent whenever there are any. With no entries an empty array
+        // is sent.
+        if (partnerProfile.vehicles.size() > 0) {
             for (int i = 0; i < partnerProfile.vehicles.size(); i++) {
                     vehicle = null;
                 try {
@@ -1206,7 +1211,7 @@ public class PartnerManager {
         JSONObject other;
         JSONArray otherList = new JSONArray();
 
-        if (partnerProfile.others.size() > 1) {
+        if (partnerProfile.others.size() > 0) {
             for (int i = 0; i < partnerProfile.others.size(); i++) {
                 other = null;
                 try {

@@ -13,10 +13,12 @@ public class DialogsResponse {
     public DialogsResponse() { }
 
     /**
-     * A missing "dialogs" or "titles" array leaves that list empty.
+     * A missing "response" object, or "dialogs" or "titles" array, leaves that list empty.
      */
     public DialogsResponse(JSONObject json) {
-        JSONObject response = null;
+        // Stays empty when there is no "response" object, so both lookups below fail and the lists
+        // stay empty.
+        JSONObject response = new JSONObject();
         try {
             response = json.getJSONObject("response");
         } catch (JSONException e) {

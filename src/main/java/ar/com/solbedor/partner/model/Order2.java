@@ -91,7 +91,7 @@ public class Order2 {
         orderId = prefs.getString("push.orderid", "");
         time = prefs.getString("push.time", "");
         date = prefs.getString("push.date", "");
-        sendDate = prefs.getString("push.date", "");
+        sendDate = prefs.getString("push.senddate", "");
         notification = prefs.getString("push.notification", "");
         price = prefs.getString("push.price", "");
         street = prefs.getString("push.street", "");
@@ -106,7 +106,7 @@ public class Order2 {
 
         buttons = prefs.getInt("push.botones", 1);
         duration = prefs.getInt("push.duracion", 35);
-        mode = prefs.getInt("mode", 35);
+        mode = prefs.getInt("mode", 0);
         origin = prefs.getString("origin", "error");
         distance = prefs.getString("distancia", "");
         state = prefs.getString("estado", "");
@@ -144,7 +144,7 @@ public class Order2 {
         editor.putString("push.orderid", this.orderId);
         editor.putString("push.time", this.time);
         editor.putString("push.date", this.date);
-        editor.putString("push.date", this.sendDate);
+        editor.putString("push.senddate", this.sendDate);
         editor.putString("push.notification", this.notification);
         editor.putString("push.price", this.price);
         editor.putString("push.street", this.street);

@@ -168,6 +168,11 @@ public class Partner {
             }
         }
 
+        // The raw strings are kept, so a save without a server update in between stores them again.
+        partner.vehiclesJson = sp.getString(vehiclesKey, null);
+        partner.othersJson = sp.getString(othersKey, null);
+        partner.badgesJson = sp.getString(badgesKey, null);
+
         JSONObject j = null;
         try {
             j = new JSONObject(sp.getString(badgesKey,""));
@@ -295,8 +300,8 @@ public class Partner {
             e.printStackTrace();
         }
 
-        // Raw arrays are kept in vehiclesJson and othersJson for save. The parsed lists are
-        // replaced only when their key is present.
+        // Raw arrays are kept in vehiclesJson and othersJson, and badges in badgesJson, for save.
+        // The parsed lists are replaced only when their key is present.
         try {
             JSONArray jlist = null;
             JSONArray jlistOthers = null;
@@ -340,6 +345,7 @@ public class Partner {
 
             if (j.has("badges")) {
                 Badges b = new Badges(j.getJSONObject("badges"));
+                this.badgesJson = j.getJSONObject("badges").toString();
             }
 
             if (j.has("referral")) {

@@ -92,10 +92,13 @@ public class TrackerService extends Service {
         handler.postDelayed(restartRunnable = new Runnable() {
             @Override
             public void run() {
-                reportStatus(true, 0, true);
+                reportStatus(false, 0, true);
+                // Tracking starts over: the client connects again, so onConnected requests
+                // updates anew, and the next watchdog is armed.
+                apiClient.reconnect();
+                scheduleRestart();
                 // Exceptions from startService are ignored, so the watchdog can't crash the
-                // service. When the service is already running, this only reaches onStartCommand,
-                // which arms no new watchdog; the next fix does that.
+                // service. The service is running here, so this only reaches onStartCommand.
                 try {
                     startService(new Intent(getApplicationContext(), TrackerService.class));
                 }
@@ -167,6 +170,13 @@ public class TrackerService extends Service {
     public void onDestroy(){
         super.onDestroy();
         Log.e("TRACKER","ON DESTROY");
+        // Releases what onCreate and onConnected set up, so no update or watchdog outlives the
+        // service.
+        handler.removeCallbacks(restartRunnable);
+        if (apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationCallback);
+        }
+        apiClient.disconnect();
 
     }
 

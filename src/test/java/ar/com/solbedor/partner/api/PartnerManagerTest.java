@@ -1,6 +1,11 @@
 package ar.com.solbedor.partner.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
 
 import ar.com.solbedor.partner.model.Destination;
 import ar.com.solbedor.partner.model.Order;
@@ -77,8 +82,60 @@ public class PartnerManagerTest {
         assertEquals("all done 4", sign("", "", "", "", 2, true));
         assertEquals("", Order.load(Host.app()).id);
         assertEquals("error  4", sign("firma", "Ana", "", "", 0, true));
+        // a route stop is signed with no active order too
+        assertEquals("all done 5", sign("firma", "Ana", "", "", 9999, true));
 
         pm.activeOrder.updateFromJson(new JSONObject(order));
-        assertEquals("error No se ha podido procesar la firma, por favor reintente 4", sign("firma", "Ana", "", "", 5, true));
+        assertEquals("error No se ha podido procesar la firma, por favor reintente 5", sign("firma", "Ana", "", "", 5, true));
+    }
+
+    /** Where startSession leads. */
+    private String start(PartnerManager pm) {
+        heard.clear();
+        pm.startSession(null, () -> heard.add("main"), new PartnerManager.FlowCallback() {
+            public void onStart() {
+                heard.add("start");
+            }
+
+            public void onSkip() {
+                heard.add("order");
+            }
+
+            public void onReady() {
+                heard.add("country");
+            }
+        });
+        Host.waitFor(() -> !heard.isEmpty(), 10000);
+        return String.join(",", heard);
+    }
+
+    @Test
+    public void startGoesOnAfterACleanPushAndWhenTheFirstConfigFails() {
+        Host.start();
+        PartnerManager pm = PartnerManager.getInstance(Host.app());
+        assertNull(Host.login("juan@example.com", "clave123"));
+        Bundle clean = new Bundle();
+        clean.putString("clean", "1");
+        pm.handlePush(clean);
+        assertNull(Host.login("juan@example.com", "clave123"));
+        assertEquals("main", start(pm));
+
+        Host.app().getSharedPreferences("SolbedorPreferences", 0).edit().remove("config.json").commit();
+        Host.backend.stop();
+        assertEquals("main", start(pm));
+    }
+
+    @Test
+    public void aSingleVehicleIsSynced() throws Exception {
+        Host.start();
+        JSONObject juan = Host.backend.state().getJSONArray("partners").getJSONObject(0);
+        juan.getJSONArray("vehiculos").remove(1);
+        assertNull(Host.login("juan@example.com", "clave123"));
+        PartnerManager pm = PartnerManager.getInstance(Host.app());
+        pm.partnerProfile.vehicles.get(0).value = false;
+        pm.syncPartnerData(() -> heard.add("saved"), message -> heard.add("error"), false);
+        assertTrue(Host.waitFor(() -> !heard.isEmpty(), 10000));
+        assertEquals("[saved]", heard.toString());
+        assertFalse(juan.getJSONArray("vehiculos").getJSONObject(0).getBoolean("value"));
     }
 }

@@ -195,7 +195,7 @@ public class AceptacionActivity extends AppCompatActivity {
         Log.i("PartnerLog", order.date);
 
         // Mode 2 is handled as a scheduled trip. Reject is hidden, the accept button becomes "on
-        // the way", and it only works within 30 minutes of the order date.
+        // the way", and it only works within 30 minutes of the order's send date.
         if (order.mode == 2) {
 
             rejectButton.setVisibility(View.GONE);
@@ -209,8 +209,8 @@ public class AceptacionActivity extends AppCompatActivity {
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date today = new Date();
             try {
-                if (order.date != null) {
-                    Date orderDate = df.parse(order.date);
+                if (order.sendDate != null) {
+                    Date orderDate = df.parse(order.sendDate);
 
                     Calendar calendar = Calendar.getInstance();
                     calendar.add(Calendar.MINUTE, 30);
