@@ -143,7 +143,7 @@ public class SplashActivity extends AppCompatActivity {
                 break;
             case "https://co.courier.example":
                 if (!res.getConfiguration().locale.getLanguage().equalsIgnoreCase("es-CO")) {
-                    this.setLanguage("MX");
+                    this.setLanguage("CO");
                 }
                 break;
             case "https://br.courier.example":

@@ -18,8 +18,7 @@ public class TermsFragment extends Fragment {
     static String url = "";
 
     /**
-     * Writes the URL both to the arguments bundle and to the static field. The last call wins for
-     * every instance.
+     * Writes the URL both to the arguments bundle, which the view loads, and to the static field.
      */
     public static TermsFragment newInstance(String myUrl) {
         TermsFragment fragment = new TermsFragment();
@@ -37,8 +36,8 @@ public class TermsFragment extends Fragment {
         WebView myWebView = view.findViewById(R.id.webView);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        // Reads the static field, not the arguments bundle.
-        myWebView.loadUrl(url);
+        // Reads the arguments bundle, which is kept when the fragment is restored.
+        myWebView.loadUrl(getArguments().getString("url"));
         return view;
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import ar.com.solbedor.partner.api.ApiService;
 import ar.com.solbedor.partner.controllers.login.CountryActivity;
 import ar.com.solbedor.partner.controllers.main.MainActivity;
 import ar.com.solbedor.partner.controllers.pedido.AceptacionActivity;
@@ -24,7 +25,10 @@ import host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -79,6 +83,13 @@ public class SplashActivityTest {
         PartnerManager.reset();
         assertEquals(PedidoActivity.class.getName(), target(route(new Intent(Host.app(), SplashActivity.class))));
         assertTrue(firmaServiceStarted());
+    }
+
+    @Test
+    public void colombiaTenantStartsTheAppInColombianSpanish() {
+        ApiService.getInstance(Host.app()).config.tenantUrl = "https://co.courier.example";
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(new Locale("es", "CO"), splash.getResources().getConfiguration().locale);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import ar.com.solbedor.partner.R;
+import ar.com.solbedor.partner.api.ApiService;
 import ar.com.solbedor.partner.controllers.main.DrawerJobsTest;
 import ar.com.solbedor.partner.controllers.main.MainActivity;
 
@@ -26,6 +27,9 @@ public class TermsFragmentTest {
         assertEquals("https://velozo.example/faq", page(main));
         DrawerJobsTest.pick(main, R.id.nav_politica);
         assertEquals("https://ar.velozo.example/privacidad.html", page(main));
+        ApiService.getInstance(Host.app()).config.tenantUrl = "https://co.courier.example";
+        DrawerJobsTest.pick(main, R.id.nav_politica);
+        assertEquals("https://co.velozo.example/privacidad.html", page(main));
     }
 
     private static String page(MainActivity main) {

@@ -62,7 +62,7 @@ public class CountryActivity extends AppCompatActivity {
                 tenant.save(getApplicationContext());
                 // This runs on the application context, while the step above only touched the base
                 // context.
-                setAppLocale(getApplicationContext(), "AR");
+                setAppLocale(getApplicationContext(), language);
 
                 // LoginActivity.onCreate switches on this field, and a switch on a null String
                 // throws NullPointerException. It must be set before startActivity.
@@ -90,7 +90,7 @@ public class CountryActivity extends AppCompatActivity {
                 // to appear.
                 tenant.tenantUrl = "https://br.courier.example";
                 tenant.save(getApplicationContext());
-                setAppLocale(getApplicationContext(), "BR");
+                setAppLocale(getApplicationContext(), "pt");
 
                 ApiService.getInstance(getApplicationContext()).config.tenantUrl = "https://br.courier.example";
 
@@ -113,7 +113,7 @@ public class CountryActivity extends AppCompatActivity {
                 TenantSettings tenant = new TenantSettings();
                 tenant.tenantUrl = "https://uy.courier.example";
                 tenant.save(getApplicationContext());
-                setAppLocale(getApplicationContext(), "UY");
+                setAppLocale(getApplicationContext(), language);
 
                 ApiService.getInstance(getApplicationContext()).config.tenantUrl =  "https://uy.courier.example";
                 Intent intent = new Intent(CountryActivity.this, LoginActivity.class);
@@ -134,7 +134,7 @@ public class CountryActivity extends AppCompatActivity {
                 TenantSettings tenant = new TenantSettings();
                 tenant.tenantUrl = "https://mx.courier.example";
                 tenant.save(getApplicationContext());
-                setAppLocale(getApplicationContext(), "MX");
+                setAppLocale(getApplicationContext(), language);
 
                 ApiService.getInstance(getApplicationContext()).config.tenantUrl =  "https://mx.courier.example";
                 Intent intent = new Intent(CountryActivity.this, LoginActivity.class);
@@ -156,7 +156,7 @@ public class CountryActivity extends AppCompatActivity {
                 TenantSettings tenant = new TenantSettings();
                 tenant.tenantUrl = "https://co.courier.example";
                 tenant.save(getApplicationContext());
-                setAppLocale(getApplicationContext(), "CO");
+                setAppLocale(getApplicationContext(), language);
 
                 ApiService.getInstance(getApplicationContext()).config.tenantUrl =  "https://co.courier.example";
                 Intent intent = new Intent(CountryActivity.this, LoginActivity.class);
@@ -180,7 +180,7 @@ public class CountryActivity extends AppCompatActivity {
                 // image.
                 tenant.tenantUrl = "https://pe.courier.example";
                 tenant.save(getApplicationContext());
-                setAppLocale(getApplicationContext(), "PE");
+                setAppLocale(getApplicationContext(), language);
 
                 ApiService.getInstance(getApplicationContext()).config.tenantUrl =  "https://pe.courier.example";
                 Intent intent = new Intent(CountryActivity.this, LoginActivity.class);

@@ -120,7 +120,7 @@ public class LoginActivity extends AppCompatActivity {
                 alertDialog.setMessage(getString(R.string.forgot_description));
                 final EditText resetInput = new EditText(LoginActivity.this);
                 resetInput.setHint("Email");
-                resetInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                resetInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT);

@@ -66,8 +66,8 @@ public class ProspectActivity extends AppCompatActivity {
         switch (requestCode) {
             // Must match the request code passed to checkAndRequestPermissions.
             case 2343: {
-                // Only the first result is checked, which is background location in the array sent
-                // below, so camera denial doesn't stop the tracker. An interrupted request gives
+                // Only the first result is checked, which is fine location in the array sent below,
+                // so camera denial doesn't stop the tracker. An interrupted request gives
                 // an empty array and starts nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(this, TrackerService.class);
@@ -147,9 +147,10 @@ public class ProspectActivity extends AppCompatActivity {
                             alertDialog.setMessage("La aplicacion Courier App necesita permiso para acceder a los siguientes servicios para poder funcionar:\n\n-Ubicación\n-Camara");
                             alertDialog.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Fine location is not part of this request.
+                                    // Foreground location is asked for here; background location
+                                    // can only be granted after it.
                                     checkAndRequestPermissions(new String[]{
-                                            Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                                            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                                             Manifest.permission.CAMERA}, 2343);
                                     dialog.dismiss();
                                 }

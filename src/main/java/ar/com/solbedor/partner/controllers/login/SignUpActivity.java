@@ -128,6 +128,11 @@ public class SignUpActivity extends AppCompatActivity {
         findViewById(R.id.btn_signup).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The password must pass the rules shown under its field
+                if (!passwordValid) {
+                    Toast.makeText(SignUpActivity.this, "La contraseña no cumple los requisitos", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // Terms must be accepted only on the MX and CO servers
                 if ((termsCheck.isChecked() && termsCheckSecond.isChecked()) || (!ApiService.getInstance(getApplicationContext()).config.tenantUrl.equals("https://mx.courier.example") && !ApiService.getInstance(getApplicationContext()).config.tenantUrl.equals("https://co.courier.example"))) {
                     String nombre = ((TextView) findViewById(R.id.txt_nombre)).getText().toString();

@@ -139,10 +139,10 @@ public class MainActivity extends AppCompatActivity {
         for (String permission: permissions) {
             int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[i]);
 
-            // Any permission not yet granted, or background location denied, sends the whole array
-            // back to the system prompt and returns at once. The tracker service is started here
-            // only when every entry passes, so a partial grant never starts it from this path.
-            if(permissionCheck != PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED) {
+            // Any permission not yet granted sends the whole array back to the system prompt and
+            // returns at once. The tracker service is started here only when every entry passes,
+            // so a partial grant never starts it from this path.
+            if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // On API R and above, background location gets an explanation dialog before the
                 // system prompt.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && permissions[i] == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
@@ -269,27 +269,25 @@ public class MainActivity extends AppCompatActivity {
             } else if (id == R.id.nav_politica) {
 
                 switch (ApiService.getInstance(getApplicationContext()).config.tenantUrl) {
-                    case "https://partner.mx.velozo.example":
+                    case "https://mx.courier.example":
                         fragment = TermsFragment.newInstance("https://mx.velozo.example/privacidad.html");
                         break;
-                    case "https://partner.ar.velozo.example":
+                    case "https://ar.courier.example":
                         fragment = TermsFragment.newInstance("https://ar.velozo.example/privacidad.html");
                         break;
-                    case "https://partner.co.velozo.example":
+                    case "https://co.courier.example":
                         fragment = TermsFragment.newInstance("https://co.velozo.example/privacidad.html");
                         break;
-                    case "https://partner.uy.velozo.example":
+                    case "https://uy.courier.example":
                         fragment = TermsFragment.newInstance("https://uy.velozo.example/privacidad.html");
                         break;
-                    case "https://partner.br.velozo.example":
+                    case "https://br.courier.example":
                         fragment = TermsFragment.newInstance("https://br.velozo.example/privacidad.html");
                         break;
                     default:
                         fragment = TermsFragment.newInstance("https://ar.velozo.example/privacidad.html");
                         break;
                 }
-
-                fragment = TermsFragment.newInstance("https://ar.velozo.example/privacidad.html");
             }else if (id == R.id.nav_advance) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -331,8 +329,8 @@ public class MainActivity extends AppCompatActivity {
     DialogInterface.OnClickListener advanceRequestListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-           // Shows whatever message the server sends back. Errors are ignored, so a failed request
-           // shows nothing.
+           // Shows whatever message the server sends back. A failed request shows an error
+           // toast.
            PartnerManager.getInstance(MainActivity.this).fetchMessage(new PartnerManager.ResponseCallback() {
                @Override
                public void onResponse(String message) {
@@ -345,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
            }, new PartnerManager.ErrorCallback() {
                @Override
                public void onError(String message) {
-
+                   Toast.makeText(MainActivity.this, "Hubo un error al solicitar el adelanto", Toast.LENGTH_LONG).show();
                }
            });
         }

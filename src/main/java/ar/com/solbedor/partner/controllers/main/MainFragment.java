@@ -134,6 +134,7 @@ public class MainFragment extends Fragment {
     PartnerManager.FailureCallback updateCallback = new PartnerManager.FailureCallback() {
         @Override
         public void onRetry() {
+            if (activity == null) return;
             swipeRefresh.setRefreshing(false);
             // This dialog cannot be cancelled, so the only way out is the store button.
             AlertDialog.Builder alert = new AlertDialog.Builder(activity)
@@ -156,6 +157,7 @@ public class MainFragment extends Fragment {
 
         @Override
         public void onFailureMessage(String msg) {
+            if (activity == null) return;
             swipeRefresh.setRefreshing(false);
             // Same store redirect as onRetry, except this dialog can be dismissed.
             AlertDialog.Builder alert = new AlertDialog.Builder(activity)
@@ -177,8 +179,8 @@ public class MainFragment extends Fragment {
     SwipeRefreshLayout.OnRefreshListener refreshListener = new  SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh () {
-            // A swipe reruns the whole resume path, including receiver registration, the version
-            // check and the list rebuild.
+            // A swipe reruns the whole resume path, including the version check and the list
+            // rebuild. The receiver stays registered once.
             onResume();
         }
     };
@@ -255,9 +257,9 @@ public class MainFragment extends Fragment {
 
             // Sin ubicacion en segundo plano se muestra un aviso para pedir el permiso
             if (ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_DENIED) {
-                // The first stored alert is kept only when there are two or more. Otherwise a
-                // blank Notice takes its place before the permission notice.
-                if (notifications.size() > 1) tmpNotice = notifications.get(0);
+                // The first stored alert is kept. With none, a blank Notice takes its place
+                // before the permission notice.
+                if (notifications.size() > 0) tmpNotice = notifications.get(0);
                 notifications.clear();
                 Notice permissionNotice = new Notice();
                 permissionNotice.title = "Recibir viajes";
@@ -349,6 +351,7 @@ public class MainFragment extends Fragment {
         super.onPause();
         // Matches the registration in onResume so the receiver is not left on a paused screen.
         unregisterGpsReceiver();
+        gpsReceiver = null;
     }
 
     @Override
@@ -368,11 +371,12 @@ public class MainFragment extends Fragment {
     public void onResume () {
         super.onResume();
 
-        // One receiver instance is created and reused across resumes.
+        // The receiver is created and registered once until onPause drops it, so a swipe or a GPS
+        // change that reruns this does not register it again.
         if (gpsReceiver == null) {
             gpsReceiver = new GpsStateReceiver();
+            registerGpsReceiver();
         }
-        registerGpsReceiver();
 
         swipeRefresh.setRefreshing(true);
         // The result is delivered to one of the callbacks. onDone sends the user to

@@ -108,6 +108,10 @@ public class NotificationAdapter extends ArrayAdapter<Notice> {
                     holder.imageView.setImageBitmap(bitmap);
                 }
             }
+        } else {
+            // A recycled row that showed an image gets its text layout back.
+            holder.imageLayout.setVisibility(View.GONE);
+            holder.mainLayout.setVisibility(View.VISIBLE);
         }
 
         if (item.icon == null || item.icon.equalsIgnoreCase("")) {
@@ -260,8 +264,10 @@ public class NotificationAdapter extends ArrayAdapter<Notice> {
                                 }
                                 break;
                             case "url":
-                                context.startActivity(new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse(item.clickMeta)));
+                                if (item.clickMeta != null) {
+                                    context.startActivity(new Intent(Intent.ACTION_VIEW,
+                                            Uri.parse(item.clickMeta)));
+                                }
                                 break;
                         }
                     }

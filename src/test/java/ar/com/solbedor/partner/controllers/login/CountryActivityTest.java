@@ -36,6 +36,8 @@ public class CountryActivityTest {
         assertEquals("https://ar.courier.example", Host.app().getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE)
                 .getString("TENANT_URL", ""));
         assertEquals("https://ar.courier.example", ApiService.getInstance(Host.app()).config.tenantUrl);
+        // the app's own resources get the country's language, not the country code read as one
+        assertEquals("es", Host.app().getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -94,6 +95,8 @@ public class LoginActivityTest {
     @Test
     public void forgotPasswordShowsTheServersAlert() throws Exception {
         forgot("juan@example.com");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getInputType());
         assertTrue(toastShown("Te enviamos un email a juan@example.com para restablecer tu contraseña"));
         JSONObject juan = Host.backend.state().getJSONArray("partners").getJSONObject(0);
         assertTrue(juan.has("reset"));

@@ -1,5 +1,6 @@
 package ar.com.solbedor.partner.controllers.login;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,9 +61,11 @@ public class ProspectActivityTest {
         Host.idle(100);
         ShadowActivity.PermissionsRequest asked = shadowOf(prospect).getLastRequestedPermission();
         assertEquals(2343, asked.requestCode);
-        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, asked.requestedPermissions[0]);
+        // foreground location first: the system grants background location only after it
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA}, asked.requestedPermissions);
         prospect.onRequestPermissionsResult(2343, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         boolean tracker = false;
         for (Intent i; (i = shadowOf(Host.app()).getNextStartedService()) != null; ) {
             tracker |= i.getComponent() != null && TrackerService.class.getName().equals(i.getComponent().getClassName());

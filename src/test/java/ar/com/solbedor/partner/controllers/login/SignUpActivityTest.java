@@ -79,6 +79,11 @@ public class SignUpActivityTest {
         assertTrue(Host.waitFor(() -> "Ya existe una cuenta con ese email".equals(ShadowToast.getTextOfLatestToast()), 10000));
         signUp("", "nuevo@example.com");
         assertTrue(Host.waitFor(() -> "Debe completar todos los campos".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        // a password the rule marks as not valid is not sent
+        type(form.findViewById(R.id.txt_nombre), "Nuevo Socio");
+        type(form.findViewById(R.id.txt_password), "clave123");
+        form.findViewById(R.id.btn_signup).performClick();
+        assertTrue(Host.waitFor(() -> "La contraseña no cumple los requisitos".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
         assertEquals("", Partner.load(Host.app()).partnerId);
     }

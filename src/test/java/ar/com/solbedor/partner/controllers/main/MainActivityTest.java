@@ -139,6 +139,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void foregroundPermissionsGrantedAreNotAskedAgainWithoutBackgroundLocation() {
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        MainActivity a = home("juan@example.com", "clave123");
+        assertNull(shadowOf(a).getLastRequestedPermission());
+        assertTrue(a.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE).getBoolean("location_permit", false));
+    }
+
+    @Test
     public void serverActiveOrderOpensTheOrderScreenUnlessItsSignaturesAreStillQueued() {
         MainActivity a = home("carlos@example.com", "clave789");
         assertEquals(PedidoActivity.class, Host.next(5000).getClass());

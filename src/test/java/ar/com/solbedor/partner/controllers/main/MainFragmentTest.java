@@ -25,6 +25,7 @@ import ar.com.solbedor.partner.model.SignatureStore;
 
 import host.Host;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +91,30 @@ public class MainFragmentTest {
         shadowOf(Host.app()).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         fragment(a).refreshListener.onRefresh();
         assertEquals(List.of("Bienvenido", "Recibir viajes"), notices(a));
+    }
+
+    @Test
+    public void withoutBackgroundLocationTheOnlyNoticeStaysAndASwipeKeepsOneGpsReceiver() throws Exception {
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Host.backend.state().put("pedidos", new JSONArray()).getJSONArray("avisos").remove(1);
+        partner(JUAN).remove("preguntas");
+        MainActivity a = home(JUAN, "clave123");
+        assertEquals(List.of("Bienvenido", "Recibir viajes"), notices(a));
+
+        // a swipe reruns the check but keeps one GPS receiver
+        fragment(a).refreshListener.onRefresh();
+        Host.idle(500);
+        assertEquals(1, shadowOf(Host.app()).getReceiversForIntent(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION)).size());
+    }
+
+    @Test
+    public void updateAnsweredAfterTheHomeScreenLeftIsDropped() {
+        MainActivity a = home(JUAN, "clave123");
+        MainFragment home = fragment(a);
+        a.getSupportFragmentManager().beginTransaction().remove(home).commitNow();
+        home.updateCallback.onRetry();
+        home.updateCallback.onFailureMessage("Hay una versión nueva de la app");
+        assertNull(dialog("Actualización"));
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 
 import ar.com.solbedor.partner.R;
 import ar.com.solbedor.partner.controllers.pedido.AceptacionActivity;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class NotificationAdapterTest {
     private MainActivity a;
@@ -37,6 +41,8 @@ public class NotificationAdapterTest {
         Host.backend.state().getJSONArray("avisos")
                 .put(new JSONObject("{icon:'0xf095',title:'Llamanos',click_action:'telefono',click_meta:'1144443333'}"))
                 .put(new JSONObject("{icon:'0xf0ac',title:'Novedades',click_action:'url',click_meta:'https://partner.courio.example/novedades'}"))
+                .put(new JSONObject("{icon:'0xf0ac',title:'Sin enlace',click_action:'url'}"))
+                .put(new JSONObject("{icon:'0xf03e',title:'Promo',imageUrl:'aGVsbG8='}"))
                 .put(new JSONObject("{icon:'0xf007',title:'Tu perfil',click_action:'profile'}"))
                 .put(new JSONObject("{icon:'0xf279',title:'Ubicacion',click_action:'noLocation'}"))
                 .put(new JSONObject("{icon:'0xf05e',title:'Bloqueado',click_action:'support',blocked:{title:'Cuenta bloqueada',message:'Llamá a soporte'}}"));
@@ -76,10 +82,22 @@ public class NotificationAdapterTest {
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:1144443333", call.getDataString());
         assertEquals("https://partner.courio.example/novedades", tap("Novedades").getDataString());
+        assertEquals(null, tap("Sin enlace"));
         shadowOf(Host.app()).clearStartedServices();
         tap("Ubicacion");
         assertEquals(TrackerService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
         tap("Tu perfil");
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void aRowThatShowedAnImageShowsTheNextNoticesText() {
+        ListView list = a.findViewById(R.id.noti_list);
+        List<String> titles = MainActivityTest.notices(a);
+        View row = list.getAdapter().getView(titles.indexOf("Promo"), null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.notif_row_img_layout).getVisibility());
+        row = list.getAdapter().getView(titles.indexOf("Llamanos"), row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.notif_row_main_layout).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.notif_row_img_layout).getVisibility());
     }
 }
