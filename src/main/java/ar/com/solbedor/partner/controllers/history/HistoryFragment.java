@@ -48,6 +48,12 @@ public class HistoryFragment extends Fragment {
 
         pendingFragment = OrdersFragment.newInstance(true);
         paidFragment = OrdersFragment.newInstance(false);
+        // After a restore the pager shows the pages the child manager kept, not new ones, so
+        // those take the load callbacks.
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            if (((OrdersFragment) page).pending) pendingFragment = (OrdersFragment) page;
+            else paidFragment = (OrdersFragment) page;
+        }
 
         // Child fragment manager, so the pages are tied to this fragment's lifecycle.
         TabsAdapter adapter = new TabsAdapter(getChildFragmentManager());
@@ -71,7 +77,7 @@ public class HistoryFragment extends Fragment {
     }
 
     /**
-     * One load result is fanned out to both child lists. The children are created in onCreateView,
+     * One load result is fanned out to both child lists. The children are set in onCreateView,
      * which runs before onResume.
      */
     PartnerManager.ActionCallback successListener = new PartnerManager.ActionCallback() {
@@ -117,7 +123,7 @@ public class HistoryFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            // Returns the instances built in onCreateView, not new ones.
+            // Returns the instances onCreateView holds, not new ones.
             return fragments.get(position);
         }
 

@@ -78,6 +78,11 @@ public class OrderAdapter extends ArrayAdapter<Order> {
             if (order.subtotalAmount == 0) {
                 holder.detailAmount.setTextColor(context.getResources().getColor(R.color.dark_gray));
             }
+        } else {
+            // A recycled row may still carry an unpaid order's gray.
+            holder.friendlyName.setTextColor(context.getResources().getColor(R.color.black));
+            holder.date.setTextColor(context.getResources().getColor(R.color.black));
+            holder.amount.setTextColor(context.getResources().getColor(R.color.black));
         }
 
         // Parses UTC timestamps such as yyyy-MM-ddTHH:mm:ss.SSSZ with a literal Z. It is created

@@ -22,6 +22,7 @@ import java.util.ArrayList;
  */
 public class OrdersFragment extends Fragment {
     private ArrayList<Order> orders = new ArrayList<>();
+    boolean pending;
 
     private ListView orderList;
     private TextView totalLabel;
@@ -73,8 +74,9 @@ public class OrdersFragment extends Fragment {
             return;
         }
         errorLabel.setVisibility(View.GONE);
-        // Takes the manager's allOrders list itself, so a later reload is reflected here.
-        orders = PartnerManager.getInstance(getActivity()).allOrders;
+        // Takes the manager's unpaid or paid list itself, as the pending flag says, so a later
+        // reload is reflected here.
+        orders = pending ? PartnerManager.getInstance(getActivity()).regularOrders : PartnerManager.getInstance(getActivity()).priorityOrders;
         orderList.setAdapter(new OrderAdapter(getActivity(), R.id.order_list, orders));
 
         // Sums partnerAmount into an int. For example, 150 and 250 show "$ 400", and a zero sum
@@ -108,7 +110,7 @@ public class OrdersFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            getArguments().getBoolean("1");
+            pending = getArguments().getBoolean("1");
         }
     }
 

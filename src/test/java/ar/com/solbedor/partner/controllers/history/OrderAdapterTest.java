@@ -52,8 +52,8 @@ public class OrderAdapterTest {
         state = Host.start().state();
         main = DrawerJobsTest.main("juan@example.com", "clave123");
         DrawerJobsTest.pick(main, R.id.nav_historial);
-        assertTrue(Host.waitFor(() -> ((ListView) main.findViewById(R.id.order_list)).getChildCount() == 2, 10000));
-        ((ListView) main.findViewById(R.id.order_list)).getChildAt(1).performClick();
+        assertTrue(Host.waitFor(() -> ((ListView) main.findViewById(R.id.order_list)).getChildCount() == 1, 10000));
+        ((ListView) main.findViewById(R.id.order_list)).getChildAt(0).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Quiere agregar una imagen a este pedido?", DrawerJobsTest.message(ask));
         DrawerJobsTest.click(ask, BUTTON_POSITIVE);
