@@ -26,12 +26,13 @@ public class CheckScanActivity extends Activity implements ZBarScannerView.Resul
     public void handleResult(Result result) {
         try{
             String id = result.getContents();
-            // An empty result sends nothing. Unlike every other path, it does not call scanner.resumeCameraPreview.
+            // An empty result sends nothing and only resumes the scanner.
             if(!id.equals(""))
                 PartnerManager.getInstance(this).sendChatMessage(id, new PartnerManager.MessageCallback() {
                     @Override
                     public void onMessage(String e) {
-                        okSound.start();
+                        // the sounds are released once the screen is destroyed
+                        if (!isDestroyed()) okSound.start();
                         PartnerManager.getInstance(CheckScanActivity.this).showTopSuccessAlert(CheckScanActivity.this, e);
                         // resume scanning for the next label
                         scanner.resumeCameraPreview(CheckScanActivity.this);
@@ -39,13 +40,15 @@ public class CheckScanActivity extends Activity implements ZBarScannerView.Resul
                 }, new PartnerManager.ErrorCallback() {
                     @Override
                     public void onError(String e) {
-                        errorSound.start();
+                        if (!isDestroyed()) errorSound.start();
                         PartnerManager.getInstance(CheckScanActivity.this).showTopAlert(CheckScanActivity.this, e);
                         // scanner.resumeCameraPreview is called on both success and error, so the next label is
                         // handled whatever the server answered.
                         scanner.resumeCameraPreview(CheckScanActivity.this);
                     }
                 });
+            else
+                scanner.resumeCameraPreview(this);
         }
         catch (Exception e){
             Toast.makeText(this, "Error al enviar la etiqueta", Toast.LENGTH_LONG).show();
@@ -75,5 +78,12 @@ public class CheckScanActivity extends Activity implements ZBarScannerView.Resul
         super.onResume();
         scanner.setResultHandler(this);
         scanner.startCamera();
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        okSound.release();
+        errorSound.release();
     }
 }

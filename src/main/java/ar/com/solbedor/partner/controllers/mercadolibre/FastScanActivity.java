@@ -44,6 +44,7 @@ public class FastScanActivity extends Activity implements ZBarScannerView.Result
 
     private ZBarScannerView scanner;
     MediaPlayer okSound;
+    MediaPlayer errorSound;
     ArrayList<AddressStatus> tags;
     ScannedTagAdapter adapter;
     private ListView listView;
@@ -104,6 +105,7 @@ public class FastScanActivity extends Activity implements ZBarScannerView.Result
         @Override
         public void onError(String e) {
             progressDialog.dismiss();
+            Toast.makeText(FastScanActivity.this, e, Toast.LENGTH_LONG).show();
             findViewById(R.id.btn_start).setEnabled(true);
             ((Button) findViewById(R.id.btn_start)).setBackgroundColor(getResources().getColor(R.color.green_btn));
 
@@ -177,6 +179,8 @@ public class FastScanActivity extends Activity implements ZBarScannerView.Result
                     scanner.resumeCameraPreview(this);
 
             }
+            else
+                scanner.resumeCameraPreview(this);
         }
         catch (Exception e){
             Toast.makeText(this, "Error al enviar la etiqueta", Toast.LENGTH_LONG).show();
@@ -184,17 +188,17 @@ public class FastScanActivity extends Activity implements ZBarScannerView.Result
         }
     }
     /**
-     * Parses the whole scanned text as one JSON value, such as an object or a number, and fails if
-     * anything follows it. For example, {"id":5}x yields the object, then nextClean returns 'x',
-     * so this throws and the caller keeps the raw text instead. nextClean returns 0 only at end of
-     * input.
+     * Parses the whole scanned text as one JSON value, such as an object, and fails if anything
+     * follows it. For example, {"id":5}x yields the object, then nextClean returns 'x', so this
+     * throws and the caller keeps the raw text instead. nextClean returns 0 only at end of input.
+     * A number gives back the text itself, so 0044 keeps its zeros.
      */
     private static Object parseTagValue(String text) throws JSONException {
         JSONTokener tokener = new JSONTokener(text);
         Object value = tokener.nextValue();
         if (tokener.nextClean() != 0)
             throw new JSONException("Unexpected content after tag value");
-        return value;
+        return value instanceof Number ? text : value;
     }
 
     @Override
@@ -218,7 +222,7 @@ public class FastScanActivity extends Activity implements ZBarScannerView.Result
         formats.add(BarcodeFormat.UPCA);
         scanner.setFormats(formats);
         okSound = MediaPlayer.create(this, R.raw.ok);
-        MediaPlayer.create(this, R.raw.no);
+        errorSound = MediaPlayer.create(this, R.raw.no);
 
         listView = (ListView) findViewById(R.id.list);
         countLabel = (TextView) findViewById(R.id.cantidad);
@@ -375,5 +379,12 @@ public class FastScanActivity extends Activity implements ZBarScannerView.Result
         countLabel.setText(tags.size() + " etiquetas escaneadas");
         adapter = new ScannedTagAdapter(this, R.id.list, tags);
         listView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        okSound.release();
+        errorSound.release();
     }
 }

@@ -21,7 +21,9 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +72,19 @@ public class CheckScanActivityTest {
         assertEquals(a.getColor(R.color.colorPrimaryDark), check("4412"));
         assertTrue(playing(a.errorSound));
         assertTrue(((ZBarScannerView) content.getChildAt(0)).scan("4413", BarcodeFormat.CODE128));
+    }
+
+    @Test
+    public void closingReleasesTheSoundsAndALateReplyPlaysNone() {
+        ActivityController<CheckScanActivity> c = Robolectric.buildActivity(CheckScanActivity.class,
+                new Intent(Host.app(), CheckScanActivity.class)).setup();
+        ViewGroup view = c.get().findViewById(android.R.id.content);
+        assertTrue(((ZBarScannerView) view.getChildAt(0)).scan("4412", BarcodeFormat.CODE128));
+        // as a phone does, a released player refuses to start
+        shadowOf(c.get().okSound).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(c.get().okSound).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(c.get().errorSound).getState());
+        assertTrue(Host.waitFor(() -> view.getChildCount() > 1, 10000));
     }
 }

@@ -181,5 +181,9 @@ public class FastScanActivityTest {
         assertTrue(a.findViewById(R.id.btn_start).isEnabled());
         assertEquals(progress, dialog());
         assertEquals("1 etiquetas escaneadas", count(a));
+
+        // a label of digits keeps its leading zeros
+        scan(a, "004412");
+        assertTrue(Host.waitFor(() -> Host.texts(a).contains("004412"), 5000));
     }
 }
