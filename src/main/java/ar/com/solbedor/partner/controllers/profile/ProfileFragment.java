@@ -229,6 +229,8 @@ public class ProfileFragment extends Fragment {
     PartnerManager.ActionCallback successCallback = new PartnerManager.ActionCallback() {
         @Override
         public void onAction() {
+            // A reply can come after the screen was left; there is nothing to show then.
+            if (getActivity() == null) return;
             refreshLayout.setRefreshing(false);
             scrollView.fullScroll(scrollView.FOCUS_UP);
             populateFields();
@@ -242,6 +244,7 @@ public class ProfileFragment extends Fragment {
     PartnerManager.ErrorCallback errorCallback = new PartnerManager.ErrorCallback() {
         @Override
         public void onError(String msg) {
+            if (getActivity() == null) return;
             refreshLayout.setRefreshing(false);
             Toast.makeText(getActivity(), "error de conexi\u00f3n", Toast.LENGTH_LONG).show();
             disableEditing();
@@ -258,10 +261,10 @@ public class ProfileFragment extends Fragment {
             return;
         }
 
-        // The CUIT length check runs only for this base URL. An empty value passes, lengths 1 to 9
-        // are rejected, and 10 or more pass.
+        // The CUIT length check runs only for this base URL. An empty value passes, and otherwise
+        // only 11 digits pass.
         if("https://ar.courier.example".equals(PartnerManager.getInstance(getContext()).serverConfig.tenantUrl)){
-            if((cuitEdit.getText().length() > 0) && cuitEdit.getText().length() < 10){
+            if((cuitEdit.getText().length() > 0) && cuitEdit.getText().length() != 11){
                 Toast.makeText(getContext(), "El CUIT deben ser 11 numeros", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -422,6 +425,7 @@ public class ProfileFragment extends Fragment {
             PartnerManager.getInstance(getContext()).fetchMessage(new PartnerManager.ResponseCallback() {
                 @Override
                 public void onResponse(String message) {
+                    if (getActivity() == null) return;
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                     alert.setMessage(message);
                     alert.setPositiveButton("OK", null);
@@ -633,8 +637,17 @@ public class ProfileFragment extends Fragment {
                 builder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             // OK keeps the in-place changes that the dialog already made to
-                            // vehicleSelected.
-                            public void onClick(DialogInterface dialog, int id) { }
+                            // vehicleSelected. Once populateFields has mapped it to the server's
+                            // vehicles, they take those changes, so the list and the save show them.
+                            public void onClick(DialogInterface dialog, int id) {
+                                if (vehicleAdapter != null) {
+                                    List<ProfileItem> items = dataManager.partnerProfile.vehicles;
+                                    for (int i = 0; i < vehicleSelected.length && i < items.size(); i++) {
+                                        if (vehicleSelected[i] != selectedBackup[i]) items.get(i).value = vehicleSelected[i];
+                                    }
+                                    vehicleAdapter.notifyDataSetChanged();
+                                }
+                            }
 
                         });
                 builder.setNegativeButton("Cancelar",

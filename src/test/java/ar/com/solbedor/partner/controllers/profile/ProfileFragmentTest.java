@@ -28,6 +28,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
+
 import ar.com.solbedor.partner.R;
 import ar.com.solbedor.partner.api.PartnerManager;
 import ar.com.solbedor.partner.controllers.main.DrawerJobsTest;
@@ -111,6 +113,12 @@ public class ProfileFragmentTest {
         plate.setText("XY987ZW");
         plate.onEditorAction(EditorInfo.IME_ACTION_DONE);
         row(3).findViewById(R.id.profile_check).performClick();
+        // the vehicle dialog too: Moto unticked there
+        view(R.id.profile_vehicles_txt).performClick();
+        AlertDialog vehicles = ShadowAlertDialog.getLatestAlertDialog();
+        Host.idle(100);
+        vehicles.getListView().performItemClick(null, 0, 0);
+        click(vehicles, BUTTON_POSITIVE);
         juan.put("foto", png());
         pencil();
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
@@ -118,6 +126,7 @@ public class ProfileFragmentTest {
         click(save, BUTTON_POSITIVE);
         assertTrue(Host.waitFor(() -> !editing() && "1144445555".equals(text(R.id.txt_phone)), 10000));
         assertEquals("1144445555", juan.getString("phone"));
+        assertFalse(juan.getJSONArray("vehiculos").getJSONObject(0).getBoolean("value"));
         assertTrue(juan.getJSONArray("vehiculos").getJSONObject(1).getBoolean("value"));
         assertEquals("XY987ZW", juan.getJSONArray("others").getJSONObject(1).getString("sValue"));
         assertTrue(Host.waitFor(() -> "XY987ZW".equals(((EditText) row(1).findViewById(R.id.row_profile_edit_field)).getText().toString()), 5000));
@@ -159,6 +168,16 @@ public class ProfileFragmentTest {
         view(R.id.btn_save).performClick();
         assertTrue(Host.waitFor(() -> "error de conexión".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(editing());
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheProfileIsDropped() {
+        ((ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).refreshListener.onRefresh();
+        // the drawer's history entry, taken before the reply comes
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_historial, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(Host.waitFor(() -> ((ListView) main.findViewById(R.id.order_list)).getChildCount() == 1, 10000));
+        Host.idle(1000);
     }
 
     @Test
