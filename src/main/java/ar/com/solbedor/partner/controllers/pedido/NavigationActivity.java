@@ -115,7 +115,7 @@ public class NavigationActivity extends AppCompatActivity
     /**
      * Marker icons filled by loadMarkerImage and read by full-list index.
      */
-    ArrayList<BitmapDescriptor> markerIcons = new ArrayList<>();
+    HashMap<Integer, BitmapDescriptor> markerIcons = new HashMap<>();
 
     private AddressListAdapter.AddressActionListener itemListener = new AddressListAdapter.AddressActionListener()
     {
@@ -125,9 +125,9 @@ public class NavigationActivity extends AppCompatActivity
         {
 
             selectedIndex = position;
-            // selectedOrderId is read from the full list at the list position, before the
-            // route-mode remapping below.
-            selectedOrderId = repository.routeData.destinations.get(position).id;
+            // selectedOrderId is read from the list the position indexes: pendingOrders in route
+            // mode, the full list otherwise.
+            selectedOrderId = (routeMode ? pendingOrders : repository.routeData.destinations).get(position).id;
             markersReady = true;
             repository.selectedIndex = position;
 
@@ -178,6 +178,7 @@ public class NavigationActivity extends AppCompatActivity
             }
 
             Destination dest = repository.routeData.destinations.get(position);
+            selectedOrderId = dest.id;
 
             // delivered is passed on as the "delivered" extra when onFinished opens FirmaActivity.
             delivered = dest.delivered;
@@ -233,6 +234,11 @@ public class NavigationActivity extends AppCompatActivity
 
             CameraUpdate frompos;
             Point currentPosition;
+
+            if (map == null)
+            {
+                return;
+            }
 
             if (routeMode)
             {
@@ -461,8 +467,8 @@ public class NavigationActivity extends AppCompatActivity
             {
                 routeMode = isChecked;
 
-                // If map is still null, switching on takes the else branch: the full list is shown
-                // while routeMode is already true, and refreshMap returns at once.
+                // If map is still null, switching on takes the else branch: the pending list is
+                // shown, and refreshMap returns at once.
                 if (isChecked && map != null)
                 {
 
@@ -492,7 +498,7 @@ public class NavigationActivity extends AppCompatActivity
 
                             Log.i("foreignIndex: ", " " + foreignIndex);
                             Log.i("markers2 size", " " + markerIcons.size());
-                            if (markerIcons.size() > foreignIndex)
+                            if (markerIcons.containsKey(foreignIndex))
                             {
                                 GoogleMap gmap = map;
 
@@ -545,7 +551,7 @@ public class NavigationActivity extends AppCompatActivity
                 }
                 else
                 {
-                    AddressListAdapter adapter = new AddressListAdapter(NavigationActivity.this, R.id.lst_address, repository.routeData.destinations, routeMode, repository);
+                    AddressListAdapter adapter = new AddressListAdapter(NavigationActivity.this, R.id.lst_address, routeMode ? pendingOrders : repository.routeData.destinations, routeMode, repository);
                     adapter.setListener(itemListener);
 
                     orderListView.setAdapter(adapter);
@@ -584,10 +590,14 @@ public class NavigationActivity extends AppCompatActivity
                         firstCameraMove = true;
                         drawerToggle.setText(getResources().getString(R.string.icon_chevron_up));
 
-                        Point currentPosition = map.getProjection().toScreenLocation(new LatLng(repository.partnerProfile.latitude, repository.partnerProfile.longitude));
-                        currentPosition.set(currentPosition.x, currentPosition.y);
-                        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(map.getProjection().fromScreenLocation(currentPosition), 12);
-                        map.animateCamera(update);
+                        // Before the map is ready there is no camera to move.
+                        if (map != null)
+                        {
+                            Point currentPosition = map.getProjection().toScreenLocation(new LatLng(repository.partnerProfile.latitude, repository.partnerProfile.longitude));
+                            currentPosition.set(currentPosition.x, currentPosition.y);
+                            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(map.getProjection().fromScreenLocation(currentPosition), 12);
+                            map.animateCamera(update);
+                        }
                         // setChecked notifies the listener only when the state actually changes.
                         // Reaching STATE_COLLAPSED from route mode therefore turns route mode off
                         // and reloads the full list; in full-list mode nothing more happens.
@@ -599,15 +609,18 @@ public class NavigationActivity extends AppCompatActivity
                     case BottomSheetBehavior.STATE_EXPANDED:
 
                         drawerToggle.setText(getResources().getString(R.string.icon_chevron_down));
-                        currentPosition = map.getProjection().toScreenLocation(new LatLng(repository.partnerProfile.latitude, repository.partnerProfile.longitude));
-                        currentPosition.set(currentPosition.x - 40, currentPosition.y + 400);
-
-                        // The camera is recentred on expansion only when there are more than four
-                        // destinations.
-                        if (repository.routeData.destinations.size() > 4)
+                        if (map != null)
                         {
-                            update = CameraUpdateFactory.newLatLngZoom(map.getProjection().fromScreenLocation(currentPosition), 12);
-                            map.animateCamera(update);
+                            Point currentPosition = map.getProjection().toScreenLocation(new LatLng(repository.partnerProfile.latitude, repository.partnerProfile.longitude));
+                            currentPosition.set(currentPosition.x - 40, currentPosition.y + 400);
+
+                            // The camera is recentred on expansion only when there are more than four
+                            // destinations.
+                            if (repository.routeData.destinations.size() > 4)
+                            {
+                                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(map.getProjection().fromScreenLocation(currentPosition), 12);
+                                map.animateCamera(update);
+                            }
                         }
 
                         TextView countText = (TextView)findViewById(R.id.lbl_count);
@@ -763,6 +776,7 @@ public class NavigationActivity extends AppCompatActivity
         // markers is emptied so that its positions line up with markerIndex in the loop below, one
         // entry per destination in list order. markers.get(betterIndex) relies on this.
         markers.clear();
+        boundsBuilder = new LatLngBounds.Builder();
         //refreshing existing markers
         int actualIndex = 0;
         if (routeMode)
@@ -781,7 +795,7 @@ public class NavigationActivity extends AppCompatActivity
                         foreignIndex = repository.routeData.destinations.indexOf(dest);
                     }
 
-                    if (markerIcons.size() > foreignIndex)
+                    if (markerIcons.containsKey(foreignIndex))
                     {
 
                         GoogleMap gmap = map;
@@ -878,9 +892,9 @@ public class NavigationActivity extends AppCompatActivity
 
                 markers.add(m1);
                 boundsBuilder.include(m1.getPosition());
-                // boundsBuilder is a field that is never reset, so the bounds cover every position
-                // included since the activity was created, earlier partner positions among them.
-                // The catch also covers newLatLngBounds failing before the map has been laid out.
+                // boundsBuilder is renewed at the top of refreshMap, so the bounds cover this
+                // call's destinations and partner position. The catch also covers newLatLngBounds
+                // failing before the map has been laid out.
                 CameraUpdate update = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 100);
 
                 map.animateCamera(update);
@@ -935,8 +949,8 @@ public class NavigationActivity extends AppCompatActivity
                     for (Destination dest : orders)
                     {
 
-                        // The thread only starts one request per destination index. markerIcons
-                        // grows by add() as each load completes.
+                        // The thread only starts one request per destination index. Each load
+                        // puts its icon in markerIcons under that index as it completes.
                         loadMarkerImage(markerIndex);
                         markerIndex++;
                     }
@@ -986,40 +1000,39 @@ public class NavigationActivity extends AppCompatActivity
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     Log.i("navtrace", "load failed");
-                    iconLoadCount++;
-                    return false;
+                    // A failed download counts like the others, with the default pin as its icon.
+                    return onResourceReady(BitmapFactory.decodeResource(getResources(), R.mipmap.pinb), model, target, DataSource.LOCAL, isFirstResource);
                 }
 
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     if (markerIcons == null)
                     {
-                        markerIcons = new ArrayList<>();
+                        markerIcons = new HashMap<>();
                     }
 
                     // Destinations no longer pending get the local grey pin, scaled to 65x90,
-                    // instead of the downloaded image, and return before the completion check.
-                    // Pending ones use the download scaled to 75x100.
+                    // instead of the downloaded image. Pending ones use the download scaled to
+                    // 75x100.
                     if (!repository.routeData.destinations.get(position).active)
                     {
                         Bitmap markerImage1 = BitmapFactory.decodeResource(getResources(), R.mipmap.pin_gris);
 
                         Bitmap markerImage0 = Bitmap.createScaledBitmap(markerImage1, 65, 90, false);
 
-                        markerIcons.add(BitmapDescriptorFactory.fromBitmap(markerImage0));
-
-                        iconLoadCount++;
-                        return false;
+                        markerIcons.put(position, BitmapDescriptorFactory.fromBitmap(markerImage0));
                     }
-                    Bitmap markerImage0 = Bitmap.createScaledBitmap(resource, 75, 100, false);
+                    else
+                    {
+                        Bitmap markerImage0 = Bitmap.createScaledBitmap(resource, 75, 100, false);
 
-                    markerIcons.add(BitmapDescriptorFactory.fromBitmap(markerImage0));
+                        markerIcons.put(position, BitmapDescriptorFactory.fromBitmap(markerImage0));
+                    }
 
                     iconLoadCount++;
-                    // Only successful loads reach this check, because onLoadFailed and the catch
-                    // below raise iconLoadCount without testing it. With five destinations the
-                    // condition holds at a count of 4, or at 6 and above.
-                    if (iconLoadCount == (repository.routeData.destinations.size() - 1) || iconLoadCount > repository.routeData.destinations.size())
+                    // Every load of the round reaches this check, failed ones through onLoadFailed.
+                    // With five destinations the condition holds once the fifth has completed.
+                    if (iconLoadCount >= repository.routeData.destinations.size())
                     {
 
                         //Aqui termine el dowload de imagenes.

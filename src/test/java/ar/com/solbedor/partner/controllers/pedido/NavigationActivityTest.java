@@ -1,6 +1,7 @@
 package ar.com.solbedor.partner.controllers.pedido;
 
 import static ar.com.solbedor.partner.controllers.pedido.PedidoActivityTest.order;
+import static ar.com.solbedor.partner.controllers.pedido.PedidoActivityTest.pm;
 import static ar.com.solbedor.partner.controllers.pedido.PedidoActivityTest.stop;
 import static ar.com.solbedor.partner.controllers.pedido.PedidoActivityTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -117,12 +118,34 @@ public class NavigationActivityTest {
     }
 
     @Test
+    public void beforeTheMapIsReadyTheSheetAndRouteModeWorkAndAProblemNamesItsStop() throws Exception {
+        // the map never gets ready here; the pending stop gets a problem question
+        stop("o-5002", 1).put("preguntaProblema", stop("o-5001", 1).get("preguntaProblema"));
+        pm().loadRoute(route.orderStateCallback);
+        assertTrue(Host.waitFor(() -> pm().routeData.destinations.get(1).problemQuestion != null, 10000));
+        drain();
+
+        route.findViewById(R.id.navi_tab_drawer).performClick();
+        Host.idle(1000);
+        tapInRow(route, 1, R.id.textos);
+
+        route.findViewById(R.id.navi_switch_active).performClick();
+        ListView list = route.findViewById(R.id.lst_address);
+        assertEquals(1, list.getAdapter().getCount());
+        tapInRow(route, 0, R.id.lbl_problema);
+        Intent problem = started();
+        assertEquals(ArbolActivity.class.getName(), problem.getComponent().getClassName());
+        assertEquals("d-4", problem.getStringExtra("destinoId"));
+    }
+
+    @Test
     public void signingAStopQueuesItAndAnEmptyRouteGoesBackToTheStart() throws Exception {
         drain();
         tapInRow(route, 1, R.id.lbl_firma);
         Activity firma = Host.next(10000);
         assertEquals(FirmaActivity.class, firma.getClass());
         assertEquals("Perú 500", ((TextView) firma.findViewById(R.id.lbl_address)).getText().toString());
+        assertEquals("d-4", firma.getIntent().getStringExtra("destinoId"));
         ((TextView) firma.findViewById(R.id.firmante)).setText("Pedro Díaz");
         firma.findViewById(R.id.btn_firmar).performClick();
         assertTrue(firma.isFinishing());
