@@ -160,7 +160,8 @@ public class AddressListAdapter extends ArrayAdapter<Destination> {
       resultText += iconDate;
     }
 
-    holder.iconLabel.setText(address.state);
+    // The composed icons take the label; a destination with neither flag shows its status.
+    holder.iconLabel.setText(resultText.equals("") ? address.state : resultText);
 
     // Status must not be null. It is trimmed and lowercased before matching, and any other value
     // gets the signed color.
@@ -222,14 +223,19 @@ public class AddressListAdapter extends ArrayAdapter<Destination> {
 
       }
 
-      // time and distance must be non-null. They are shown only for active destinations.
+      // time and distance must be non-null. They are shown only for active destinations, and
+      // hidden otherwise, since a recycled row may still show the previous row's.
       if (!addresses.get(position).time.equals("") && address.active) {
         holder.timeLabel.setVisibility(View.VISIBLE);
         holder.timeLabel.setText(addresses.get(position).time);
+      } else {
+        holder.timeLabel.setVisibility(View.GONE);
       }
       if (!addresses.get(position).distance.equals("") && address.active) {
         holder.distanceLabel.setVisibility(View.VISIBLE);
         holder.distanceLabel.setText(addresses.get(position).distance);
+      } else {
+        holder.distanceLabel.setVisibility(View.GONE);
       }
 
       // Replaces the pin loaded above, indexing by the destination's place in the session route
@@ -256,6 +262,8 @@ public class AddressListAdapter extends ArrayAdapter<Destination> {
     holder.address.setText(address.name + " -- " + address.door);
     if (address.locality != null) {
       holder.locality.setText(address.locality);
+    } else {
+      holder.locality.setText("");
     }
 
     holder.info.setText(address.contact);
