@@ -154,7 +154,8 @@ public class ArbolActivity extends AppCompatActivity {
                             @Override
                             public void accept(JSONObject response) {
 
-                                // A response without "message" makes getString throw, which
+                                // The message dialog ends this screen once it is closed. A
+                                // response without "message" makes getString throw, which
                                 // finishes this screen.
                                 try {
                                     String message = response.getString("message");
@@ -163,6 +164,7 @@ public class ArbolActivity extends AppCompatActivity {
                                     builder.setMessage(message);
                                     builder.setTitle("");
                                     builder.setPositiveButton("ok", null);
+                                    builder.setOnDismissListener(dialog -> finish());
                                     builder.create();
                                     builder.show();
                                 } catch (Exception e) {
@@ -235,6 +237,11 @@ public class ArbolActivity extends AppCompatActivity {
                 if (isOutOfOrder && questionO.questionText.equals("")) {
                     Log.i("solbedorOut", "outoforder");
                     this.startActivity(new Intent(ArbolActivity.this, SplashActivity.class));
+                }
+
+                // An endpoint sent from this screen keeps it, and its progress, until the reply.
+                if (!isFinishing() && !isOutOfOrder && questionO.endpoint != null && !questionO.endpoint.equals("")) {
+                    return;
                 }
 
                 if (null != progressDialog && progressDialog.isShowing()) {

@@ -130,5 +130,14 @@ public class ArbolActivityTest {
         shadowOf(question).receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertTrue(Host.texts(question).contains("Ha ocurrido un error capturando la imagen"));
         assertEquals(1, SignatureStore.load(Host.app()).size());
+
+        // an answer sent to the server keeps the screen until its reply has been read
+        question = ask("{'pregunta': '¿Esperás?', 'si': {'trigger': 'Sí', 'pregunta': '', 'endpoint': 'esperar'}}", false);
+        answer(question, true);
+        assertFalse(question.isFinishing());
+        assertTrue(Host.waitFor(() -> "Registramos tu respuesta".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
+        PedidoActivityTest.tap(ShadowAlertDialog.getLatestAlertDialog(), android.app.AlertDialog.BUTTON_POSITIVE);
+        assertTrue(question.isFinishing());
     }
 }
