@@ -214,10 +214,14 @@ public class FirmaActivity extends AppCompatActivity {
 
         if (isNavigation) {
             // In navigation mode the order comes from the route stop at selectedIndex, and only
-            // when that index is within the stops list. Otherwise it is the indexed destination of
-            // the active order.
+            // when that index is within the stops list; past its end there is no stop to sign and
+            // the screen closes. Otherwise it is the indexed destination of the active order.
             if (pedidoRepository.selectedIndex < pedidoRepository.routeData.destinations.size())
                 pedido = PartnerManager.getInstance(getApplicationContext()).routeData.destinations.get(pedidoRepository.selectedIndex);
+            else {
+                finish();
+                return;
+            }
         } else
             pedido = PartnerManager.getInstance(getApplicationContext()).activeOrder.destinations.get(index);
 
@@ -338,7 +342,9 @@ public class FirmaActivity extends AppCompatActivity {
             firmanteInput.requestFocus();
             // When the ID field is hidden, the name is the last input, so the keyboard shows Done.
             firmanteInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-            mostrarTeclado(firmanteInput);
+            // Without a signature the keyboard was already toggled on above.
+            if (isFirma)
+                mostrarTeclado(firmanteInput);
         }
 
     }
@@ -436,8 +442,9 @@ public class FirmaActivity extends AppCompatActivity {
         public void onClick(final View v) {
 
             final String firmante = ((TextView) findViewById(R.id.firmante)).getText().toString();
-            // A signer name is demanded before the signature or ID is looked at.
-            if (firmante.equalsIgnoreCase("")) {
+            // When the name field is shown, a signer name is demanded before the signature or ID
+            // is looked at.
+            if (isNombre && firmante.equalsIgnoreCase("")) {
                 Toast.makeText(FirmaActivity.this, "Agregue la aclaracion", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -477,7 +484,7 @@ public class FirmaActivity extends AppCompatActivity {
                 if (isNavigation) {
                     // Only onNext re-enables push and resets the route selection before closing,
                     // and onRetry just closes. After onAllDone, onFinished or an error the screen
-                    // stays open.
+                    // stays open; an error is shown at the top.
                     pedidoRepository.signDestination(firma, firmante, dni, "", 9999,
                             true, new PartnerManager.SignatureCallback() {
                                 @Override
@@ -504,7 +511,7 @@ public class FirmaActivity extends AppCompatActivity {
                             }, new PartnerManager.ErrorCallback() {
                                 @Override
                                 public void onError(String message) {
-
+                                    pedidoRepository.showTopAlert(FirmaActivity.this, message);
                                 }
                             });
                 } else {
@@ -534,7 +541,7 @@ public class FirmaActivity extends AppCompatActivity {
                             }, new PartnerManager.ErrorCallback() {
                                 @Override
                                 public void onError(String message) {
-
+                                    pedidoRepository.showTopAlert(FirmaActivity.this, message);
                                 }
                             });
                 }

@@ -92,12 +92,34 @@ public class FirmaActivityTest {
         Bitmap signature = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(300, signature.getWidth());
         assertEquals(300, signature.getHeight());
-        // the last stop: the order is done on the phone
+        // the last stop: the order is done on the phone, so a second tap fails, and says so
         assertEquals("", pm().activeOrder.id);
+        confirm.performClick();
+        assertTrue(Host.texts(firma).contains("\nCourio"));
 
         FirmaServiceTest.upload();
         assertEquals("Entregado", stop("o-5002", 1).get("estado"));
         assertEquals("Finalizado", order("o-5002").get("estado"));
+    }
+
+    @Test
+    public void aStopThatAsksNoNameIsSignedWithoutOneAndARouteStopGoneIsNotSigned() throws Exception {
+        stop("o-5002", 1).put("layoutFirma", false).put("layoutNombre", false).put("layoutDni", true);
+        PedidoActivityTest.openOrder().findViewById(R.id.btn_navi).performClick();
+        Host.next(10000);
+        assertTrue(Host.waitFor(() -> pm().routeData.destinations.size() == 2, 10000));
+        // a stop picked on the route before the route shrank
+        pm().selectedIndex = pm().routeData.destinations.size();
+        Intent onRoute = new Intent(Host.app(), FirmaActivity.class).putExtra("isNavigation", true);
+        // a screen finished in onCreate goes straight to onDestroy
+        assertTrue(Robolectric.buildActivity(FirmaActivity.class, onRoute).create().get().isFinishing());
+
+        // as the question screen's "sign" answer opens it
+        FirmaActivity firma = Host.launch(FirmaActivity.class, new Intent(Host.app(), FirmaActivity.class).putExtra("index", 1));
+        assertEquals(View.GONE, firma.findViewById(R.id.firmante).getVisibility());
+        ((TextView) firma.findViewById(R.id.dni)).setText("30111222");
+        firma.findViewById(R.id.btn_firmar).performClick();
+        assertEquals("o-5002 d-4  30111222  SIGNATURE", describe(queued()));
     }
 
     @Test
