@@ -190,13 +190,12 @@ public class PedidoActivity extends AppCompatActivity
     };
 
     private void requestLocationPermissions(String[] permissions, int callbackId) {
-        // Only the first permission decides whether a request is made. When the request is sent,
-        // the tracker service starts later from onRequestPermissionsResult instead of here.
+        // Only the first permission decides whether a request is made, after an earlier denial
+        // too. When the request is sent, the tracker service starts later from
+        // onRequestPermissionsResult instead of here.
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-                ActivityCompat.requestPermissions(this, permissions, callbackId);
-                return;
-            }
+            ActivityCompat.requestPermissions(this, permissions, callbackId);
+            return;
         }
         startService(new Intent(this, TrackerService.class));
     }
@@ -872,7 +871,7 @@ public class PedidoActivity extends AppCompatActivity
                         .setPositiveButton("En camino", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                tripManager.fetchData(nextDestination.id, new PartnerManager.ResultCallback<JSONObject>() {
+                                tripManager.fetchData(tripManager.activeOrder.destinations.get(position).id, new PartnerManager.ResultCallback<JSONObject>() {
                                     @Override
                                     public void onResult(JSONObject response) {
                                         dialogInterface.dismiss();

@@ -103,6 +103,32 @@ public class PedidoActivityTest {
         }
         a.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(TrackerService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
+
+        // denied once: it is asked again, not tracked without it
+        shadowOf(Host.app().getPackageManager()).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], true);
+        a = Host.launch(PedidoActivity.class, new Intent(Host.app(), PedidoActivity.class));
+        assertNotNull(shadowOf(a).getLastRequestedPermission());
+        assertNull(shadowOf(Host.app()).getNextStartedService());
+    }
+
+    @Test
+    public void rowsShowTheirIconsAndOnlyTheirOwnTimeOnTheRoute() throws Exception {
+        stop("o-5002", 1).put("tiempo", "8 min").put("distancia", "2 km");
+        PedidoActivity a = openOrder();
+        ListView list = a.findViewById(R.id.lst_address);
+        ((Destination) list.getAdapter().getItem(1)).showTextIcon = true;
+        assertEquals("\uf044", ((android.widget.TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.lbl_icon)).getText().toString());
+
+        a.findViewById(R.id.btn_navi).performClick();
+        Activity route = Host.next(10000);
+        ListView stops = route.findViewById(R.id.lst_address);
+        assertTrue(Host.waitFor(() -> stops.getAdapter() != null && stops.getAdapter().getCount() == 2, 10000));
+        View row = stops.getAdapter().getView(1, null, stops);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.row_navi_time).getVisibility());
+        // the delivered stop, drawn in the same recycled row
+        stops.getAdapter().getView(0, row, stops);
+        assertEquals(View.GONE, row.findViewById(R.id.row_navi_time).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.row_navi_distance).getVisibility());
     }
 
     @Test
@@ -162,6 +188,13 @@ public class PedidoActivityTest {
         a.findViewById(R.id.btn_puerta).performClick();
         assertEquals("d-3", SignatureStore.load(Host.app()).get(0).destinationId);
         assertEquals(1, pm().activeOrder.index);
+
+        // asked for a later stop, that stop is the one marked
+        a.confirmNextDestination(2);
+        AlertDialog later = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(later).getMessage().toString().contains("Florida"));
+        tap(later, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Host.waitFor(() -> "En camino".equals(stop("o-5002", 2).optString("estado")), 10000));
     }
 
     @Test
