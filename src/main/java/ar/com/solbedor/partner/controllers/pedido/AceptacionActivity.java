@@ -102,7 +102,7 @@ public class AceptacionActivity extends AppCompatActivity {
 
         if(vibrator == null)
             vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
-        vibrator.vibrate(order.duration);
+        vibrator.vibrate(order.duration * 1000L);
 
         AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         // Raises the music stream to its maximum so the looping beep is heard. The previous volume
@@ -144,6 +144,8 @@ public class AceptacionActivity extends AppCompatActivity {
         autoRejectHandler = new Handler();
         autoRejectHandler.postDelayed(autoRejectRunnable = new Runnable() {
             public void run() {
+                // An answer already sent (its progress showing) decides the offer instead.
+                if (progressDialog != null) return;
                 PartnerManager.getInstance(getApplicationContext()).rejectOrder(order.orderId);
                 finish();
             }
@@ -266,9 +268,11 @@ public class AceptacionActivity extends AppCompatActivity {
         if(enableButtonsHandler != null && enableButtonsRunnable != null) enableButtonsHandler.removeCallbacks(enableButtonsRunnable);
 
         // Overwrites the stored order with a fresh Order2, so the saved data no longer describes
-        // this offer after the screen closes.
-        order = new Order2();
-        order.save(getApplicationContext());
+        // this offer after the screen closes. A screen recreated (say on rotation) keeps it.
+        if (isFinishing()) {
+            order = new Order2();
+            order.save(getApplicationContext());
+        }
 
         // Dismissing the dialog here keeps it from outliving the activity window.
         if(progressDialog != null) progressDialog.dismiss();

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,6 +115,9 @@ public class AceptacionActivityTest {
         buttons(a);
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_accept).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_reject).getVisibility());
+        // the screen made again, as on a rotation, still shows the offer
+        AceptacionActivity turned = Robolectric.buildActivity(AceptacionActivity.class, a.getIntent()).setup().recreate().get();
+        assertTrue(Host.texts(turned).contains("Av. Corrientes 1234"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
         assertTrue(a.isFinishing());
         assertTrue(order("o-5001").optJSONArray("ofrecido").toString().contains("p-1001"));
@@ -148,7 +152,13 @@ public class AceptacionActivityTest {
 
     @Test
     public void acceptingAnOfferTakesItAndRestartsIntoTheOrderScreen() {
-        accept(offer("o-5001"));
+        AceptacionActivity a = offer("o-5001");
+        // the reply comes after the offer's time is up
+        synchronized (Host.backend) {
+            accept(a);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+            assertFalse(a.isFinishing());
+        }
         assertEquals(SplashActivity.class, Host.next(10000).getClass());
         assertEquals(PedidoActivity.class, Host.next(10000).getClass());
         assertEquals("o-5001", Order.load(Host.app()).id);
