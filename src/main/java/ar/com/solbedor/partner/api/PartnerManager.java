@@ -954,10 +954,10 @@ public class PartnerManager {
                 destination = activeOrder.destinations.get(index);
             }
 
-            // A missing first or last name is accepted only when a phone number is given.
-            // Otherwise a destination that needs a signature returns through onFinished and
-            // nothing is stored.
-            if (phoneNumber.equals("") && destination.layoutSignature && (lastName.equalsIgnoreCase("") || firstName.equalsIgnoreCase(""))){
+            // A missing first name, or a missing last name where the destination asks for a name,
+            // is accepted only when a phone number is given. Otherwise a destination that needs a
+            // signature returns through onFinished and nothing is stored.
+            if (phoneNumber.equals("") && destination.layoutSignature && ((destination.layoutName && lastName.equalsIgnoreCase("")) || firstName.equalsIgnoreCase(""))){
                 action.onFinished();
                 return;
             }

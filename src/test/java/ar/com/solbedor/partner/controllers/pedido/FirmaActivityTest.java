@@ -104,7 +104,7 @@ public class FirmaActivityTest {
 
     @Test
     public void aStopThatAsksNoNameIsSignedWithoutOneAndARouteStopGoneIsNotSigned() throws Exception {
-        stop("o-5002", 1).put("layoutFirma", false).put("layoutNombre", false).put("layoutDni", true);
+        stop("o-5002", 1).put("layoutNombre", false).put("layoutDni", true);
         PedidoActivityTest.openOrder().findViewById(R.id.btn_navi).performClick();
         Host.next(10000);
         assertTrue(Host.waitFor(() -> pm().routeData.destinations.size() == 2, 10000));
@@ -117,6 +117,7 @@ public class FirmaActivityTest {
         // as the question screen's "sign" answer opens it
         FirmaActivity firma = Host.launch(FirmaActivity.class, new Intent(Host.app(), FirmaActivity.class).putExtra("index", 1));
         assertEquals(View.GONE, firma.findViewById(R.id.firmante).getVisibility());
+        sign(firma.firmaView);
         ((TextView) firma.findViewById(R.id.dni)).setText("30111222");
         firma.findViewById(R.id.btn_firmar).performClick();
         assertEquals("o-5002 d-4  30111222  SIGNATURE", describe(queued()));
