@@ -182,7 +182,7 @@ public class PedidoActivityTest {
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Perú 500"));
         tap(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(Host.waitFor(() -> !dialog.isShowing(), 10000));
-        assertEquals("En camino", stop("o-5002", 1).optString("estado"));
+        assertTrue(Host.waitFor(() -> "En camino".equals(stop("o-5002", 1).optString("estado")), 10000));
 
         // at the door of the first stop, which asks for nothing: it is queued and the order moves on
         a.findViewById(R.id.btn_puerta).performClick();
