@@ -44,8 +44,7 @@ public class ProspectActivity extends AppCompatActivity {
 
     /**
      * Sends one request for the whole array on the first entry that is missing, or as soon as
-     * background location is denied. Entries needing a rationale are skipped. The value -1 is
-     * PackageManager.PERMISSION_DENIED.
+     * background location is denied. Entries needing a rationale are skipped.
      */
     private void checkAndRequestPermissions(String[] permString, int requestId) {
         int hasAccessPermission;
@@ -54,7 +53,7 @@ public class ProspectActivity extends AppCompatActivity {
             // counter follows the loop position, so permString[counter] is the same as string.
             hasAccessPermission = ContextCompat.checkSelfPermission(this, permString[counter]);
             counter++;
-            if ((hasAccessPermission != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == -1) && !ActivityCompat.shouldShowRequestPermissionRationale(this, string)) {
+            if ((hasAccessPermission != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED) && !ActivityCompat.shouldShowRequestPermissionRationale(this, string)) {
                 ActivityCompat.requestPermissions(this, permString, requestId);
                 break;
             }
@@ -133,8 +132,8 @@ public class ProspectActivity extends AppCompatActivity {
                         // True when fine location isn't granted or background location is denied.
                         // The first two checks test the same condition.
                         if (ContextCompat.checkSelfPermission(ProspectActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                                ContextCompat.checkSelfPermission(ProspectActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == -1 ||
-                                ContextCompat.checkSelfPermission(ProspectActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == -1)
+                                ContextCompat.checkSelfPermission(ProspectActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ||
+                                ContextCompat.checkSelfPermission(ProspectActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED)
                             status = true;
 
                         if (status == true) {

@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         fragmentManager.replace(R.id.content_frame, profileFragment);
         fragmentManager.commit();
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(8388611);
+        drawer.closeDrawer(Gravity.START);
     }
 
     private View.OnClickListener profileClickListener = new View.OnClickListener() {
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
 
             toolbar.getMenu().clear();
             final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-            drawer.closeDrawer(8388611);
+            drawer.closeDrawer(Gravity.START);
 
 
             if (id == R.id.nav_home) {
