@@ -95,8 +95,8 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        emailInput = (EditText) findViewById(R.id.txt_email);
-        passwordInput = (EditText) findViewById(R.id.txt_password);
+        emailInput = findViewById(R.id.txt_email);
+        passwordInput = findViewById(R.id.txt_password);
 
         findViewById(R.id.btn_login).setOnClickListener(loginClickListener);
 

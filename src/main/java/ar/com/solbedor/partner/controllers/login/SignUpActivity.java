@@ -87,7 +87,7 @@ public class SignUpActivity extends AppCompatActivity {
         local.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showLocalityPicker((Context) SignUpActivity.this, localities);
+                showLocalityPicker(SignUpActivity.this, localities);
             }
         });
 
@@ -193,7 +193,7 @@ public class SignUpActivity extends AppCompatActivity {
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                TextView txtLocalidad = (TextView) findViewById(R.id.txt_localidad);
+                TextView txtLocalidad = findViewById(R.id.txt_localidad);
                 // which indexes the same array the dialog was built from, so it is always in
                 // range.
                 txtLocalidad.setText(items[which]);

@@ -323,17 +323,17 @@ public class MainFragment extends Fragment {
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
-        notificationList = (ListView) view.findViewById(R.id.noti_list);
+        notificationList = view.findViewById(R.id.noti_list);
 
-        menu = (FloatingActionMenu) view.findViewById(R.id.btn_menu);
+        menu = view.findViewById(R.id.btn_menu);
         view.findViewById(R.id.menu_item1).setOnClickListener(menuClickListener);
         view.findViewById(R.id.menu_item2).setOnClickListener(menuClickListener);
         view.findViewById(R.id.menu_item3).setOnClickListener(menuClickListener);
 
-        activeButton = (FloatingActionButton) view.findViewById(R.id.btn_active);
+        activeButton = view.findViewById(R.id.btn_active);
         activeButton.setOnClickListener(menuClickListener);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        swipeRefresh = view.findViewById(R.id.swipe_refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
 
         return view;

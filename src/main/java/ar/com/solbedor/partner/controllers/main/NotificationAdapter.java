@@ -65,19 +65,19 @@ public class NotificationAdapter extends ArrayAdapter<Notice> {
 
             ViewHolder viewHolder = new ViewHolder();
 
-            viewHolder.iconView = (TextView) v.findViewById(R.id.lbl_icon);
+            viewHolder.iconView = v.findViewById(R.id.lbl_icon);
             // The font is set only when a row is inflated. Recycled rows keep it through the
             // ViewHolder.
             Typeface font = Typeface.createFromAsset(new ContextWrapper(getContext().getApplicationContext()).getAssets(), "fontawesome-webfont.ttf");
             viewHolder.iconView.setTypeface(font);
-            viewHolder.titleView = (TextView) v.findViewById(R.id.lbl_title);
-            viewHolder.endText = (TextView) v.findViewById(R.id.end_text);
-            viewHolder.dateView = (TextView) v.findViewById(R.id.noti_fechaEnvio);
-            viewHolder.messageView = (TextView) v.findViewById(R.id.lbl_notification);
-            viewHolder.imageView = (ImageView) v.findViewById(R.id.notif_row_img);
-            viewHolder.imageLayout = (LinearLayout) v.findViewById(R.id.notif_row_img_layout);
+            viewHolder.titleView = v.findViewById(R.id.lbl_title);
+            viewHolder.endText = v.findViewById(R.id.end_text);
+            viewHolder.dateView = v.findViewById(R.id.noti_fechaEnvio);
+            viewHolder.messageView = v.findViewById(R.id.lbl_notification);
+            viewHolder.imageView = v.findViewById(R.id.notif_row_img);
+            viewHolder.imageLayout = v.findViewById(R.id.notif_row_img_layout);
             viewHolder.mainLayout = v.findViewById(R.id.notif_row_main_layout);
-            viewHolder.statusView = (TextView) v.findViewById(R.id.estadolabel);
+            viewHolder.statusView = v.findViewById(R.id.estadolabel);
 
 
             v.setTag(viewHolder);
@@ -208,8 +208,8 @@ public class NotificationAdapter extends ArrayAdapter<Notice> {
                     } else {
                         if (item != null && item.action != null) {
                             item.action.origin = "main";
-                            item.action.save(((Activity) NotificationAdapter.this.getContext()).getApplicationContext());
-                            Intent intent = new Intent((Activity) NotificationAdapter.this.getContext(), AceptacionActivity.class);
+                            item.action.save(NotificationAdapter.this.getContext().getApplicationContext());
+                            Intent intent = new Intent(NotificationAdapter.this.getContext(), AceptacionActivity.class);
                             // These flags start AceptacionActivity in a new task and clear the
                             // existing one.
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -225,7 +225,7 @@ public class NotificationAdapter extends ArrayAdapter<Notice> {
 
                             intent.putExtra("silent", true);
 
-                            ((Activity) NotificationAdapter.this.getContext()).startActivity(intent);
+                            NotificationAdapter.this.getContext().startActivity(intent);
                         }
                     }
 
