@@ -417,10 +417,9 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // Get new Instance ID token
-                com.google.firebase.iid.InstanceIdResult token = task.getResult();
-                String t = token.getToken();
+                com.google.firebase.iid.InstanceIdResult result = task.getResult();
                 // A failed registration only shows a toast and is not retried here.
-                manager.registerDevice(t, new PartnerManager.ErrorCallback() {
+                manager.registerDevice(result.getToken(), new PartnerManager.ErrorCallback() {
                     @Override
                     public void onError(String message) {
                         Toast.makeText(MainActivity.this, "Error registrando!", Toast.LENGTH_LONG).show();

@@ -152,7 +152,7 @@ public class MainFragment extends Fragment {
 
                         }
                     }).setCancelable(false);
-            AlertDialog dialog = alert.show();
+            alert.show();
         }
 
         @Override
@@ -172,7 +172,7 @@ public class MainFragment extends Fragment {
                             }
                         }
                     }).setCancelable(true);
-            AlertDialog dialog = alert.show();
+            alert.show();
         }
     };
 

@@ -158,7 +158,6 @@ public class NotificationAdapter extends ArrayAdapter<Notice> {
             // device's default time zone.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date now = new Date();
             Date date;
             try {
                 date = format.parse(item.sentDate);
