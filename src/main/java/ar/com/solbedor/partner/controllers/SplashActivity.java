@@ -85,12 +85,12 @@ public class SplashActivity extends AppCompatActivity {
      * Builds the locale from a country code. "BR" (any case) gives Portuguese and every other code
      * gives Spanish. For example, "MX" gives es_MX and "BR" gives pt_BR.
      */
-    public void setLanguage(String s) {
+    public void setLanguage(String country) {
         Locale locale;
-        if (s.equalsIgnoreCase("BR")) {
-            locale = new Locale("pt", s);
+        if (country.equalsIgnoreCase("BR")) {
+            locale = new Locale("pt", country);
         } else {
-            locale = new Locale("es", s);
+            locale = new Locale("es", country);
         }
 
         // Sets both the JVM default locale and the resource configuration, so String.format and

@@ -49,11 +49,11 @@ public class ProspectActivity extends AppCompatActivity {
     private void checkAndRequestPermissions(String[] permString, int requestId) {
         int hasAccessPermission;
         int counter = 0;
-        for (String string : permString) {
-            // counter follows the loop position, so permString[counter] is the same as string.
+        for (String permission : permString) {
+            // counter follows the loop position, so permString[counter] is the same as permission.
             hasAccessPermission = ContextCompat.checkSelfPermission(this, permString[counter]);
             counter++;
-            if ((hasAccessPermission != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED) && !ActivityCompat.shouldShowRequestPermissionRationale(this, string)) {
+            if ((hasAccessPermission != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED) && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 ActivityCompat.requestPermissions(this, permString, requestId);
                 break;
             }

@@ -155,9 +155,9 @@ public class SignUpActivity extends AppCompatActivity {
 
 
                     RadioButton rbComoComenzo = findViewById(((RadioGroup) findViewById(R.id.signup_comollego)).getCheckedRadioButtonId());
-                    String com = ((rbComoComenzo != null) ? rbComoComenzo.getTag().toString() : "");
+                    String comoComenzo = ((rbComoComenzo != null) ? rbComoComenzo.getTag().toString() : "");
 
-                    PartnerManager.getInstance(getApplicationContext()).registerAccount(nombre, email, password, documento, telefono, localidad, "", tipoMoto, com, parking, hours, termsChecked, new PartnerManager.CompleteCallback() {
+                    PartnerManager.getInstance(getApplicationContext()).registerAccount(nombre, email, password, documento, telefono, localidad, "", tipoMoto, comoComenzo, parking, hours, termsChecked, new PartnerManager.CompleteCallback() {
                         @Override
                         public void onComplete() {
 

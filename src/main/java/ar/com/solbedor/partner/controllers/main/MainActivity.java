@@ -77,10 +77,10 @@ public class MainActivity extends AppCompatActivity {
         MainFragment fragment = MainFragment.newInstance();
         // The home fragment gets menuCallback so it can rebuild the drawer entries once the
         // profile flags are known.
-        fragment.partner = this.menuCallback;
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-        fm.replace(R.id.content_frame, fragment);
-        fm.commit();
+        fragment.menuCallback = this.menuCallback;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
     }
 
     public void openProfile() {
@@ -91,9 +91,9 @@ public class MainActivity extends AppCompatActivity {
         this.atHome = false;
         ProfileFragment profileFragment = ProfileFragment.newInstance();
         this.toolbar.setOnMenuItemClickListener(profileFragment.menuListener);
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.content_frame, profileFragment);
-        fragmentManager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, profileFragment);
+        transaction.commit();
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
     }
@@ -124,10 +124,10 @@ public class MainActivity extends AppCompatActivity {
         });
         videoView.start();
 
-        float dpi = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Converts 250 dp to pixels and rounds to nearest. At density 2.0 this gives 500.5, so 500
         // px. At 1.5 it gives 375.5, so 375 px.
-        int pixels = (int) ((250 * dpi) + 0.5f);
+        int pixels = (int) ((250 * density) + 0.5f);
 
         ViewGroup.LayoutParams layoutVideoParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pixels);
         videoView.setLayoutParams(layoutVideoParams);
@@ -167,9 +167,9 @@ public class MainActivity extends AppCompatActivity {
                                     // current screen. Permissions are requested again on the next
                                     // onCreate.
                                     Fragment fragment = TermsFragment.newInstance("https://ar.velozo.example/privacidad.html");
-                                    FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                                    fragmentManager.replace(R.id.content_frame, fragment);
-                                    fragmentManager.commit();
+                                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.content_frame, fragment);
+                                    transaction.commit();
                                 }
                             }).setCancelable(false)
                             .show();
@@ -300,9 +300,9 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
 
-            FragmentTransaction fm = MainActivity.this.getSupportFragmentManager().beginTransaction();
-            fm.replace(R.id.content_frame, fragment);
-            fm.commit();
+            FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
             return true;
         }

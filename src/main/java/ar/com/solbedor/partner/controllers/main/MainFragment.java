@@ -53,7 +53,7 @@ public class MainFragment extends Fragment {
     private GpsStateReceiver gpsReceiver;
     ProgressDialog progressDialog;
     private SwipeRefreshLayout swipeRefresh;
-    public Consumer partner = null;
+    public Consumer menuCallback = null;
 
     /**
      * Version-check errors are shown as a toast only while the fragment still has a context, but
@@ -391,7 +391,7 @@ public class MainFragment extends Fragment {
                     activity.finish();
                 }
             }
-        }, partner);
+        }, menuCallback);
 
         // Draws the stored alerts right away. The callbacks redraw once the check finishes.
         refreshList();

@@ -100,8 +100,8 @@ public class NotificationAdapter extends ArrayAdapter<Notice> {
                 holder.imageLayout.setVisibility(View.VISIBLE);
                 holder.mainLayout.setVisibility(View.GONE);
                 // Any imageUrl that URLUtil rejects is treated as Base64 image data.
-                byte[] decodekedd = android.util.Base64.decode(item.imageUrl, android.util.Base64.DEFAULT);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(decodekedd, 0, decodekedd.length);
+                byte[] imageBytes = android.util.Base64.decode(item.imageUrl, android.util.Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 // Bytes that BitmapFactory cannot decode give null, and the image view is left as
                 // it was.
                 if (bitmap != null) {
@@ -121,10 +121,10 @@ public class NotificationAdapter extends ArrayAdapter<Notice> {
         }
         // The icon must be a "0x"-prefixed hex code point, for example "0x41" gives 65, which is
         // "A". Other forms throw NumberFormatException.
-        final int codeFinal = Integer.parseInt(item.icon.substring(2), 16);
-        final String UnicodeEmoji = new String(Character.toChars(codeFinal));
+        final int codePoint = Integer.parseInt(item.icon.substring(2), 16);
+        final String iconText = new String(Character.toChars(codePoint));
 
-        holder.iconView.setText(UnicodeEmoji);
+        holder.iconView.setText(iconText);
 
 
         if (item.title == null || item.title.equalsIgnoreCase("")) {
