@@ -45,7 +45,7 @@ public class OrderAdapter extends ArrayAdapter<Order> {
         // Inflates only when there is no recycled view. The holder in the tag caches the row's
         // views.
         if (view == null) {
-            LayoutInflater vi = (LayoutInflater) ((Activity) getContext()).getLayoutInflater();
+            LayoutInflater vi = ((Activity) getContext()).getLayoutInflater();
             view = vi.inflate(R.layout.order_row, null);
 
             final OrderHolder holder = new OrderHolder();

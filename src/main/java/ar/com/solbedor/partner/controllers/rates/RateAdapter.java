@@ -41,7 +41,7 @@ public class RateAdapter extends ArrayAdapter<Feedback> {
         // Inflates only when there is no recycled view. getContext() must be an Activity or the
         // cast fails.
         if (view == null) {
-            LayoutInflater vi = (LayoutInflater) ((Activity) getContext()).getLayoutInflater();
+            LayoutInflater vi = ((Activity) getContext()).getLayoutInflater();
             view = vi.inflate(R.layout.rate_row, null);
             final RateHolder holder = new RateHolder();
             holder.message = (TextView) view.findViewById(R.id.message);
