@@ -73,8 +73,8 @@ public class ProfileFragment extends Fragment {
 
     RadioButton mpRadio;
     RadioButton monotributoRadio;
-    RadioButton bankRadio1;
-    RadioButton bankRadio2;
+    RadioButton savingsRadio;
+    RadioButton currentAccountRadio;
 
     CheckBox deliveryCheckBox;
     CheckBox libretaCheckBox;
@@ -148,8 +148,8 @@ public class ProfileFragment extends Fragment {
         bankEdit.setText(p.bank);
         mpMailEdit.setText(p.mpEmail);
 
-        bankRadio1.setChecked(!p.bankIsCc);
-        bankRadio2.setChecked(p.bankIsCc);
+        savingsRadio.setChecked(!p.bankIsCc);
+        currentAccountRadio.setChecked(p.bankIsCc);
         monotributoRadio.setChecked(!p.payByMp);
         mpRadio.setChecked(p.payByMp);
         deliveryCheckBox.setChecked(p.deliveryBox);
@@ -288,7 +288,7 @@ public class ProfileFragment extends Fragment {
         PartnerManager.getInstance(getActivity()).partnerProfile.cbu = cbuEdit.getText().toString();
         PartnerManager.getInstance(getActivity()).partnerProfile.bank = bankEdit.getText().toString();
         PartnerManager.getInstance(getActivity()).partnerProfile.birthday= birthdayEdit.getText().toString();
-        PartnerManager.getInstance(getActivity()).partnerProfile.bankIsCc = bankRadio2.isChecked();
+        PartnerManager.getInstance(getActivity()).partnerProfile.bankIsCc = currentAccountRadio.isChecked();
         PartnerManager.getInstance(getActivity()).partnerProfile.mpEmail = mpMailEdit.getText().toString();
         PartnerManager.getInstance(getActivity()).partnerProfile.payByMp = mpRadio.isChecked();
         PartnerManager.getInstance(getActivity()).partnerProfile.deliveryBox = deliveryCheckBox.isChecked();
@@ -316,8 +316,8 @@ public class ProfileFragment extends Fragment {
         saveButton.setVisibility(View.VISIBLE);
 
 
-        bankRadio1.setEnabled(true);
-        bankRadio2.setEnabled(true);
+        savingsRadio.setEnabled(true);
+        currentAccountRadio.setEnabled(true);
         mpRadio.setEnabled(true);
         monotributoRadio.setEnabled(true);
         deliveryCheckBox.setEnabled(true);
@@ -367,8 +367,8 @@ public class ProfileFragment extends Fragment {
         saveButton.setVisibility(View.GONE);
 
 
-        bankRadio1.setEnabled(false);
-        bankRadio2.setEnabled(false);
+        savingsRadio.setEnabled(false);
+        currentAccountRadio.setEnabled(false);
         mpRadio.setEnabled(false);
         monotributoRadio.setEnabled(false);
         deliveryCheckBox.setEnabled(false);
@@ -542,8 +542,8 @@ public class ProfileFragment extends Fragment {
         cuitLabel = rootView.findViewById(R.id.profile_cuit_lbl);
         phoneText = rootView.findViewById(R.id.txt_phone);
         bankText = rootView.findViewById(R.id.txt_bank);
-        bankRadio1 = rootView.findViewById(R.id.rbtn_bank1);
-        bankRadio2 = rootView.findViewById(R.id.rbtn_bank2);
+        savingsRadio = rootView.findViewById(R.id.rbtn_bank1);
+        currentAccountRadio = rootView.findViewById(R.id.rbtn_bank2);
         mpMailText = rootView.findViewById(R.id.txt_mp_mail);
 
         cbuEdit = rootView.findViewById(R.id.edt_cbu);
