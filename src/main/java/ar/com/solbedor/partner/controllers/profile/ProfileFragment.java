@@ -158,7 +158,6 @@ public class ProfileFragment extends Fragment {
         referralText.setText(p.referral);
 
         List<String> vehiclesAux = new ArrayList<>();
-        List<Boolean> selectedAux = new ArrayList<>();
 
         // The server list replaces the built-in six types only when it has more than one entry.
         // With zero or one entry, the hardcoded types and selections stay as they were.
@@ -188,20 +187,17 @@ public class ProfileFragment extends Fragment {
             vehicleTypes = new String[p.vehicles.size()];
 
                 for(int x = 0; x < p.vehicles.size(); x++){
-                    String type = p.vehicles.get(x).name;
-                    vehicleTypes[x]= type;
+                    vehicleTypes[x]= p.vehicles.get(x).name;
                 }
             for(int x = 0; x < p.vehicles.size(); x++){
-                String vehicle = p.vehicles.get(x).code;
-                vehiclesAux.add(vehicle);
+                vehiclesAux.add(p.vehicles.get(x).code);
 
             }
 
             vehicleSelected = new boolean[p.vehicles.size()];
 
             for(int x = 0; x < p.vehicles.size(); x++){
-                Boolean chequeado = p.vehicles.get(x).value;
-                vehicleSelected[x]= chequeado;
+                vehicleSelected[x]= p.vehicles.get(x).value;
             }
 
             vehiclesText.setText("");
