@@ -228,7 +228,7 @@ public class ProfileFragment extends Fragment {
             // A reply can come after the screen was left; there is nothing to show then.
             if (getActivity() == null) return;
             refreshLayout.setRefreshing(false);
-            scrollView.fullScroll(scrollView.FOCUS_UP);
+            scrollView.fullScroll(View.FOCUS_UP);
             populateFields();
             disableEditing();
         }
@@ -497,11 +497,11 @@ public class ProfileFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK) {
             // imageData is nulled after use so that a later result can't upload the same bytes
-            // twice. Flag 0 is Base64.DEFAULT.
+            // twice.
             if (requestCode == photoRequestCode) {
                 if(dataManager.imageData != null) {
                     Log.i("Courier","img");
-                    photoBase64 = Base64.encodeToString(dataManager.imageData, 0);
+                    photoBase64 = Base64.encodeToString(dataManager.imageData, Base64.DEFAULT);
                     dataManager.imageData = null;
                     // The photo is saved at once, and the edit fields are saved with it. If
                     // validation rejects the save, photoBase64 stays set for the next save.
