@@ -695,13 +695,13 @@ public class ProfileFragment extends Fragment {
 
         // A photo that doesn't decode gives a null bitmap, and the current image is then left as
         // it is.
-        byte[] decodedString = Base64.decode(PartnerManager.getInstance(getActivity()).partnerProfile.photo, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        if (decodedByte != null) {
-            RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(getResources(), decodedByte);
+        byte[] photoBytes = Base64.decode(PartnerManager.getInstance(getActivity()).partnerProfile.photo, Base64.DEFAULT);
+        Bitmap photoBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
+        if (photoBitmap != null) {
+            RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(getResources(), photoBitmap);
             // A radius of half the larger side rounds the image. For example, 200x200 gives 100,
             // which makes a circle.
-            roundDrawable.setCornerRadius(Math.max(decodedByte.getWidth(), decodedByte.getHeight()) / 2.0f);
+            roundDrawable.setCornerRadius(Math.max(photoBitmap.getWidth(), photoBitmap.getHeight()) / 2.0f);
             profileImage.setImageDrawable(roundDrawable);
         }
         // Profile data is fetched again every time the fragment resumes. The spinner shows until a

@@ -28,13 +28,13 @@ public class QrActivity extends AppCompatActivity {
     setContentView(R.layout.activity_qr);
     qrImage = (ImageView) findViewById(R.id.qr_image);
 
-    com.google.zxing.qrcode.QRCodeWriter multiFormatWriter = new com.google.zxing.qrcode.QRCodeWriter();
+    com.google.zxing.qrcode.QRCodeWriter qrWriter = new com.google.zxing.qrcode.QRCodeWriter();
 
     String stringToEncode = PartnerManager.getInstance(getApplicationContext()).partnerProfile.referral;
 
     try {
       com.google.zxing.common.BitMatrix bitMatrix =
-          multiFormatWriter.encode(stringToEncode, com.google.zxing.BarcodeFormat.QR_CODE, 800, 800);
+          qrWriter.encode(stringToEncode, com.google.zxing.BarcodeFormat.QR_CODE, 800, 800);
       int w = bitMatrix.getWidth();
       int h = bitMatrix.getHeight();
       Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
