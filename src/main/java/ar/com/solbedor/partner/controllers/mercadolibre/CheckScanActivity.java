@@ -30,18 +30,18 @@ public class CheckScanActivity extends Activity implements ZBarScannerView.Resul
             if(!id.equals(""))
                 PartnerManager.getInstance(this).sendChatMessage(id, new PartnerManager.MessageCallback() {
                     @Override
-                    public void onMessage(String e) {
+                    public void onMessage(String message) {
                         // the sounds are released once the screen is destroyed
                         if (!isDestroyed()) okSound.start();
-                        PartnerManager.getInstance(CheckScanActivity.this).showTopSuccessAlert(CheckScanActivity.this, e);
+                        PartnerManager.getInstance(CheckScanActivity.this).showTopSuccessAlert(CheckScanActivity.this, message);
                         // resume scanning for the next label
                         scanner.resumeCameraPreview(CheckScanActivity.this);
                     }
                 }, new PartnerManager.ErrorCallback() {
                     @Override
-                    public void onError(String e) {
+                    public void onError(String error) {
                         if (!isDestroyed()) errorSound.start();
-                        PartnerManager.getInstance(CheckScanActivity.this).showTopAlert(CheckScanActivity.this, e);
+                        PartnerManager.getInstance(CheckScanActivity.this).showTopAlert(CheckScanActivity.this, error);
                         // scanner.resumeCameraPreview is called on both success and error, so the next label is
                         // handled whatever the server answered.
                         scanner.resumeCameraPreview(CheckScanActivity.this);

@@ -56,7 +56,7 @@ public class FastScanActivity extends Activity implements ZBarScannerView.Result
 
     PartnerManager.TextCallback successCallback = new PartnerManager.TextCallback() {
         @Override
-        public void onText(String e) {
+        public void onText(String message) {
             try {
 
                 SharedPreferences prefs = getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
@@ -77,7 +77,7 @@ public class FastScanActivity extends Activity implements ZBarScannerView.Result
 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(FastScanActivity.this);
-            builder.setMessage(e);
+            builder.setMessage(message);
             builder.setTitle("Acmeship");
 
 
@@ -103,9 +103,9 @@ public class FastScanActivity extends Activity implements ZBarScannerView.Result
     };
     PartnerManager.ErrorCallback errorCallback = new PartnerManager.ErrorCallback() {
         @Override
-        public void onError(String e) {
+        public void onError(String error) {
             progressDialog.dismiss();
-            Toast.makeText(FastScanActivity.this, e, Toast.LENGTH_LONG).show();
+            Toast.makeText(FastScanActivity.this, error, Toast.LENGTH_LONG).show();
             findViewById(R.id.btn_start).setEnabled(true);
             ((Button) findViewById(R.id.btn_start)).setBackgroundColor(getResources().getColor(R.color.green_btn));
 
@@ -162,15 +162,15 @@ public class FastScanActivity extends Activity implements ZBarScannerView.Result
                     final AddressStatus scanned = currentTag;
                     PartnerManager.getInstance(this).fetchInfo(id, new PartnerManager.TextCallback() {
                         @Override
-                        public void onText(String e) {
+                        public void onText(String description) {
                             Log.i("acmeship", "upload");
-                            scanned.description = e;
+                            scanned.description = description;
                             adapter = new ScannedTagAdapter(FastScanActivity.this, R.id.list, tags);
                             listView.setAdapter(adapter);
                         }
                     }, new PartnerManager.ErrorCallback() {
                         @Override
-                        public void onError(String e) {
+                        public void onError(String error) {
 
                         }
                     });
@@ -307,10 +307,10 @@ public class FastScanActivity extends Activity implements ZBarScannerView.Result
 
         flashSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Turning the flash on also enables autofocus. Turning it off leaves autofocus as
                 // it was.
-                if (b) {
+                if (isChecked) {
                     scanner.setFlash(true);
                     scanner.setAutoFocus(true);
                 } else {
