@@ -73,8 +73,8 @@ public class ProfileFragment extends Fragment {
 
     RadioButton mpRadio;
     RadioButton monotributoRadio;
-    RadioButton bankRadio1;
-    RadioButton bankRadio2;
+    RadioButton savingsRadio;
+    RadioButton currentAccountRadio;
 
     CheckBox deliveryCheckBox;
     CheckBox libretaCheckBox;
@@ -148,8 +148,8 @@ public class ProfileFragment extends Fragment {
         bankEdit.setText(p.bank);
         mpMailEdit.setText(p.mpEmail);
 
-        bankRadio1.setChecked(!p.bankIsCc);
-        bankRadio2.setChecked(p.bankIsCc);
+        savingsRadio.setChecked(!p.bankIsCc);
+        currentAccountRadio.setChecked(p.bankIsCc);
         monotributoRadio.setChecked(!p.payByMp);
         mpRadio.setChecked(p.payByMp);
         deliveryCheckBox.setChecked(p.deliveryBox);
@@ -158,7 +158,6 @@ public class ProfileFragment extends Fragment {
         referralText.setText(p.referral);
 
         List<String> vehiclesAux = new ArrayList<>();
-        List<Boolean> selectedAux = new ArrayList<>();
 
         // The server list replaces the built-in six types only when it has more than one entry.
         // With zero or one entry, the hardcoded types and selections stay as they were.
@@ -188,20 +187,17 @@ public class ProfileFragment extends Fragment {
             vehicleTypes = new String[p.vehicles.size()];
 
                 for(int x = 0; x < p.vehicles.size(); x++){
-                    String type = p.vehicles.get(x).name;
-                    vehicleTypes[x]= type;
+                    vehicleTypes[x]= p.vehicles.get(x).name;
                 }
             for(int x = 0; x < p.vehicles.size(); x++){
-                String vehicle = p.vehicles.get(x).code;
-                vehiclesAux.add(vehicle);
+                vehiclesAux.add(p.vehicles.get(x).code);
 
             }
 
             vehicleSelected = new boolean[p.vehicles.size()];
 
             for(int x = 0; x < p.vehicles.size(); x++){
-                Boolean chequeado = p.vehicles.get(x).value;
-                vehicleSelected[x]= chequeado;
+                vehicleSelected[x]= p.vehicles.get(x).value;
             }
 
             vehiclesText.setText("");
@@ -232,7 +228,7 @@ public class ProfileFragment extends Fragment {
             // A reply can come after the screen was left; there is nothing to show then.
             if (getActivity() == null) return;
             refreshLayout.setRefreshing(false);
-            scrollView.fullScroll(scrollView.FOCUS_UP);
+            scrollView.fullScroll(View.FOCUS_UP);
             populateFields();
             disableEditing();
         }
@@ -288,7 +284,7 @@ public class ProfileFragment extends Fragment {
         PartnerManager.getInstance(getActivity()).partnerProfile.cbu = cbuEdit.getText().toString();
         PartnerManager.getInstance(getActivity()).partnerProfile.bank = bankEdit.getText().toString();
         PartnerManager.getInstance(getActivity()).partnerProfile.birthday= birthdayEdit.getText().toString();
-        PartnerManager.getInstance(getActivity()).partnerProfile.bankIsCc = bankRadio2.isChecked();
+        PartnerManager.getInstance(getActivity()).partnerProfile.bankIsCc = currentAccountRadio.isChecked();
         PartnerManager.getInstance(getActivity()).partnerProfile.mpEmail = mpMailEdit.getText().toString();
         PartnerManager.getInstance(getActivity()).partnerProfile.payByMp = mpRadio.isChecked();
         PartnerManager.getInstance(getActivity()).partnerProfile.deliveryBox = deliveryCheckBox.isChecked();
@@ -316,8 +312,8 @@ public class ProfileFragment extends Fragment {
         saveButton.setVisibility(View.VISIBLE);
 
 
-        bankRadio1.setEnabled(true);
-        bankRadio2.setEnabled(true);
+        savingsRadio.setEnabled(true);
+        currentAccountRadio.setEnabled(true);
         mpRadio.setEnabled(true);
         monotributoRadio.setEnabled(true);
         deliveryCheckBox.setEnabled(true);
@@ -367,8 +363,8 @@ public class ProfileFragment extends Fragment {
         saveButton.setVisibility(View.GONE);
 
 
-        bankRadio1.setEnabled(false);
-        bankRadio2.setEnabled(false);
+        savingsRadio.setEnabled(false);
+        currentAccountRadio.setEnabled(false);
         mpRadio.setEnabled(false);
         monotributoRadio.setEnabled(false);
         deliveryCheckBox.setEnabled(false);
@@ -501,11 +497,11 @@ public class ProfileFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK) {
             // imageData is nulled after use so that a later result can't upload the same bytes
-            // twice. Flag 0 is Base64.DEFAULT.
+            // twice.
             if (requestCode == photoRequestCode) {
                 if(dataManager.imageData != null) {
                     Log.i("Courier","img");
-                    photoBase64 = Base64.encodeToString(dataManager.imageData, 0);
+                    photoBase64 = Base64.encodeToString(dataManager.imageData, Base64.DEFAULT);
                     dataManager.imageData = null;
                     // The photo is saved at once, and the edit fields are saved with it. If
                     // validation rejects the save, photoBase64 stays set for the next save.
@@ -542,8 +538,8 @@ public class ProfileFragment extends Fragment {
         cuitLabel = rootView.findViewById(R.id.profile_cuit_lbl);
         phoneText = rootView.findViewById(R.id.txt_phone);
         bankText = rootView.findViewById(R.id.txt_bank);
-        bankRadio1 = rootView.findViewById(R.id.rbtn_bank1);
-        bankRadio2 = rootView.findViewById(R.id.rbtn_bank2);
+        savingsRadio = rootView.findViewById(R.id.rbtn_bank1);
+        currentAccountRadio = rootView.findViewById(R.id.rbtn_bank2);
         mpMailText = rootView.findViewById(R.id.txt_mp_mail);
 
         cbuEdit = rootView.findViewById(R.id.edt_cbu);
@@ -699,13 +695,13 @@ public class ProfileFragment extends Fragment {
 
         // A photo that doesn't decode gives a null bitmap, and the current image is then left as
         // it is.
-        byte[] decodedString = Base64.decode(PartnerManager.getInstance(getActivity()).partnerProfile.photo, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        if (decodedByte != null) {
-            RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(getResources(), decodedByte);
+        byte[] photoBytes = Base64.decode(PartnerManager.getInstance(getActivity()).partnerProfile.photo, Base64.DEFAULT);
+        Bitmap photoBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
+        if (photoBitmap != null) {
+            RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(getResources(), photoBitmap);
             // A radius of half the larger side rounds the image. For example, 200x200 gives 100,
             // which makes a circle.
-            roundDrawable.setCornerRadius(Math.max(decodedByte.getWidth(), decodedByte.getHeight()) / 2.0f);
+            roundDrawable.setCornerRadius(Math.max(photoBitmap.getWidth(), photoBitmap.getHeight()) / 2.0f);
             profileImage.setImageDrawable(roundDrawable);
         }
         // Profile data is fetched again every time the fragment resumes. The spinner shows until a
