@@ -253,9 +253,9 @@ public class AddressListAdapter extends ArrayAdapter<Destination> {
 
       // The action options appear only for active destinations.
       if (address.active && ((Activity) context).getClass() == NavigationActivity.class) {
-        ((LinearLayout) view.findViewById(R.id.row_direccion_options)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.row_direccion_options).setVisibility(View.VISIBLE);
       } else {
-        ((LinearLayout) view.findViewById(R.id.row_direccion_options)).setVisibility(View.GONE);
+        view.findViewById(R.id.row_direccion_options).setVisibility(View.GONE);
       }
     }
     holder.pinImage.setOnClickListener(clickListener);
@@ -271,16 +271,16 @@ public class AddressListAdapter extends ArrayAdapter<Destination> {
     // Both branches set alpha and color because recycled rows may carry the previous row's values.
     // The active state decides the final label color, replacing the one chosen from the status.
     if (!address.active) {
-      holder.pinImage.setAlpha((float) 0.3);
-      holder.address.setAlpha((float) 0.3);
-      holder.locality.setAlpha((float) 0.3);
-      holder.info.setAlpha((float) 0.3);
+      holder.pinImage.setAlpha(0.3f);
+      holder.address.setAlpha(0.3f);
+      holder.locality.setAlpha(0.3f);
+      holder.info.setAlpha(0.3f);
       holder.iconLabel.setTextColor(getContext().getResources().getColor(R.color.signed));
     } else {
-      holder.pinImage.setAlpha((float) 1);
-      holder.address.setAlpha((float) 1);
-      holder.locality.setAlpha((float) 1);
-      holder.info.setAlpha((float) 1);
+      holder.pinImage.setAlpha(1f);
+      holder.address.setAlpha(1f);
+      holder.locality.setAlpha(1f);
+      holder.info.setAlpha(1f);
       holder.iconLabel.setTextColor(getContext().getResources().getColor(R.color.pending));
     }
 

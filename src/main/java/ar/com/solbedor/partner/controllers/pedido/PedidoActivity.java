@@ -683,10 +683,10 @@ public class PedidoActivity extends AppCompatActivity
         addressList.setOnItemClickListener(itemClickListener);
         timeLabel = (TextView)findViewById(R.id.lbl_time);
         moneyLabel = (TextView)findViewById(R.id.lbl_money);
-        cancelButton = (View)findViewById(R.id.btn_cancel);
-        doorButton = (View)findViewById(R.id.btn_puerta);
-        nextButton = (View)findViewById(R.id.btn_next);
-        pickupButton = (View)findViewById(R.id.btn_pickup);
+        cancelButton = findViewById(R.id.btn_cancel);
+        doorButton = findViewById(R.id.btn_puerta);
+        nextButton = findViewById(R.id.btn_next);
+        pickupButton = findViewById(R.id.btn_pickup);
 
         tabs = (TabLayout) findViewById(R.id.tabs);
         tabs.setVisibility(View.GONE);
