@@ -70,7 +70,7 @@ public class FirmaActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != -1 && isHistory) {
+        if (resultCode != RESULT_OK && isHistory) {
             pedidoRepository.activeOrder = Order.load(FirmaActivity.this);
             finish();
         }

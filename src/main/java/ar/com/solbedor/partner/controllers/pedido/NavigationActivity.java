@@ -336,25 +336,24 @@ public class NavigationActivity extends AppCompatActivity
         }
         else
         {
-            // 1888 is REQUEST_CODE_DATA_2 (CameraActivity, started from onRetry) and 1880 is
-            // REQUEST_CODE_DATA (FirmaActivity, started from onFinished). These literals must stay
-            // equal to those constants.
+            // REQUEST_CODE_DATA_2 comes from CameraActivity, started from onRetry, and
+            // REQUEST_CODE_DATA from FirmaActivity, started from onFinished.
             switch (requestCode) {
 
-                case 1888:
+                case REQUEST_CODE_DATA_2:
                     receiverDni = data.getExtras().getString("dni");
                     String id = data.getExtras().getString("destinoId");
 
                     // A captured image, when present, replaces the "dni" extra as a Base64
                     // payload. It is then cleared so it is sent only once.
                     if (repository.imageData != null) {
-                        receiverDni = Base64.encodeToString(repository.imageData, android.util.Base64.DEFAULT);
+                        receiverDni = Base64.encodeToString(repository.imageData, Base64.DEFAULT);
                         repository.imageData = null;
                     }
                     repository.signDestination(courierId, routeId, receiverDni,"", 9999, markersReady, navigationCallbacks, errorCallback);
 
                     break;
-                case 1880:
+                case REQUEST_CODE_DATA:
                     repository.loadRoute(orderStateCallback);
             }
         }
@@ -1307,8 +1306,7 @@ public class NavigationActivity extends AppCompatActivity
     String receiverDni = "";
 
     /**
-     * Request codes for FirmaActivity and CameraActivity. onActivityResult switches on their
-     * literal values.
+     * Request codes for FirmaActivity and CameraActivity, read back in onActivityResult.
      */
     static final int REQUEST_CODE_DATA = 1880;
     static final int REQUEST_CODE_DATA_2 = 1888;

@@ -87,13 +87,13 @@ public class PedidoActivity extends AppCompatActivity
         }
 
         if (tripManager.activeOrder.door) {
-            cancelButton.setVisibility(8);
-            doorButton.setVisibility(8);
-            nextButton.setVisibility(0);
+            cancelButton.setVisibility(View.GONE);
+            doorButton.setVisibility(View.GONE);
+            nextButton.setVisibility(View.VISIBLE);
         } else {
-            cancelButton.setVisibility(0);
-            doorButton.setVisibility(0);
-            nextButton.setVisibility(8);
+            cancelButton.setVisibility(View.VISIBLE);
+            doorButton.setVisibility(View.VISIBLE);
+            nextButton.setVisibility(View.GONE);
         }
     }
 
@@ -646,9 +646,8 @@ public class PedidoActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 0 is RESULT_CANCELED. A cancelled camera or signature screen then leaves the
-        // delivery untouched.
-        if (resultCode == 0) {
+        // A cancelled camera or signature screen leaves the delivery untouched.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 
@@ -661,7 +660,7 @@ public class PedidoActivity extends AppCompatActivity
                 // Se dispara luego de salir de CameraActivity
                 dniOrSignature = data.getExtras().getString("dni");
                 if (tripManager.imageData != null) {
-                    dniOrSignature = Base64.encodeToString(tripManager.imageData, 0);
+                    dniOrSignature = Base64.encodeToString(tripManager.imageData, Base64.DEFAULT);
                     tripManager.imageData = null;
                 }
                 // selectedIndex and selectionChanged here are the values set when the destination
