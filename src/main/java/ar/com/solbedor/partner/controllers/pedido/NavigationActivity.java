@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -403,10 +402,7 @@ public class NavigationActivity extends AppCompatActivity
         orderListView.setDividerHeight(2);
         AppInitializer.load(this.getApplication());
 
-        TextView timeLabel = (TextView)findViewById(R.id.lbl_time);
         totalLabel = (TextView)findViewById(R.id.lbl_money);
-
-        findViewById(R.id.btn_call);
 
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -499,9 +495,7 @@ public class NavigationActivity extends AppCompatActivity
                             Log.i("markers2 size", " " + markerIcons.size());
                             if (markerIcons.containsKey(foreignIndex))
                             {
-                                GoogleMap gmap = map;
-
-                                gmap.addMarker(
+                                map.addMarker(
                                         new MarkerOptions()
                                                 .position(new LatLng(dest.latitude, dest.longitude))
                                                 .title("Destino")
@@ -513,9 +507,7 @@ public class NavigationActivity extends AppCompatActivity
                         markerIndex++;
                     }
 
-                    GoogleMap gmap1 = map;
-
-                    Marker mm = gmap1.addMarker(
+                    Marker mm = map.addMarker(
                             new MarkerOptions()
                                     .position(new LatLng(repository.partnerProfile.latitude, repository.partnerProfile.longitude))
                                     .title("Moto")
@@ -526,15 +518,12 @@ public class NavigationActivity extends AppCompatActivity
                     boundsBuilder.include(mm.getPosition());
                     boundsBuilder.build();
 
-                    CameraUpdate frompos;
-
                     Point currentPosition = map.getProjection().toScreenLocation(new LatLng(repository.partnerProfile.latitude, repository.partnerProfile.longitude));
                     // Centring 40 px left of and 420 px below the partner at zoom 12 places the
                     // partner above the middle of the map.
                     currentPosition.set(currentPosition.x - 40, currentPosition.y + 420);
 
-                    frompos = CameraUpdateFactory.newLatLngZoom(map.getProjection().fromScreenLocation(currentPosition), 12);
-                    CameraUpdate update = frompos;
+                    CameraUpdate update = CameraUpdateFactory.newLatLngZoom(map.getProjection().fromScreenLocation(currentPosition), 12);
                     map.animateCamera(update);
 
 
@@ -694,8 +683,6 @@ public class NavigationActivity extends AppCompatActivity
         repository.loadRoute(orderStateCallback);
 
 
-        Handler handler = new Handler();
-
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
         // onMapReady runs again after each resume and registers the listeners again.
@@ -797,9 +784,7 @@ public class NavigationActivity extends AppCompatActivity
                     if (markerIcons.containsKey(foreignIndex))
                     {
 
-                        GoogleMap gmap = map;
-
-                        Marker a = gmap.addMarker(
+                        Marker a = map.addMarker(
                                 new MarkerOptions()
                                         .position(new LatLng(dest.latitude, dest.longitude))
                                         .title("Destino")
@@ -831,9 +816,7 @@ public class NavigationActivity extends AppCompatActivity
                 {
                     needsRedraw = true;
 
-                    GoogleMap gmap = map;
-
-                    Marker m1 = gmap.addMarker(
+                    Marker m1 = map.addMarker(
                             new MarkerOptions()
                                     .position(new LatLng(dest.latitude, dest.longitude))
                                     .title("Destino")
@@ -848,9 +831,7 @@ public class NavigationActivity extends AppCompatActivity
                 else
                 {
 
-                    GoogleMap gmap = map;
-
-                    Marker m1 = gmap.addMarker(
+                    Marker m1 = map.addMarker(
                             new MarkerOptions()
                                     .position(new LatLng(dest.latitude, dest.longitude))
                                     .title("Destino")
@@ -880,9 +861,7 @@ public class NavigationActivity extends AppCompatActivity
 
             try
             {
-                GoogleMap gmap = map;
-
-                Marker m1 = gmap.addMarker(
+                Marker m1 = map.addMarker(
                         new MarkerOptions()
                                 .position(new LatLng(repository.partnerProfile.latitude, repository.partnerProfile.longitude))
                                 .title("Moto")

@@ -212,8 +212,7 @@ public class PedidoActivity extends AppCompatActivity
             // The tag may point past the end of the list if destinations changed after the markers
             // were drawn. Such errors are ignored.
             try {
-                Object object = marker.getTag();
-                int index = (int) object;
+                int index = (int) marker.getTag();
                 Destination destination = tripManager.activeOrder.destinations.get(index);
                 openNavigation(destination);
             } catch (Exception ex) {
