@@ -91,7 +91,7 @@ public class NavigationActivity extends AppCompatActivity
     private FirebaseAnalytics analytics;
 
     private PartnerManager repository;
-    public boolean firstPendingPending;
+    public boolean fromListTap;
 
     private BottomSheetBehavior bottomSheet;
 
@@ -104,7 +104,7 @@ public class NavigationActivity extends AppCompatActivity
 
     String selectedOrderId = "";
 
-    boolean markersReady = false;
+    boolean selectionChanged = false;
 
     boolean needsRedraw = true;
     boolean sheetAutoExpand = true;
@@ -127,7 +127,7 @@ public class NavigationActivity extends AppCompatActivity
             // selectedOrderId is read from the list the position indexes: pendingOrders in route
             // mode, the full list otherwise.
             selectedOrderId = (routeMode ? pendingOrders : repository.routeData.destinations).get(position).id;
-            markersReady = true;
+            selectionChanged = true;
             repository.selectedIndex = position;
 
             // In route mode, list positions index pendingOrders. The matching index in the full
@@ -231,7 +231,7 @@ public class NavigationActivity extends AppCompatActivity
         public void onTextsClick(int position)
         {
 
-            CameraUpdate frompos;
+            CameraUpdate update;
             Point currentPosition;
 
             if (map == null)
@@ -255,9 +255,9 @@ public class NavigationActivity extends AppCompatActivity
             // destination shows above the middle. The first move centres on it directly.
             // firstCameraMove is set back to true whenever the sheet reaches STATE_COLLAPSED.
             if (!firstCameraMove) currentPosition.set(currentPosition.x, currentPosition.y + 400);
-            frompos = CameraUpdateFactory.newLatLngZoom(map.getProjection().fromScreenLocation(currentPosition), 15);
+            update = CameraUpdateFactory.newLatLngZoom(map.getProjection().fromScreenLocation(currentPosition), 15);
 
-            map.animateCamera(frompos);
+            map.animateCamera(update);
             firstCameraMove = false;
 
 
@@ -266,7 +266,7 @@ public class NavigationActivity extends AppCompatActivity
         @Override
         public void onNextClick(int position)
         {
-            firstPendingPending = true;
+            fromListTap = true;
             showNextStopDialog(position);
             Log.i("navtrace", "En camino");
         }
@@ -335,11 +335,11 @@ public class NavigationActivity extends AppCompatActivity
         }
         else
         {
-            // REQUEST_CODE_DATA_2 comes from CameraActivity, started from onRetry, and
-            // REQUEST_CODE_DATA from FirmaActivity, started from onFinished.
+            // REQUEST_PHOTO comes from CameraActivity, started from onRetry, and
+            // REQUEST_SIGNATURE from FirmaActivity, started from onFinished.
             switch (requestCode) {
 
-                case REQUEST_CODE_DATA_2:
+                case REQUEST_PHOTO:
                     receiverDni = data.getExtras().getString("dni");
                     String id = data.getExtras().getString("destinoId");
 
@@ -349,10 +349,10 @@ public class NavigationActivity extends AppCompatActivity
                         receiverDni = Base64.encodeToString(repository.imageData, Base64.DEFAULT);
                         repository.imageData = null;
                     }
-                    repository.signDestination(courierId, routeId, receiverDni,"", 9999, markersReady, navigationCallbacks, errorCallback);
+                    repository.signDestination(courierId, routeId, receiverDni,"", 9999, selectionChanged, navigationCallbacks, errorCallback);
 
                     break;
-                case REQUEST_CODE_DATA:
+                case REQUEST_SIGNATURE:
                     repository.loadRoute(orderStateCallback);
             }
         }
@@ -507,15 +507,15 @@ public class NavigationActivity extends AppCompatActivity
                         markerIndex++;
                     }
 
-                    Marker mm = map.addMarker(
+                    Marker marker = map.addMarker(
                             new MarkerOptions()
                                     .position(new LatLng(repository.partnerProfile.latitude, repository.partnerProfile.longitude))
                                     .title("Moto")
                                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.mipos))
                     );
 
-                    markers.add(mm);
-                    boundsBuilder.include(mm.getPosition());
+                    markers.add(marker);
+                    boundsBuilder.include(marker.getPosition());
                     boundsBuilder.build();
 
                     Point currentPosition = map.getProjection().toScreenLocation(new LatLng(repository.partnerProfile.latitude, repository.partnerProfile.longitude));
@@ -760,7 +760,7 @@ public class NavigationActivity extends AppCompatActivity
         final ArrayList<Destination> orders = navigation.destinations;
 
         // markers is emptied so that its positions line up with markerIndex in the loop below, one
-        // entry per destination in list order. markers.get(betterIndex) relies on this.
+        // entry per destination in list order. markers.get(repeatedIndex) relies on this.
         markers.clear();
         boundsBuilder = new LatLngBounds.Builder();
         //refreshing existing markers
@@ -784,7 +784,7 @@ public class NavigationActivity extends AppCompatActivity
                     if (markerIcons.containsKey(foreignIndex))
                     {
 
-                        Marker a = map.addMarker(
+                        Marker marker = map.addMarker(
                                 new MarkerOptions()
                                         .position(new LatLng(dest.latitude, dest.longitude))
                                         .title("Destino")
@@ -793,7 +793,7 @@ public class NavigationActivity extends AppCompatActivity
 
                         // The tag is the position in pendingOrders, which markerClickListener
                         // reads back.
-                        a.setTag(actualIndex);
+                        marker.setTag(actualIndex);
                     }
 
 
@@ -816,43 +816,43 @@ public class NavigationActivity extends AppCompatActivity
                 {
                     needsRedraw = true;
 
-                    Marker m1 = map.addMarker(
+                    Marker marker = map.addMarker(
                             new MarkerOptions()
                                     .position(new LatLng(dest.latitude, dest.longitude))
                                     .title("Destino")
                                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pinb))
                     );
 
-                    m1.setTag(markerIndex);
-                    markers.add(m1);
-                    boundsBuilder.include(m1.getPosition());
+                    marker.setTag(markerIndex);
+                    markers.add(marker);
+                    boundsBuilder.include(marker.getPosition());
 
                 }
                 else
                 {
 
-                    Marker m1 = map.addMarker(
+                    Marker marker = map.addMarker(
                             new MarkerOptions()
                                     .position(new LatLng(dest.latitude, dest.longitude))
                                     .title("Destino")
                                     .icon(markerIcons.get(markerIndex))
                     );
 
-                    m1.setTag(markerIndex);
-                    markers.add(m1);
-                    boundsBuilder.include(m1.getPosition());
+                    marker.setTag(markerIndex);
+                    markers.add(marker);
+                    boundsBuilder.include(marker.getPosition());
                 }
 
                 // Since dest is itself in orders, the first exact coordinate match is normally
-                // dest's own position or an earlier one, so markers.get(betterIndex) already
+                // dest's own position or an earlier one, so markers.get(repeatedIndex) already
                 // exists. Example: if destinations 0 and 2 share a point, then at markerIndex 2
                 // both marker 0 and marker 2 are changed.
-                int betterIndex = indexOfOrder(dest, orders);
+                int repeatedIndex = indexOfOrder(dest, orders);
 
                 // Markers sharing the same coordinates are rotated apart so both stay visible
-                if (markerIndex != betterIndex)
+                if (markerIndex != repeatedIndex)
                 {
-                    markers.get(betterIndex).setRotation(30f);
+                    markers.get(repeatedIndex).setRotation(30f);
                     markers.get(markerIndex).setRotation(-30f);
                 }
 
@@ -861,15 +861,15 @@ public class NavigationActivity extends AppCompatActivity
 
             try
             {
-                Marker m1 = map.addMarker(
+                Marker marker = map.addMarker(
                         new MarkerOptions()
                                 .position(new LatLng(repository.partnerProfile.latitude, repository.partnerProfile.longitude))
                                 .title("Moto")
                                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.mipos))
                 );
 
-                markers.add(m1);
-                boundsBuilder.include(m1.getPosition());
+                markers.add(marker);
+                boundsBuilder.include(marker.getPosition());
                 // boundsBuilder is renewed at the top of refreshMap, so the bounds cover this
                 // call's destinations and partner position. The catch also covers newLatLngBounds
                 // failing before the map has been laid out.
@@ -994,17 +994,17 @@ public class NavigationActivity extends AppCompatActivity
                     // 75x100.
                     if (!repository.routeData.destinations.get(position).active)
                     {
-                        Bitmap markerImage1 = BitmapFactory.decodeResource(getResources(), R.mipmap.pin_gris);
+                        Bitmap greyPin = BitmapFactory.decodeResource(getResources(), R.mipmap.pin_gris);
 
-                        Bitmap markerImage0 = Bitmap.createScaledBitmap(markerImage1, 65, 90, false);
+                        Bitmap markerImage = Bitmap.createScaledBitmap(greyPin, 65, 90, false);
 
-                        markerIcons.put(position, BitmapDescriptorFactory.fromBitmap(markerImage0));
+                        markerIcons.put(position, BitmapDescriptorFactory.fromBitmap(markerImage));
                     }
                     else
                     {
-                        Bitmap markerImage0 = Bitmap.createScaledBitmap(resource, 75, 100, false);
+                        Bitmap markerImage = Bitmap.createScaledBitmap(resource, 75, 100, false);
 
-                        markerIcons.put(position, BitmapDescriptorFactory.fromBitmap(markerImage0));
+                        markerIcons.put(position, BitmapDescriptorFactory.fromBitmap(markerImage));
                     }
 
                     iconLoadCount++;
@@ -1074,7 +1074,7 @@ public class NavigationActivity extends AppCompatActivity
 
     /**
      * Asks whether the courier is heading to a destination. No dialog appears while any
-     * destination's status is "En proceso de entrega". In route mode with firstPendingPending set,
+     * destination's status is "En proceso de entrega". In route mode with fromListTap set,
      * index is a pendingOrders position that is mapped to the full list, and the flag is cleared.
      * In route mode without the flag, dialogIndex keeps its previous value.
      */
@@ -1094,13 +1094,13 @@ public class NavigationActivity extends AppCompatActivity
             }
         }
 
-        if (routeMode && firstPendingPending)
+        if (routeMode && fromListTap)
         {
             if (repository.routeData.destinations.contains(pendingOrders.get(index)))
             {
                 dialogIndex = repository.routeData.destinations.indexOf(pendingOrders.get(index));
 
-                firstPendingPending = false;
+                fromListTap = false;
 
             }
         }
@@ -1197,7 +1197,7 @@ public class NavigationActivity extends AppCompatActivity
             intent.putExtra("isNavigation", true);
             intent.putExtra("destinoId", selectedOrderId);
 
-            startActivityForResult(intent, REQUEST_CODE_DATA);
+            startActivityForResult(intent, REQUEST_SIGNATURE);
 
             if (routeMode)
             {
@@ -1268,7 +1268,7 @@ public class NavigationActivity extends AppCompatActivity
             intent.putExtra("index", selectedIndex);
             intent.putExtra("destinoId", selectedOrderId);
             intent.putExtra("isNavigation", true);
-            startActivityForResult(intent, REQUEST_CODE_DATA_2);
+            startActivityForResult(intent, REQUEST_PHOTO);
         }
     };
 
@@ -1287,8 +1287,8 @@ public class NavigationActivity extends AppCompatActivity
     /**
      * Request codes for FirmaActivity and CameraActivity, read back in onActivityResult.
      */
-    static final int REQUEST_CODE_DATA = 1880;
-    static final int REQUEST_CODE_DATA_2 = 1888;
+    static final int REQUEST_SIGNATURE = 1880;
+    static final int REQUEST_PHOTO = 1888;
 
     PartnerManager.TripCallback orderStateCallback = new PartnerManager.TripCallback()
     {
@@ -1380,7 +1380,7 @@ public class NavigationActivity extends AppCompatActivity
     private void showPopupMenu(View v)
     {
         popupMenu = new ListPopupWindow(this);
-        SimpleAdapter adapter = new SimpleAdapter(this, menuItems, R.layout.popup_menu_row, new String[] {"aaaa", "mmm"}, new int[] {R.id.text0, R.id.text1});
+        SimpleAdapter adapter = new SimpleAdapter(this, menuItems, R.layout.popup_menu_row, new String[] {"icon", "description"}, new int[] {R.id.text0, R.id.text1});
         popupMenu.setAnchorView(v);
         popupMenu.setAdapter(adapter);
         popupMenu.setWidth(500);
@@ -1392,11 +1392,11 @@ public class NavigationActivity extends AppCompatActivity
     {
         HashMap<String, Object> item = new HashMap<String, Object>();
         // Parses a hex code point and stores it as a string. For example, "f029" gives 0xF029
-        // (61481), a single char. The keys "aaaa" and "mmm" must match the from-array in
+        // (61481), a single char. The keys "icon" and "description" must match the from-array in
         // showPopupMenu.
         int i = Integer.parseInt(iconCodePoint, 16);
-        item.put("aaaa", new String(Character.toChars(i)));
-        item.put("mmm", description);
+        item.put("icon", new String(Character.toChars(i)));
+        item.put("description", description);
         menuItems.add(item);
     }
 
