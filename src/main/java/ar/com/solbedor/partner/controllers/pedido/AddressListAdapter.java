@@ -242,8 +242,8 @@ public class AddressListAdapter extends ArrayAdapter<Destination> {
       // instead. A row at position 2 that is fifth in the route loads 4.png. contains and indexOf
       // rely on Destination equality.
       if (showAccess && session.routeData.destinations.contains(addresses.get(position))) {
-        int _pos = session.routeData.destinations.indexOf(addresses.get(position));
-        String path = "https://assets.example/access/" + _pos + ".png";
+        int routeIndex = session.routeData.destinations.indexOf(addresses.get(position));
+        String path = "https://assets.example/access/" + routeIndex + ".png";
 
         Glide.with(context)
             .load(path)

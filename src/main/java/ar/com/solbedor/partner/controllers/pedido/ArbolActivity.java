@@ -97,16 +97,16 @@ public class ArbolActivity extends AppCompatActivity {
      * The checks below are not exclusive. One option can open the next question, post its
      * endpoint, open signature or camera, and dial, in that order. A null option ends this screen.
      */
-    private void selectOption(Question questionO) {
+    private void selectOption(Question option) {
 
-        if (questionO != null) {
+        if (option != null) {
 
             // Only an option marked finish with empty text is treated as a leaf. Any other option
             // is shown as the next question.
-            if (!questionO.finish || !questionO.questionText.equals("")) {
+            if (!option.finish || !option.questionText.equals("")) {
 
                 Intent intent = new Intent(this, ArbolActivity.class);
-                intent.putExtra("pregunta", questionO);
+                intent.putExtra("pregunta", option);
                 intent.putExtra("destino", destino);
                 intent.putExtra("destinoId", destinoId);
                 intent.putExtra("isNavigation", isNavigation);
@@ -115,7 +115,7 @@ public class ArbolActivity extends AppCompatActivity {
                 finish();
             }
 
-            if (questionO.endpoint != null && !questionO.endpoint.equals("")) {
+            if (option.endpoint != null && !option.endpoint.equals("")) {
 
                 progressDialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
 
@@ -135,7 +135,7 @@ public class ArbolActivity extends AppCompatActivity {
                     }
                 }
 
-                manager.confirmOrder(destinoId, questionO.endpoint,
+                manager.confirmOrder(destinoId, option.endpoint,
                         new PartnerManager.ActionCallback() {
                             @Override
                             public void onAction() {
@@ -176,11 +176,11 @@ public class ArbolActivity extends AppCompatActivity {
                                 // opens as the next step. isOutOfOrder is not passed here, so that
                                 // screen reads it as false.
                                 try {
-                                    Question questionO = new Question(response);
+                                    Question next = new Question(response);
 
-                                    if (questionO.yesBranch != null) {
+                                    if (next.yesBranch != null) {
                                         Intent intent = new Intent(ArbolActivity.this, ArbolActivity.class);
-                                        intent.putExtra("pregunta", questionO);
+                                        intent.putExtra("pregunta", next);
                                         intent.putExtra("destino", destino);
                                         intent.putExtra("destinoId", destinoId);
                                         intent.putExtra("isNavigation", isNavigation);
@@ -194,7 +194,7 @@ public class ArbolActivity extends AppCompatActivity {
                         });
             }
 
-            if(questionO.signRequired) {
+            if(option.signRequired) {
                 Intent intent = new Intent(this, FirmaActivity.class);
                 intent.putExtra("index", destino);
                 intent.putExtra("destinoId", destinoId);
@@ -203,7 +203,7 @@ public class ArbolActivity extends AppCompatActivity {
                 finish();
             }
 
-            if (questionO.camera) {
+            if (option.camera) {
                 Intent intent = new Intent(this, CameraActivity.class);
                 intent.putExtra("index", destino);
                 intent.putExtra("isNavigation", isNavigation);
@@ -215,32 +215,32 @@ public class ArbolActivity extends AppCompatActivity {
             }
 
             // phone and whatsapp are read as non-null, and an empty string means no number.
-            if (!questionO.phone.equals("")) {
+            if (!option.phone.equals("")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts(
-                        "tel", questionO.phone, null));
+                        "tel", option.phone, null));
                 startActivity(intent);
             }
 
-            if (!questionO.whatsapp.equals("")) {
+            if (!option.whatsapp.equals("")) {
                 // The number is appended to the query as is.
-                String url = "https://api.whatsapp.com/send?phone=" + questionO.whatsapp;
+                String url = "https://api.whatsapp.com/send?phone=" + option.whatsapp;
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 startActivity(i);
             }
 
-            if (questionO.support) {
+            if (option.support) {
                 Freshchat.showConversations(ArbolActivity.this, pedidoManager.chatOptions);
             } else {
 
                 // In the out-of-order flow a leaf option restarts the app at SplashActivity.
-                if (isOutOfOrder && questionO.questionText.equals("")) {
+                if (isOutOfOrder && option.questionText.equals("")) {
                     Log.i("solbedorOut", "outoforder");
                     this.startActivity(new Intent(ArbolActivity.this, SplashActivity.class));
                 }
 
                 // An endpoint sent from this screen keeps it, and its progress, until the reply.
-                if (!isFinishing() && !isOutOfOrder && questionO.endpoint != null && !questionO.endpoint.equals("")) {
+                if (!isFinishing() && !isOutOfOrder && option.endpoint != null && !option.endpoint.equals("")) {
                     return;
                 }
 

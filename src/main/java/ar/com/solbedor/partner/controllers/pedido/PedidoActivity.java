@@ -115,13 +115,13 @@ public class PedidoActivity extends AppCompatActivity
             marker.title("Destino");
             BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(destination.pinResId);
             marker.icon(icon);
-            Marker favoriteMarker = map.addMarker(marker);
+            Marker destinationMarker = map.addMarker(marker);
             // The tag is the destination's position in activeOrder.destinations.
             // markerClickListener uses it to look up the destination, so markers must be added in
             // list order.
-            favoriteMarker.setTag(index);
-            markers.add(favoriteMarker);
-            builder.include(favoriteMarker.getPosition());
+            destinationMarker.setTag(index);
+            markers.add(destinationMarker);
+            builder.include(destinationMarker.getPosition());
 
             // The current destination is already in the list, so repeatedPosition is never greater
             // than index. For destinations at A, B, A, the third marker gets repeatedPosition 0
@@ -145,9 +145,9 @@ public class PedidoActivity extends AppCompatActivity
             marker.title("Moto");
             BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.mipmap.mipos);
             marker.icon(icon);
-            Marker favoriteMarker = map.addMarker(marker);
-            markers.add(favoriteMarker);
-            builder.include(favoriteMarker.getPosition());
+            Marker partnerMarker = map.addMarker(marker);
+            markers.add(partnerMarker);
+            builder.include(partnerMarker.getPosition());
 
 
             // pan to see all markers on map
@@ -224,7 +224,7 @@ public class PedidoActivity extends AppCompatActivity
     };
 
     // TabListener
-    private TabLayout.OnTabSelectedListener test_tabListerner = new TabLayout.OnTabSelectedListener() {
+    private TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabUnselected(TabLayout.Tab tab) {
         }
@@ -263,11 +263,11 @@ public class PedidoActivity extends AppCompatActivity
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // These values are read later by onFinished and by onActivityResult for the camera
             // result. Destinations with a question go to ArbolActivity first instead of being
             // selected here.
-            selectedIndex = i;
+            selectedIndex = position;
             selectionChanged = true;
             Destination destination = tripManager.activeOrder.destinations.get(selectedIndex);
             if (destination.problemQuestion != null) {
@@ -277,7 +277,7 @@ public class PedidoActivity extends AppCompatActivity
 
                 startActivity(intent);
             } else {
-                tripManager.signItemWithFlag(i, true, deliveryListener, errorListener);
+                tripManager.signItemWithFlag(position, true, deliveryListener, errorListener);
             }
         }
     };
@@ -733,7 +733,7 @@ public class PedidoActivity extends AppCompatActivity
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
         }, 1);
 
-        tabs.addOnTabSelectedListener(test_tabListerner);
+        tabs.addOnTabSelectedListener(tabListener);
 
         Resources resources = this.getResources();
         // The API base URL picks the country locale. Any unknown URL falls back to AR.
