@@ -87,13 +87,13 @@ public class PedidoActivity extends AppCompatActivity
         }
 
         if (tripManager.activeOrder.door) {
-            cancelButton.setVisibility(8);
-            doorButton.setVisibility(8);
-            nextButton.setVisibility(0);
+            cancelButton.setVisibility(View.GONE);
+            doorButton.setVisibility(View.GONE);
+            nextButton.setVisibility(View.VISIBLE);
         } else {
-            cancelButton.setVisibility(0);
-            doorButton.setVisibility(0);
-            nextButton.setVisibility(8);
+            cancelButton.setVisibility(View.VISIBLE);
+            doorButton.setVisibility(View.VISIBLE);
+            nextButton.setVisibility(View.GONE);
         }
     }
 
@@ -115,13 +115,13 @@ public class PedidoActivity extends AppCompatActivity
             marker.title("Destino");
             BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(destination.pinResId);
             marker.icon(icon);
-            Marker favoriteMarker = map.addMarker(marker);
+            Marker destinationMarker = map.addMarker(marker);
             // The tag is the destination's position in activeOrder.destinations.
             // markerClickListener uses it to look up the destination, so markers must be added in
             // list order.
-            favoriteMarker.setTag(index);
-            markers.add(favoriteMarker);
-            builder.include(favoriteMarker.getPosition());
+            destinationMarker.setTag(index);
+            markers.add(destinationMarker);
+            builder.include(destinationMarker.getPosition());
 
             // The current destination is already in the list, so repeatedPosition is never greater
             // than index. For destinations at A, B, A, the third marker gets repeatedPosition 0
@@ -145,9 +145,9 @@ public class PedidoActivity extends AppCompatActivity
             marker.title("Moto");
             BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.mipmap.mipos);
             marker.icon(icon);
-            Marker favoriteMarker = map.addMarker(marker);
-            markers.add(favoriteMarker);
-            builder.include(favoriteMarker.getPosition());
+            Marker partnerMarker = map.addMarker(marker);
+            markers.add(partnerMarker);
+            builder.include(partnerMarker.getPosition());
 
 
             // pan to see all markers on map
@@ -212,8 +212,7 @@ public class PedidoActivity extends AppCompatActivity
             // The tag may point past the end of the list if destinations changed after the markers
             // were drawn. Such errors are ignored.
             try {
-                Object object = marker.getTag();
-                int index = (int) object;
+                int index = (int) marker.getTag();
                 Destination destination = tripManager.activeOrder.destinations.get(index);
                 openNavigation(destination);
             } catch (Exception ex) {
@@ -225,7 +224,7 @@ public class PedidoActivity extends AppCompatActivity
     };
 
     // TabListener
-    private TabLayout.OnTabSelectedListener test_tabListerner = new TabLayout.OnTabSelectedListener() {
+    private TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabUnselected(TabLayout.Tab tab) {
         }
@@ -264,11 +263,11 @@ public class PedidoActivity extends AppCompatActivity
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // These values are read later by onFinished and by onActivityResult for the camera
             // result. Destinations with a question go to ArbolActivity first instead of being
             // selected here.
-            selectedIndex = i;
+            selectedIndex = position;
             selectionChanged = true;
             Destination destination = tripManager.activeOrder.destinations.get(selectedIndex);
             if (destination.problemQuestion != null) {
@@ -278,7 +277,7 @@ public class PedidoActivity extends AppCompatActivity
 
                 startActivity(intent);
             } else {
-                tripManager.signItemWithFlag(i, true, deliveryListener, errorListener);
+                tripManager.signItemWithFlag(position, true, deliveryListener, errorListener);
             }
         }
     };
@@ -646,9 +645,8 @@ public class PedidoActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 0 is RESULT_CANCELED. A cancelled camera or signature screen then leaves the
-        // delivery untouched.
-        if (resultCode == 0) {
+        // A cancelled camera or signature screen leaves the delivery untouched.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 
@@ -661,7 +659,7 @@ public class PedidoActivity extends AppCompatActivity
                 // Se dispara luego de salir de CameraActivity
                 dniOrSignature = data.getExtras().getString("dni");
                 if (tripManager.imageData != null) {
-                    dniOrSignature = Base64.encodeToString(tripManager.imageData, 0);
+                    dniOrSignature = Base64.encodeToString(tripManager.imageData, Base64.DEFAULT);
                     tripManager.imageData = null;
                 }
                 // selectedIndex and selectionChanged here are the values set when the destination
@@ -683,10 +681,10 @@ public class PedidoActivity extends AppCompatActivity
         addressList.setOnItemClickListener(itemClickListener);
         timeLabel = (TextView)findViewById(R.id.lbl_time);
         moneyLabel = (TextView)findViewById(R.id.lbl_money);
-        cancelButton = (View)findViewById(R.id.btn_cancel);
-        doorButton = (View)findViewById(R.id.btn_puerta);
-        nextButton = (View)findViewById(R.id.btn_next);
-        pickupButton = (View)findViewById(R.id.btn_pickup);
+        cancelButton = findViewById(R.id.btn_cancel);
+        doorButton = findViewById(R.id.btn_puerta);
+        nextButton = findViewById(R.id.btn_next);
+        pickupButton = findViewById(R.id.btn_pickup);
 
         tabs = (TabLayout) findViewById(R.id.tabs);
         tabs.setVisibility(View.GONE);
@@ -735,7 +733,7 @@ public class PedidoActivity extends AppCompatActivity
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
         }, 1);
 
-        tabs.addOnTabSelectedListener(test_tabListerner);
+        tabs.addOnTabSelectedListener(tabListener);
 
         Resources resources = this.getResources();
         // The API base URL picks the country locale. Any unknown URL falls back to AR.
