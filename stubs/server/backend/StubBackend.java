@@ -498,7 +498,7 @@ public class StubBackend {
                 .put("index", Math.max(pending(o), 0));
     }
 
-    /** Order2 as seen by partner id: coordinates as comma lists, mode 2 once they scheduled it. */
+    /** PendingOrder as seen by partner id: coordinates as comma lists, mode 2 once they scheduled it. */
     private JSONObject offer(JSONObject o, String id) throws JSONException {
         List<String> la = new ArrayList<>(), lo = new ArrayList<>();
         JSONArray textos = new JSONArray();

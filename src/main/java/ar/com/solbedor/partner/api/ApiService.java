@@ -5,7 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import ar.com.solbedor.partner.model.AddressStatus;
-import ar.com.solbedor.partner.model.Order2;
+import ar.com.solbedor.partner.model.PendingOrder;
 import ar.com.solbedor.partner.model.TenantSettings;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -379,7 +379,7 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void acceptOrder(Order2 order, String partnerId, Boolean desdeWifi, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void acceptOrder(PendingOrder order, String partnerId, Boolean desdeWifi, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         JSONObject order_ = new JSONObject();

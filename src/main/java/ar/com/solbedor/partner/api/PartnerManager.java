@@ -40,7 +40,7 @@ import ar.com.solbedor.partner.model.Feedback;
 import ar.com.solbedor.partner.model.Navigation;
 import ar.com.solbedor.partner.model.Notice;
 import ar.com.solbedor.partner.model.Order;
-import ar.com.solbedor.partner.model.Order2;
+import ar.com.solbedor.partner.model.PendingOrder;
 import ar.com.solbedor.partner.model.Partner;
 import ar.com.solbedor.partner.model.DialogsResponse;
 import ar.com.solbedor.partner.model.Question;
@@ -79,8 +79,8 @@ public class PartnerManager {
     public ArrayList<Order> priorityOrders;
     public ArrayList<Order> regularOrders;
     public ArrayList<Order> allOrders;
-    private ArrayList<Order2> assignedOrders;
-    private ArrayList<Order2> scheduledOrders;
+    private ArrayList<PendingOrder> assignedOrders;
+    private ArrayList<PendingOrder> scheduledOrders;
     public ArrayList<Feedback> vehicles;
     public int selectedIndex;
     private Context context;
@@ -162,7 +162,7 @@ public class PartnerManager {
     }
 
     public interface OrderCallback {
-        void onOrder(Order2 order);
+        void onOrder(PendingOrder order);
     }
 
     public interface CompleteCallback {
@@ -265,8 +265,8 @@ public class PartnerManager {
                 }
 
                 if(body.has("pedidos")){
-                    assignedOrders = Order2.parseOrders(body);
-                    for(Order2 pendingOrder : assignedOrders) {
+                    assignedOrders = PendingOrder.parseOrders(body);
+                    for(PendingOrder pendingOrder : assignedOrders) {
                         Notice notice = new Notice();
                         notice.icon = "0xf041";
                         notice.text = "En " + pendingOrder.city + " a " + pendingOrder.time;
@@ -279,8 +279,8 @@ public class PartnerManager {
                     }
                 }
                 if(body.has("programados")){
-                    scheduledOrders = Order2.parseScheduled(body);
-                    for(Order2 pendingOrder : scheduledOrders) {
+                    scheduledOrders = PendingOrder.parseScheduled(body);
+                    for(PendingOrder pendingOrder : scheduledOrders) {
                         Notice notice = new Notice();
                         notice.icon = "0xf017";
                         notice.text = "En " + pendingOrder.city + " a " + pendingOrder.time;
@@ -310,7 +310,7 @@ public class PartnerManager {
                         notice.text = "";
                         notice.title = pendingQuestion.questionText;
                         notice.sentDate = "";
-                        notice.action = new Order2();
+                        notice.action = new PendingOrder();
                         notice.order = 424;
                         notice.question = pendingQuestion;
                         alerts.add(notice);
@@ -644,13 +644,13 @@ public class PartnerManager {
         });
     }
 
-    public void acceptOrder(Order2 order, final ActionCallback action, final ErrorCallback failure) {
+    public void acceptOrder(PendingOrder order, final ActionCallback action, final ErrorCallback failure) {
         // On success both the stored push order and the active order are reset to empty and saved.
         ApiService.getInstance(context).ignoreOrder(order.origin, partnerProfile.partnerId, order.orderId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 // Clear current pushOrder
-                Order2 pushOrder = new Order2();
+                PendingOrder pushOrder = new PendingOrder();
                 pushOrder.save(context.getApplicationContext());
 
                 activeOrder = new Order();
@@ -690,7 +690,7 @@ public class PartnerManager {
                 @Override
                 public void onSuccess(JSONObject body) {
 
-                    final Order2 newOrder = new Order2(body);
+                    final PendingOrder newOrder = new PendingOrder(body);
                     // Show new order dialog
                     showAcceptScreen(newOrder);
                     flow.onStart();
@@ -740,7 +740,7 @@ public class PartnerManager {
 
     private void handleSignatureFlow(ActionCallback action, FlowCallback flow) {
         // Clear current pushOrder
-        Order2 pushOrder = new Order2();
+        PendingOrder pushOrder = new PendingOrder();
         // The stored push order is cleared before deciding, so a stale acceptance screen lock does
         // not survive a fresh start.
         pushOrder.save(context);
@@ -858,11 +858,11 @@ public class PartnerManager {
         });
     }
 
-    public void finishOrder(Order2 order, final ActionCallback action, final ErrorCallback failure) {
+    public void finishOrder(PendingOrder order, final ActionCallback action, final ErrorCallback failure) {
         ApiService.getInstance(context).ignoreOrderAcceptance(order.origin, partnerProfile.partnerId, order.orderId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
-                Order2 order = new Order2();
+                PendingOrder order = new PendingOrder();
                 order.save(context.getApplicationContext());
 
                 activeOrder = new Order();
@@ -1080,7 +1080,7 @@ public class PartnerManager {
                 // A "push" key in the location reply opens the acceptance screen, subject to the
                 // guards in showAcceptScreen.
                 if (body.has("push")) {
-                    final Order2 newOrder = new Order2(body);
+                    final PendingOrder newOrder = new PendingOrder(body);
                     // Show new order dialog
                     showAcceptScreen(newOrder);
                 }
@@ -1094,12 +1094,12 @@ public class PartnerManager {
         });
     }
 
-    private void showAcceptScreen(Order2 newOrder) {
+    private void showAcceptScreen(PendingOrder newOrder) {
 
         // The stored push order acts as a lock. Any non-empty orderId means an acceptance screen
         // is already pending. acceptOrder, finishOrder, takeOrder and handleSignatureFlow release
-        // it by saving an empty Order2.
-        Order2 checkOrder = new Order2();
+        // it by saving an empty PendingOrder.
+        PendingOrder checkOrder = new PendingOrder();
         checkOrder.load(this.context.getApplicationContext());
 
         // Do not show order if already pending
@@ -1273,7 +1273,7 @@ public class PartnerManager {
         ApiService.getInstance(context).logStatus(mode, battery, enabled, android, partnerProfile.partnerId);
     }
 
-    public void showOrderNotification(Order2 newOrder) {
+    public void showOrderNotification(PendingOrder newOrder) {
 
         String CHANNEL_ID = "notify_001";
 
@@ -1583,7 +1583,7 @@ public class PartnerManager {
         });
     }
 
-    public void takeOrder(Order2 order, final RouteCallback action, final ErrorCallback failure) {
+    public void takeOrder(PendingOrder order, final RouteCallback action, final ErrorCallback failure) {
         ConnectivityManager connManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Only the Wi-Fi connection state is sent with the acceptance. Mobile data counts as not
         // connected.
@@ -1595,7 +1595,7 @@ public class PartnerManager {
                 // The response is merged into the current active order before branching. The
                 // stored push order is cleared on every successful response.
                 activeOrder.updateFromJson(body);
-                Order2 order = new Order2();
+                PendingOrder order = new PendingOrder();
                 order.save(context);
                 // taken resets the order and calls onSuccess. cancelled resets it and calls
                 // onFailure. Any other state keeps and saves the order, relaunches the app and
@@ -1784,7 +1784,7 @@ public class PartnerManager {
         });
     }
 
-    public void confirmArrival(Order2 appointment, final ActionCallback action, final ErrorCallback failure) {
+    public void confirmArrival(PendingOrder appointment, final ActionCallback action, final ErrorCallback failure) {
         ApiService.getInstance(context).scheduleAppointment(partnerProfile.partnerId, appointment.orderId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
@@ -1802,7 +1802,7 @@ public class PartnerManager {
         ApiService.getInstance(context).fetchNext(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
-                Order2 order = new Order2(body);
+                PendingOrder order = new PendingOrder(body);
                 // Orders fetched this way carry the origin "concatenate". acceptOrder and
                 // finishOrder pass origin on to the server.
                 order.origin = "concatenate";
@@ -1850,7 +1850,7 @@ public class PartnerManager {
             // An order push is ignored when no partner is logged in, meaning partnerId is null or
             // empty.
             if (currentUser != null && !currentUser.equalsIgnoreCase("")) {
-                Order2 newOrder = new Order2(bundle);
+                PendingOrder newOrder = new PendingOrder(bundle);
                 showOrderNotification(newOrder);
             }
             return;

@@ -18,7 +18,7 @@ public class Notice {
     public String status;
     public int order;
 
-    public Order2 action;
+    public PendingOrder action;
 
     public Question question;
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Order model filled from a server JSON object, a push Bundle, or the copy saved in the shared
  * preferences file; fields not supplied keep the defaults below.
  */
-public class Order2 {
+public class PendingOrder {
     public String orderId = "";
     public String time = "";
     public String date = "";
@@ -43,20 +43,20 @@ public class Order2 {
     public Blocked blocked = null;
     public String blockedJson;
 
-    public Order2() {
+    public PendingOrder() {
     }
 
     /**
      * Reads the "pedidos" array. If the key is missing or an element is not an object, it returns
      * the orders parsed so far, possibly none, and never null.
      */
-    public static ArrayList<Order2> parseOrders(JSONObject root) {
-        ArrayList<Order2> res = new ArrayList<Order2>();
+    public static ArrayList<PendingOrder> parseOrders(JSONObject root) {
+        ArrayList<PendingOrder> res = new ArrayList<PendingOrder>();
         try {
             JSONArray array = root.getJSONArray("pedidos");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
-                res.add(new Order2(o));
+                res.add(new PendingOrder(o));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -67,13 +67,13 @@ public class Order2 {
     /**
      * Same as parseOrders but reads the "programados" array.
      */
-    public static ArrayList<Order2> parseScheduled(JSONObject root) {
-        ArrayList<Order2> res = new ArrayList<Order2>();
+    public static ArrayList<PendingOrder> parseScheduled(JSONObject root) {
+        ArrayList<PendingOrder> res = new ArrayList<PendingOrder>();
         try {
             JSONArray array = root.getJSONArray("programados");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
-                res.add(new Order2(o));
+                res.add(new PendingOrder(o));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -195,7 +195,7 @@ public class Order2 {
         editor.apply();
     }
 
-    public Order2(JSONObject json) {
+    public PendingOrder(JSONObject json) {
         // Payloads may wrap the order in a "push" object. If that value is not an object, the
         // outer object is read instead.
         if (json.has("push")) {
@@ -291,7 +291,7 @@ public class Order2 {
      * Missing keys make these fields null rather than "". latitud and longitud must be present
      * because split is called on them directly.
      */
-    public Order2(Bundle extras) {
+    public PendingOrder(Bundle extras) {
         orderId = extras.getString("aceptacion");
         time = extras.getString("tiempo");
         date = extras.getString("fecha");

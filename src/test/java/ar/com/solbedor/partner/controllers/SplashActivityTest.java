@@ -16,7 +16,7 @@ import ar.com.solbedor.partner.controllers.pedido.AceptacionActivity;
 import ar.com.solbedor.partner.controllers.pedido.PedidoActivity;
 import ar.com.solbedor.partner.api.PartnerManager;
 import ar.com.solbedor.partner.model.Order;
-import ar.com.solbedor.partner.model.Order2;
+import ar.com.solbedor.partner.model.PendingOrder;
 import ar.com.solbedor.partner.model.SignatureStore;
 import ar.com.solbedor.partner.services.FirmaService;
 
@@ -99,7 +99,7 @@ public class SplashActivityTest {
         Intent next = route(link);
         assertEquals(AceptacionActivity.class.getName(), target(next));
         assertTrue(next.getBooleanExtra("push", false));
-        Order2 offer = new Order2();
+        PendingOrder offer = new PendingOrder();
         offer.load(Host.app());
         assertEquals("o-5001", offer.orderId);
     }

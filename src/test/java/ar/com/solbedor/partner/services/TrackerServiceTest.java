@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import ar.com.solbedor.partner.controllers.pedido.AceptacionActivity;
 import ar.com.solbedor.partner.model.Notice;
-import ar.com.solbedor.partner.model.Order2;
+import ar.com.solbedor.partner.model.PendingOrder;
 import ar.com.solbedor.partner.model.Partner;
 
 import com.google.android.gms.location.LocationListener;
@@ -65,7 +65,7 @@ public class TrackerServiceTest {
         Intent offer = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(AceptacionActivity.class.getName(), offer.getComponent().getClassName());
         assertTrue(offer.getBooleanExtra("push", false));
-        Order2 stored = new Order2();
+        PendingOrder stored = new PendingOrder();
         stored.load(Host.app());
         assertEquals("o-5001", stored.orderId);
         assertEquals("", stored.date);

@@ -29,7 +29,7 @@ import ar.com.solbedor.partner.controllers.SplashActivity;
 import ar.com.solbedor.partner.controllers.main.MainActivity;
 import ar.com.solbedor.partner.model.Consumer;
 import ar.com.solbedor.partner.model.Details;
-import ar.com.solbedor.partner.model.Order2;
+import ar.com.solbedor.partner.model.PendingOrder;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -59,7 +59,7 @@ import java.util.TimeZone;
  */
 public class AceptacionActivity extends AppCompatActivity {
 
-    private Order2 order;
+    private PendingOrder order;
 
     private Button acceptButton;
     private Button rejectButton;
@@ -175,8 +175,8 @@ public class AceptacionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_aceptacion);
 
 
-        // The order comes from what Order2 stored, not from the intent extras.
-        order = new Order2();
+        // The order comes from what PendingOrder stored, not from the intent extras.
+        order = new PendingOrder();
         order.load(getApplicationContext());
 
         acceptButton = (Button) findViewById(R.id.btn_accept);
@@ -267,10 +267,10 @@ public class AceptacionActivity extends AppCompatActivity {
         if(autoRejectHandler != null && autoRejectRunnable != null) autoRejectHandler.removeCallbacks(autoRejectRunnable);
         if(enableButtonsHandler != null && enableButtonsRunnable != null) enableButtonsHandler.removeCallbacks(enableButtonsRunnable);
 
-        // Overwrites the stored order with a fresh Order2, so the saved data no longer describes
+        // Overwrites the stored order with a fresh PendingOrder, so the saved data no longer describes
         // this offer after the screen closes. A screen recreated (say on rotation) keeps it.
         if (isFinishing()) {
-            order = new Order2();
+            order = new PendingOrder();
             order.save(getApplicationContext());
         }
 

@@ -32,7 +32,7 @@ import ar.com.solbedor.partner.controllers.mercadolibre.FastScanActivity;
 import ar.com.solbedor.partner.model.AppInitializer;
 import ar.com.solbedor.partner.model.Destination;
 import ar.com.solbedor.partner.model.Navigation;
-import ar.com.solbedor.partner.model.Order2;
+import ar.com.solbedor.partner.model.PendingOrder;
 import ar.com.solbedor.partner.api.ApiService;
 import ar.com.solbedor.partner.api.PartnerManager;
 
@@ -71,7 +71,7 @@ import org.json.JSONObject;
 public class NavigationActivity extends AppCompatActivity
 {
 
-    List<Order2> list = new ArrayList<>();
+    List<PendingOrder> list = new ArrayList<>();
 
     LinearLayout bottomSheetView;
 
@@ -1238,7 +1238,7 @@ public class NavigationActivity extends AppCompatActivity
             PartnerManager.getInstance(NavigationActivity.this).fetchPendingOrder(new PartnerManager.OrderCallback()
             {
                 @Override
-                public void onOrder(Order2 order)
+                public void onOrder(PendingOrder order)
                 {
                     if (order != null)
                     {

@@ -29,7 +29,7 @@ import ar.com.solbedor.partner.api.PartnerManager;
 import ar.com.solbedor.partner.model.AppInitializer;
 import ar.com.solbedor.partner.model.Destination;
 import ar.com.solbedor.partner.model.Order;
-import ar.com.solbedor.partner.model.Order2;
+import ar.com.solbedor.partner.model.PendingOrder;
 import ar.com.solbedor.partner.controllers.SplashActivity;
 import ar.com.solbedor.partner.controllers.mercadolibre.CheckScanActivity;
 import ar.com.solbedor.partner.controllers.mercadolibre.FastScanActivity;
@@ -476,7 +476,7 @@ public class PedidoActivity extends AppCompatActivity
             PartnerManager manager = PartnerManager.getInstance(PedidoActivity.this);
             manager.fetchPendingOrder(new PartnerManager.OrderCallback() {
                 @Override
-                public void onOrder(Order2 order) {
+                public void onOrder(PendingOrder order) {
                     // With no pending order, or on error, the flow restarts from SplashActivity.
                     if (order != null) {
                         order.save(getApplicationContext());
@@ -577,7 +577,7 @@ public class PedidoActivity extends AppCompatActivity
             PartnerManager manager = PartnerManager.getInstance(PedidoActivity.this);
             manager.fetchPendingOrder(new PartnerManager.OrderCallback() {
                 @Override
-                public void onOrder(Order2 order) {
+                public void onOrder(PendingOrder order) {
                     // A new pending order is saved before AceptacionActivity starts. The NEW_TASK
                     // and CLEAR_TASK flags replace the current task, so back does not return here.
                     if (order != null) {

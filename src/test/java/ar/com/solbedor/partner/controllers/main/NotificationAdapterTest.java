@@ -14,7 +14,7 @@ import ar.com.solbedor.partner.R;
 import ar.com.solbedor.partner.controllers.pedido.AceptacionActivity;
 import ar.com.solbedor.partner.controllers.pedido.ArbolActivity;
 import ar.com.solbedor.partner.controllers.profile.ProfileFragment;
-import ar.com.solbedor.partner.model.Order2;
+import ar.com.solbedor.partner.model.PendingOrder;
 import ar.com.solbedor.partner.model.Question;
 import ar.com.solbedor.partner.services.TrackerService;
 
@@ -58,7 +58,7 @@ public class NotificationAdapterTest {
         Intent offer = tap("Retiro en local");
         assertEquals(AceptacionActivity.class.getName(), offer.getComponent().getClassName());
         assertTrue(offer.getBooleanExtra("push", false) && offer.getBooleanExtra("silent", false));
-        Order2 stored = new Order2();
+        PendingOrder stored = new PendingOrder();
         stored.load(a);
         assertEquals("o-5001", stored.orderId);
         assertEquals("main", stored.origin);

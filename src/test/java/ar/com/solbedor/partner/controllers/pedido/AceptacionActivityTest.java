@@ -27,7 +27,7 @@ import ar.com.solbedor.partner.controllers.SplashActivity;
 import ar.com.solbedor.partner.controllers.main.MainActivity;
 import ar.com.solbedor.partner.controllers.main.MainActivityTest;
 import ar.com.solbedor.partner.model.Order;
-import ar.com.solbedor.partner.model.Order2;
+import ar.com.solbedor.partner.model.PendingOrder;
 
 import host.Host;
 
@@ -138,12 +138,12 @@ public class AceptacionActivityTest {
 
     @Test
     public void offerLinkWaitsWhileAnotherOfferIsPendingOrAnOrderIsActive() {
-        Order2 pending = new Order2();
+        PendingOrder pending = new PendingOrder();
         pending.orderId = "o-5003";
         pending.save(Host.app());
         assertNull(link("o-5001", 3000));
 
-        new Order2().save(Host.app());
+        new PendingOrder().save(Host.app());
         Order active = new Order();
         active.id = "o-5002";
         ar.com.solbedor.partner.api.PartnerManager.getInstance(Host.app()).activeOrder = active;
@@ -217,7 +217,7 @@ public class AceptacionActivityTest {
         a.findViewById(R.id.btn_reject).performClick();
         assertEquals(MainActivity.class, Host.next(10000).getClass());
         assertFalse(order("o-5001").optJSONArray("ofrecido").toString().contains("p-1001"));
-        Order2 stored = new Order2();
+        PendingOrder stored = new PendingOrder();
         stored.load(Host.app());
         assertEquals("", stored.orderId);
 

@@ -20,7 +20,7 @@ import ar.com.solbedor.partner.R;
 import ar.com.solbedor.partner.api.PartnerManager;
 import ar.com.solbedor.partner.controllers.main.MainActivity;
 import ar.com.solbedor.partner.model.Destination;
-import ar.com.solbedor.partner.model.Order2;
+import ar.com.solbedor.partner.model.PendingOrder;
 import ar.com.solbedor.partner.model.SignatureStore;
 import ar.com.solbedor.partner.services.TrackerService;
 
@@ -164,7 +164,7 @@ public class PedidoActivityTest {
         order("o-5002").put("partner", "p-1001");
         Host.launch(PedidoActivity.class, new Intent(Host.app(), PedidoActivity.class));
         assertEquals(AceptacionActivity.class, Host.next(10000).getClass());
-        Order2 offer = new Order2();
+        PendingOrder offer = new PendingOrder();
         offer.load(Host.app());
         assertEquals("o-5001", offer.orderId);
         assertEquals("", pm().activeOrder.id);
