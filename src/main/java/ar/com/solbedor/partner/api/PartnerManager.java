@@ -101,8 +101,6 @@ public class PartnerManager {
         priorityOrders = new ArrayList<>();
         regularOrders = new ArrayList<>();
         allOrders = new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
         vehicles = new ArrayList<>();
         initChat();
     }

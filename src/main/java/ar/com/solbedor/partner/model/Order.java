@@ -87,7 +87,6 @@ public class Order {
     }
 
     public Order() {
-        new Partner();
     }
 
     /**

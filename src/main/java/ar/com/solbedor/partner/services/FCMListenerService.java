@@ -22,7 +22,6 @@ public class FCMListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        remoteMessage.getFrom();
         // This logs every payload value, including Freshchat messages, before any routing happens.
         Log.i("SOLBEDOR_PARTNER", "Llega push: "+ remoteMessage.getData().toString());
         final PartnerManager partnerManager = PartnerManager.getInstance(getApplicationContext());
