@@ -379,7 +379,7 @@ public class PartnerManager {
         activeOrder = new Order();
 
         // Clear shared preferences
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SolbedorPreferences", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
         // This clears every key in this preferences file, including GoogleApiError read by
         // buildAlerts.
         sharedPreferences.edit().clear().apply();
@@ -1310,7 +1310,7 @@ public class PartnerManager {
         builder.setContentTitle(newOrder.street);
         builder.setContentText(newOrder.state+" ($"+newOrder.price+")");
 
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setStyle(new NotificationCompat.BigTextStyle());
 
 
@@ -1335,7 +1335,7 @@ public class PartnerManager {
             notificationChannel.setVibrationPattern(new long[]{0, 1000, 500, 500, 500, 500, 500, 2000});
             notificationChannel.enableLights(true);
             Uri sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
-                + "://" + context.getPackageName()+"/2131755009");
+                + "://" + context.getPackageName()+"/" + R.raw.beep);
             notificationChannel.setSound(sound, att);
             builder.setSound(sound);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -1383,7 +1383,7 @@ public class PartnerManager {
 
                 PowerManager powerManager = (PowerManager) FacebookSdk.getApplicationContext().getSystemService(Context.POWER_SERVICE);
                 // isInteractive is used from API 20 and isScreenOn below that.
-                boolean isScreenOn = android.os.Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
+                boolean isScreenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
                 if (!isScreenOn) {
                     PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "courio:notificationLock");
                     // The timed acquire releases itself after 3000 ms, so no release call is
@@ -1401,7 +1401,7 @@ public class PartnerManager {
                 notificationManager.notify(0, builder.build());
 
                 PowerManager powerManager = (PowerManager) FacebookSdk.getApplicationContext().getSystemService(Context.POWER_SERVICE);
-                boolean isScreenOn = android.os.Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
+                boolean isScreenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
                 if (!isScreenOn) {
                     PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "courio:notificationLock");
                     wl.acquire(3000);

@@ -18,7 +18,7 @@ public class AppInitializer {
      * false.
      */
     public static AppInitializer load(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
         AppInitializer i = new AppInitializer();
         String jsonString = preferences.getString("config.json", "");
         if (!jsonString.equalsIgnoreCase("")) {
@@ -36,7 +36,7 @@ public class AppInitializer {
     }
 
     public void save(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // Stores the object exactly as given to applyConfig, including any outer wrapper, so load
         // can apply it again unchanged.

@@ -33,7 +33,7 @@ public class SignatureStore {
      * before it are returned, and no error is reported.
      */
     public static ArrayList<SignatureStore> load(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
         String stringData = preferences.getString(KEY, "");
         ArrayList<SignatureStore> orders = new ArrayList<>();
         try {
@@ -53,7 +53,7 @@ public class SignatureStore {
      * Returns the raw stored array text, or an empty string when nothing is stored.
      */
     public static String loadJson(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
         String stringData = preferences.getString(KEY, "");
         return stringData;
     }
@@ -70,7 +70,7 @@ public class SignatureStore {
     }
 
     private static void saveAll(ArrayList<SignatureStore> orders, Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         JSONArray array = new JSONArray();
         for (SignatureStore store : orders) {
