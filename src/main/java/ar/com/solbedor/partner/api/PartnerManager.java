@@ -244,7 +244,7 @@ public class PartnerManager {
                     e.printStackTrace();
                 }
 
-                Log.i("aaa",body.toString());
+                Log.i("Courio",body.toString());
 
                 if(body.has("partner")) {
                     partnerProfile.updateFromJson(body);
