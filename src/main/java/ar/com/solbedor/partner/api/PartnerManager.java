@@ -1367,9 +1367,9 @@ public class PartnerManager {
         remoteViews.setTextViewText(R.id.notification_resumen,"Distancia "+newOrder.distance+"Km, "+newOrder.lats.length+" direcciones");
         remoteViews.setTextViewText(R.id.notification_texts, texts.trim());
         remoteViews.setTextViewText(R.id.notification_cost,"$"+newOrder.price);
-        com.bumptech.glide.RequestBuilder<Bitmap> abstractItem = com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext()).asBitmap();
-        abstractItem.load(mapa_url);
-        ((com.bumptech.glide.RequestBuilder) abstractItem.error(FacebookSdk.getApplicationContext().getDrawable(R.drawable.staticmap))).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+        com.bumptech.glide.RequestBuilder<Bitmap> mapRequest = com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext()).asBitmap();
+        mapRequest.load(mapa_url);
+        mapRequest.error(FacebookSdk.getApplicationContext().getDrawable(R.drawable.staticmap)).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
             @Override
             public void onResourceReady(final Bitmap resourceBitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
 
