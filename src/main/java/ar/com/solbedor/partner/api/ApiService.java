@@ -481,7 +481,7 @@ public class ApiService {
 
     }
 
-    void ignoreOrder(String type, String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void ignoreScheduledOrder(String type, String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         JSONObject order = new JSONObject();
@@ -586,7 +586,7 @@ public class ApiService {
 
     }
 
-    void ignoreOrderAcceptance(String type, String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void ignoreOffer(String type, String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         JSONObject order_ = new JSONObject();

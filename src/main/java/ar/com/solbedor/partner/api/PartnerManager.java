@@ -642,9 +642,9 @@ public class PartnerManager {
         });
     }
 
-    public void acceptOrder(PendingOrder order, final ActionCallback action, final ErrorCallback failure) {
+    public void ignoreScheduledOrder(PendingOrder order, final ActionCallback action, final ErrorCallback failure) {
         // On success both the stored push order and the active order are reset to empty and saved.
-        ApiService.getInstance(context).ignoreOrder(order.origin, partnerProfile.partnerId, order.orderId, new ApiService.SuccessCallback() {
+        ApiService.getInstance(context).ignoreScheduledOrder(order.origin, partnerProfile.partnerId, order.orderId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 // Clear current pushOrder
@@ -856,8 +856,8 @@ public class PartnerManager {
         });
     }
 
-    public void finishOrder(PendingOrder order, final ActionCallback action, final ErrorCallback failure) {
-        ApiService.getInstance(context).ignoreOrderAcceptance(order.origin, partnerProfile.partnerId, order.orderId, new ApiService.SuccessCallback() {
+    public void ignoreOffer(PendingOrder order, final ActionCallback action, final ErrorCallback failure) {
+        ApiService.getInstance(context).ignoreOffer(order.origin, partnerProfile.partnerId, order.orderId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 PendingOrder order = new PendingOrder();
@@ -1095,7 +1095,7 @@ public class PartnerManager {
     private void showAcceptScreen(PendingOrder newOrder) {
 
         // The stored push order acts as a lock. Any non-empty orderId means an acceptance screen
-        // is already pending. acceptOrder, finishOrder, takeOrder and handleSignatureFlow release
+        // is already pending. ignoreScheduledOrder, ignoreOffer, takeOrder and handleSignatureFlow release
         // it by saving an empty PendingOrder.
         PendingOrder checkOrder = new PendingOrder();
         checkOrder.load(this.context.getApplicationContext());
@@ -1801,8 +1801,8 @@ public class PartnerManager {
             @Override
             public void onSuccess(JSONObject body) {
                 PendingOrder order = new PendingOrder(body);
-                // Orders fetched this way carry the origin "concatenate". acceptOrder and
-                // finishOrder pass origin on to the server.
+                // Orders fetched this way carry the origin "concatenate". ignoreScheduledOrder and
+                // ignoreOffer pass origin on to the server.
                 order.origin = "concatenate";
                 response.onOrder(order);
             }

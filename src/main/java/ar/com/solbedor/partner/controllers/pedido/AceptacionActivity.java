@@ -522,12 +522,12 @@ public class AceptacionActivity extends AppCompatActivity {
             progressDialog.setMessage("Ignorando pedido, por favor espere");
             progressDialog.show();
 
-            // Ignoring an order uses finishOrder for push offers and acceptOrder for scheduled
+            // Ignoring an order uses ignoreOffer for push offers and ignoreScheduledOrder for scheduled
             // ones. Both return to the main screen.
             if (fromPush) {
-                PartnerManager.getInstance(getApplicationContext()).finishOrder(order, mainScreenListener, errorListener);
+                PartnerManager.getInstance(getApplicationContext()).ignoreOffer(order, mainScreenListener, errorListener);
             } else {
-                PartnerManager.getInstance(getApplicationContext()).acceptOrder(order, mainScreenListener, errorListener);
+                PartnerManager.getInstance(getApplicationContext()).ignoreScheduledOrder(order, mainScreenListener, errorListener);
             }
         }
     };
