@@ -1782,8 +1782,8 @@ public class PartnerManager {
         });
     }
 
-    public void confirmArrival(PendingOrder appointment, final ActionCallback action, final ErrorCallback failure) {
-        ApiService.getInstance(context).scheduleAppointment(partnerProfile.partnerId, appointment.orderId, new ApiService.SuccessCallback() {
+    public void scheduleOrder(PendingOrder order, final ActionCallback action, final ErrorCallback failure) {
+        ApiService.getInstance(context).scheduleAppointment(partnerProfile.partnerId, order.orderId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 action.onAction();

@@ -478,13 +478,13 @@ public class AceptacionActivity extends AppCompatActivity {
 
                         if (vibrator != null) vibrator.cancel();
                         // Orders from a push are taken and report through the route callback.
-                        // Scheduled orders go through confirmArrival and just close on success.
+                        // Scheduled orders go through scheduleOrder and just close on success.
                         if (fromPush) {
                             PartnerManager.getInstance(getApplicationContext())
                                 .takeOrder(order, orderStateListener, errorListener);
                         } else {
                             PartnerManager.getInstance(getApplicationContext())
-                                .confirmArrival(order, finishListener, errorListener);
+                                .scheduleOrder(order, finishListener, errorListener);
                         }
                     }
                 })
