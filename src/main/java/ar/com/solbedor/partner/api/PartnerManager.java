@@ -1561,7 +1561,7 @@ public class PartnerManager {
         });
     }
 
-    public void fetchMessage(final ResponseCallback acceptance, ErrorCallback failure) {
+    public void requestAdvance(final ResponseCallback response, ErrorCallback failure) {
         ApiService.getInstance(context).getAdvance(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
@@ -1571,7 +1571,7 @@ public class PartnerManager {
                     message = body.getString("message");
                 } catch (JSONException e) {
                 }
-                acceptance.onResponse(message);
+                response.onResponse(message);
             }
         }, new ApiService.ErrorCallback() {
             @Override

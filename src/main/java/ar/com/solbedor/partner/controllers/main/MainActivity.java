@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
         public void onClick(DialogInterface dialogInterface, int i) {
            // Shows whatever message the server sends back. A failed request shows an error
            // toast.
-           PartnerManager.getInstance(MainActivity.this).fetchMessage(new PartnerManager.ResponseCallback() {
+           PartnerManager.getInstance(MainActivity.this).requestAdvance(new PartnerManager.ResponseCallback() {
                @Override
                public void onResponse(String message) {
                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);

@@ -422,7 +422,7 @@ public class ProfileFragment extends Fragment {
     DialogInterface.OnClickListener requestAdvanceListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            PartnerManager.getInstance(getContext()).fetchMessage(new PartnerManager.ResponseCallback() {
+            PartnerManager.getInstance(getContext()).requestAdvance(new PartnerManager.ResponseCallback() {
                 @Override
                 public void onResponse(String message) {
                     if (getActivity() == null) return;
