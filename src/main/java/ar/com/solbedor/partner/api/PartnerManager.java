@@ -442,8 +442,8 @@ public class PartnerManager {
         return Math.round((level / (float) scale) * 100f);
     }
 
-    public void sendAlert(String mensaje, final ActionCallback action, final ErrorCallback failure) {
-        ApiService.getInstance(context).resetPassword(mensaje, new ApiService.SuccessCallback() {
+    public void resetPassword(String email, final ActionCallback action, final ErrorCallback failure) {
+        ApiService.getInstance(context).resetPassword(email, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 try {

@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity {
                                 if (!resetEmail.equals("")) {
                                     // Success and failure both just close the dialog. The error
                                     // text is not shown.
-                                    PartnerManager.getInstance(LoginActivity.this).sendAlert(resetEmail, new PartnerManager.ActionCallback() {
+                                    PartnerManager.getInstance(LoginActivity.this).resetPassword(resetEmail, new PartnerManager.ActionCallback() {
                                         @Override
                                         public void onAction() {
                                             dialog.dismiss();
