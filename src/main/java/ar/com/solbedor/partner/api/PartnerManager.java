@@ -1235,7 +1235,7 @@ public class PartnerManager {
             public void onSuccess(JSONObject body) {
                 // A successful update is followed by a profile reload, and that reload calls
                 // action or failure.
-                sendPartnerInfo(action, failure);
+                loadProfile(action, failure);
             }
         }, new ApiService.ErrorCallback() {
             @Override
@@ -1544,7 +1544,7 @@ public class PartnerManager {
         });
     }
 
-    public void sendPartnerInfo(final ActionCallback action, final ErrorCallback failure) {
+    public void loadProfile(final ActionCallback action, final ErrorCallback failure) {
         ApiService.getInstance(context).getProfile(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {

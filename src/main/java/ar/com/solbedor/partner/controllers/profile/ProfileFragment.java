@@ -394,7 +394,7 @@ public class ProfileFragment extends Fragment {
     SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-            PartnerManager.getInstance(getActivity()).sendPartnerInfo(successCallback, errorCallback);
+            PartnerManager.getInstance(getActivity()).loadProfile(successCallback, errorCallback);
             refreshLayout.setRefreshing(true);
         }
     };
@@ -711,7 +711,7 @@ public class ProfileFragment extends Fragment {
         // Profile data is fetched again every time the fragment resumes. The spinner shows until a
         // callback stops it.
         refreshLayout.setRefreshing(true);
-        PartnerManager.getInstance(getActivity()).sendPartnerInfo(successCallback, errorCallback);
+        PartnerManager.getInstance(getActivity()).loadProfile(successCallback, errorCallback);
 
     }
 }
