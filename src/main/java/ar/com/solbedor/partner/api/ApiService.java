@@ -553,7 +553,7 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void sendFeedback(String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void getFeedback(String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         String url = config.tenantUrl + "/1/partner/" + partnerId + "/feedback";
         Log.i("SERVICE", url);
         HashMap<String, String> headers = new HashMap<String, String>();

@@ -81,7 +81,7 @@ public class PartnerManager {
     public ArrayList<Order> allOrders;
     private ArrayList<PendingOrder> assignedOrders;
     private ArrayList<PendingOrder> scheduledOrders;
-    public ArrayList<Feedback> vehicles;
+    public ArrayList<Feedback> feedbacks;
     public int selectedIndex;
     private Context context;
     public boolean pushEnabled = false;
@@ -101,7 +101,7 @@ public class PartnerManager {
         priorityOrders = new ArrayList<>();
         regularOrders = new ArrayList<>();
         allOrders = new ArrayList<>();
-        vehicles = new ArrayList<>();
+        feedbacks = new ArrayList<>();
         initChat();
     }
 
@@ -1528,12 +1528,12 @@ public class PartnerManager {
 
     }
 
-    public void loadVehicles(final ActionCallback action, final ErrorCallback failure) {
-        // On success the vehicle list is replaced from the reply before action runs.
-        ApiService.getInstance(context).sendFeedback(partnerProfile.partnerId, new ApiService.SuccessCallback() {
+    public void loadFeedback(final ActionCallback action, final ErrorCallback failure) {
+        // On success the feedback list is replaced from the reply before action runs.
+        ApiService.getInstance(context).getFeedback(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
-                vehicles = Feedback.parseList(body);
+                feedbacks = Feedback.parseList(body);
                 action.onAction();
             }
         }, new ApiService.ErrorCallback() {

@@ -32,7 +32,7 @@ public class RatesFragment extends Fragment {
     SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-            PartnerManager.getInstance(getActivity()).loadVehicles(successListener, errorListener);
+            PartnerManager.getInstance(getActivity()).loadFeedback(successListener, errorListener);
         }
     };
 
@@ -77,7 +77,7 @@ public class RatesFragment extends Fragment {
         }
         errorLabel.setVisibility(View.GONE);
         // Takes the manager's list itself, so a later reload is reflected here.
-        rates = PartnerManager.getInstance(getActivity()).vehicles;
+        rates = PartnerManager.getInstance(getActivity()).feedbacks;
         rateList.setAdapter(new RateAdapter(getActivity(), R.id.rate_list, rates));
 
         double total = 0;
@@ -131,6 +131,6 @@ public class RatesFragment extends Fragment {
         super.onResume();
         // Shows the spinner before the request, and each callback clears it.
         refreshLayout.setRefreshing(true);
-        PartnerManager.getInstance(getActivity()).loadVehicles(successListener, errorListener);
+        PartnerManager.getInstance(getActivity()).loadFeedback(successListener, errorListener);
     }
 }
