@@ -1176,7 +1176,7 @@ public class PartnerManager {
         });
     }
 
-    public void syncPartnerData(final ActionCallback action, final ErrorCallback failure, boolean vehiclesChanged) {
+    public void syncPartnerData(final ActionCallback action, final ErrorCallback failure, boolean includePicture) {
 
         JSONObject vehicle;
         JSONArray vehicleList = new JSONArray();
@@ -1230,7 +1230,7 @@ public class PartnerManager {
             }
         }
 
-        ApiService.getInstance(context).updateProfile(partnerProfile.partnerId, partnerProfile.cbu, partnerProfile.phone, partnerProfile.cuit, partnerProfile.bank, partnerProfile.birthday, partnerProfile.bankIsCc, partnerProfile.mpEmail, partnerProfile.payByMp, partnerProfile.deliveryBox,partnerProfile.libreta, partnerProfile.photo, vehicleList, otherList, vehiclesChanged, new ApiService.SuccessCallback() {
+        ApiService.getInstance(context).updateProfile(partnerProfile.partnerId, partnerProfile.cbu, partnerProfile.phone, partnerProfile.cuit, partnerProfile.bank, partnerProfile.birthday, partnerProfile.bankIsCc, partnerProfile.mpEmail, partnerProfile.payByMp, partnerProfile.deliveryBox,partnerProfile.libreta, partnerProfile.photo, vehicleList, otherList, includePicture, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 // A successful update is followed by a profile reload, and that reload calls
