@@ -814,7 +814,7 @@ public class PartnerManager {
         });
     }
 
-    public void sendRoute(ArrayList<AddressStatus> route, final TextCallback action, final ErrorCallback failure) {
+    public void startCrossdock(ArrayList<AddressStatus> route, final TextCallback action, final ErrorCallback failure) {
         ApiService.getInstance(context).startCrossdock(route, partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
@@ -835,7 +835,7 @@ public class PartnerManager {
         });
     }
 
-    public void sendRouteNotes(ArrayList<AddressStatus> route, final TextCallback action, final ErrorCallback failure) {
+    public void startMercadoLibre(ArrayList<AddressStatus> route, final TextCallback action, final ErrorCallback failure) {
         ApiService.getInstance(context).startMercadoLibre(route, partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {

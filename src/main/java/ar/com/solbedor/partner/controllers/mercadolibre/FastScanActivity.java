@@ -38,7 +38,7 @@ import org.json.JSONTokener;
 /**
  * Collects a batch of scanned labels, keeps the batch in preferences across pause and resume, and
  * sends the whole batch in one request. The crossdock extra picks both the preference key and the
- * endpoint: sendRoute or sendRouteNotes.
+ * endpoint: startCrossdock or startMercadoLibre.
  */
 public class FastScanActivity extends Activity implements ZBarScannerView.ResultHandler {
 
@@ -284,9 +284,9 @@ public class FastScanActivity extends Activity implements ZBarScannerView.Result
                                 // cancelled, so no new send can start until a callback dismisses
                                 // it.
                                 if (crossdock)
-                                    PartnerManager.getInstance(FastScanActivity.this).sendRoute(tags, successCallback, errorCallback);
+                                    PartnerManager.getInstance(FastScanActivity.this).startCrossdock(tags, successCallback, errorCallback);
                                 else
-                                    PartnerManager.getInstance(FastScanActivity.this).sendRouteNotes(tags, successCallback, errorCallback);
+                                    PartnerManager.getInstance(FastScanActivity.this).startMercadoLibre(tags, successCallback, errorCallback);
 
 
                             }
