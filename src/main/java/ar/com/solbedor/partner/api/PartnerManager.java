@@ -598,8 +598,8 @@ public class PartnerManager {
         });
     }
 
-    public void fetchInfo(String profileId, final TextCallback action, final ErrorCallback failure) {
-        ApiService.getInstance(context).getTagInfo(profileId, new ApiService.SuccessCallback() {
+    public void fetchInfo(String tag, final TextCallback action, final ErrorCallback failure) {
+        ApiService.getInstance(context).getTagInfo(tag, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 // "Error" is passed on when the reply has no "info". On request failure neither
@@ -1971,8 +1971,8 @@ public class PartnerManager {
         void onMessage(String message);
     }
 
-    public void sendChatMessage(String cbu, final MessageCallback action, final ErrorCallback failure) {
-        ApiService.getInstance(context).checkMercadoLibre(partnerProfile.partnerId, cbu, new ApiService.SuccessCallback() {
+    public void checkMercadoLibre(String tag, final MessageCallback action, final ErrorCallback failure) {
+        ApiService.getInstance(context).checkMercadoLibre(partnerProfile.partnerId, tag, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 // This default is used when a successful reply has no "message". On error an empty

@@ -28,7 +28,7 @@ public class CheckScanActivity extends Activity implements ZBarScannerView.Resul
             String id = result.getContents();
             // An empty result sends nothing and only resumes the scanner.
             if(!id.equals(""))
-                PartnerManager.getInstance(this).sendChatMessage(id, new PartnerManager.MessageCallback() {
+                PartnerManager.getInstance(this).checkMercadoLibre(id, new PartnerManager.MessageCallback() {
                     @Override
                     public void onMessage(String e) {
                         // the sounds are released once the screen is destroyed
