@@ -582,7 +582,7 @@ public class PartnerManager {
         }
     }
 
-    public void fetchProfileData(final ResultCallback<DialogsResponse> action, final ErrorCallback failure) {
+    public void fetchTextConfig(final ResultCallback<DialogsResponse> action, final ErrorCallback failure) {
         ApiService.getInstance(context).getTextConfig(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {

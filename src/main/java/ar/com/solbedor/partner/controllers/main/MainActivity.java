@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Defaults for the advance dialog until fetchProfileData supplies server text. The two labels
+     * Defaults for the advance dialog until fetchTextConfig supplies server text. The two labels
      * also pick what the buttons do.
      */
     String advanceMessage = "Ahora podés solicitar el total acumulado del mes en cualquier momento con solo 1 click.\n\nSe cobrará una comisión de 5% del total.";
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity {
 
         });
 
-        PartnerManager.getInstance(this).fetchProfileData(new PartnerManager.ResultCallback<DialogsResponse>() {
+        PartnerManager.getInstance(this).fetchTextConfig(new PartnerManager.ResultCallback<DialogsResponse>() {
             @Override
             public void onResult(DialogsResponse result) {
                 Log.i("Velozo", result.dialogs.toString());
