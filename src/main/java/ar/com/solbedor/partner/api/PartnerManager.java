@@ -886,8 +886,8 @@ public class PartnerManager {
     /**
      * action runs on both success and failure. message receives the body only on success.
      */
-    public void confirmOrder(String pass, String photoPath, final ActionCallback action, final ErrorCallback failure, Consumer message) {
-        ApiService.getInstance(context).sendEvent(partnerProfile.partnerId, activeOrder.id, pass, photoPath, new ApiService.SuccessCallback() {
+    public void sendEvent(String destinationId, String event, final ActionCallback action, final ErrorCallback failure, Consumer message) {
+        ApiService.getInstance(context).sendEvent(partnerProfile.partnerId, activeOrder.id, destinationId, event, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 action.onAction();

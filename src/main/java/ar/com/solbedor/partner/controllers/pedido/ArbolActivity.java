@@ -135,7 +135,7 @@ public class ArbolActivity extends AppCompatActivity {
                     }
                 }
 
-                manager.confirmOrder(destinoId, questionO.endpoint,
+                manager.sendEvent(destinoId, questionO.endpoint,
                         new PartnerManager.ActionCallback() {
                             @Override
                             public void onAction() {
