@@ -1997,8 +1997,8 @@ public class PartnerManager {
         });
     }
 
-    public void sendComment(String comment, final TextCallback action, final ErrorCallback failure) {
-        ApiService.getInstance(context).confirmAppointment(comment, partnerProfile.partnerId, new ApiService.SuccessCallback() {
+    public void confirmOrder(String orderId, final TextCallback action, final ErrorCallback failure) {
+        ApiService.getInstance(context).confirmAppointment(orderId, partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 String msg = "";

@@ -365,7 +365,7 @@ public class PedidoActivity extends AppCompatActivity
     private View.OnClickListener nextClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            tripManager.sendComment(tripManager.activeOrder.id, new PartnerManager.TextCallback() {
+            tripManager.confirmOrder(tripManager.activeOrder.id, new PartnerManager.TextCallback() {
                 @Override
                 public void onText(String text) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PedidoActivity.this);
