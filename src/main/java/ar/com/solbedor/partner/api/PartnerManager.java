@@ -1820,8 +1820,8 @@ public class PartnerManager {
     }
 
 
-    public void acknowledgeMessage(String mid, Consumer action) {
-        ApiService.getInstance(context).openAcceptance(partnerProfile.partnerId, mid, new ApiService.SuccessCallback() {
+    public void openAcceptance(String orderId, Consumer action) {
+        ApiService.getInstance(context).openAcceptance(partnerProfile.partnerId, orderId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
 

@@ -245,7 +245,7 @@ public class AceptacionActivity extends AppCompatActivity {
         addressList.setAdapter(adapter);
 
         // The acknowledgement result is ignored.
-        PartnerManager.getInstance(this).acknowledgeMessage(order.orderId, new Consumer<Details>() {
+        PartnerManager.getInstance(this).openAcceptance(order.orderId, new Consumer<Details>() {
             @Override
             public void accept(Details object) {
             }
