@@ -1904,7 +1904,7 @@ public class PartnerManager {
         context.startActivity(intent);
     }
 
-    public void loadUpdateInfo(Consumer android) {
+    public void loadWelcome(Consumer welcome) {
         ApiService.getInstance(context).fetchWelcome(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
@@ -1956,7 +1956,7 @@ public class PartnerManager {
                 details.label = url;
                 details.hint = emailTxt;
 
-                android.accept(details);
+                welcome.accept(details);
 
             }
         }, new ApiService.ErrorCallback() {

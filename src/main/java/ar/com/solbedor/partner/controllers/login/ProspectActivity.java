@@ -26,7 +26,7 @@ import ar.com.solbedor.partner.model.Details;
 import ar.com.solbedor.partner.services.TrackerService;
 
 /**
- * Filled from loadUpdateInfo on every resume. Depending on details.enabled, it either asks once
+ * Filled from loadWelcome on every resume. Depending on details.enabled, it either asks once
  * for location and camera permissions or shows an update prompt that cannot be dismissed.
  */
 public class ProspectActivity extends AppCompatActivity {
@@ -83,7 +83,7 @@ public class ProspectActivity extends AppCompatActivity {
         super.onResume();
         // Runs on every resume, so coming back from the browser or the store fetches again and can
         // show the dialogs again.
-        PartnerManager.getInstance(this).loadUpdateInfo(new Consumer<Details>() {
+        PartnerManager.getInstance(this).loadWelcome(new Consumer<Details>() {
             @Override
             public void accept(final Details details) {
 
