@@ -451,7 +451,7 @@ public class ApiService {
     void logEvent(String tag, String message, String icon, String partnerId, String orderId) {
     }
 
-    void logStatus(boolean statusShown, int currentLevel, boolean isActive, boolean isOnline, String partnerName) {
+    void logStatus(boolean available, int error, boolean gps, boolean humanError, String partnerId) {
     }
 
     void startMercadoLibre(ArrayList<AddressStatus> items, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {

@@ -1264,11 +1264,11 @@ public class PartnerManager {
         });
     }
 
-    public void updateAvailability(boolean mode, int battery, boolean android) {
+    public void updateAvailability(boolean available, int error, boolean humanError) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // The current GPS provider state is sent along with the caller's values.
         Boolean enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        ApiService.getInstance(context).logStatus(mode, battery, enabled, android, partnerProfile.partnerId);
+        ApiService.getInstance(context).logStatus(available, error, enabled, humanError, partnerProfile.partnerId);
     }
 
     public void showOrderNotification(PendingOrder newOrder) {
