@@ -749,13 +749,13 @@ public class ApiService {
 
     }
 
-    void disconnect(int timeMillis, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void disconnect(int hours, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         try {
             partner.put("id", partnerId);
             params.put("partner", partner);
-            params.put("tiempo", timeMillis);
+            params.put("tiempo", hours);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -552,9 +552,9 @@ public class PartnerManager {
         });
     }
 
-    public void updatePartnerStatus(int reason, ActionCallback action, ErrorCallback failure) {
+    public void updatePartnerStatus(int hours, ActionCallback action, ErrorCallback failure) {
         if (partnerProfile.active) {
-            ApiService.getInstance(context).disconnect(reason, partnerProfile.partnerId, new ApiService.SuccessCallback() {
+            ApiService.getInstance(context).disconnect(hours, partnerProfile.partnerId, new ApiService.SuccessCallback() {
                 @Override
                 public void onSuccess(JSONObject body) {
                     partnerProfile.updateFromJson(body);
