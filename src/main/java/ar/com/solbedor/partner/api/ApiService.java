@@ -64,14 +64,14 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void scheduleAppointment(String orderId, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void scheduleAppointment(String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         JSONObject order = new JSONObject();
         try {
-            partner.put("id", orderId);
+            partner.put("id", partnerId);
             params.put("partner", partner);
-            order.put("id", partnerId);
+            order.put("id", orderId);
             params.put("aceptacion", order);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -82,21 +82,21 @@ public class ApiService {
         Log.i("PARAMS", params.toString());
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("partner", orderId);
+        headers.put("partner", partnerId);
 
         Request request = RequestManager.getInstance(this.context).newRequest(url, params, headers, createResponseListener(successCallback, errorCallback), createErrorListener(errorCallback));
         request.setRetryPolicy(new DefaultRetryPolicy(requestTimeout, 0, 1.0f));
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void placeOrder(String orderId, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void placeOrder(String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         JSONObject order = new JSONObject();
         try {
-            partner.put("id", orderId);
+            partner.put("id", partnerId);
             params.put("partner", partner);
-            order.put("id", partnerId);
+            order.put("id", orderId);
             params.put("pedido", order);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -107,7 +107,7 @@ public class ApiService {
         Log.i("PARAMS", params.toString());
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("partner", orderId);
+        headers.put("partner", partnerId);
 
         Request request = RequestManager.getInstance(this.context).newRequest(url, params, headers, createResponseListener(successCallback, errorCallback), createErrorListener(errorCallback));
         request.setRetryPolicy(new DefaultRetryPolicy(requestTimeout, 1, 1.0f));
@@ -200,23 +200,23 @@ public class ApiService {
         instance = null;
     }
 
-    void sendEvent(String orderId, String destinationId, String partnerId, String type, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void sendEvent(String partnerId, String orderId, String destinationId, String type, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         try {
-            params.put("partner", orderId);
-            params.put("pedido", destinationId);
-            params.put("destino", partnerId);
+            params.put("partner", partnerId);
+            params.put("pedido", orderId);
+            params.put("destino", destinationId);
             params.put("tipo", type);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String url = config.tenantUrl + "/1/partner/" + orderId + "/event/" + type;
+        String url = config.tenantUrl + "/1/partner/" + partnerId + "/event/" + type;
         Log.i("SERVICE", url);
         Log.i("PARAMS", params.toString());
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("partner", orderId);
+        headers.put("partner", partnerId);
 
         Request request = RequestManager.getInstance(this.context).newRequest(url, params, headers, createResponseListener(successCallback, errorCallback), createErrorListener(errorCallback));
         request.setRetryPolicy(new DefaultRetryPolicy(requestTimeout, 0, 1.0f));
@@ -564,11 +564,11 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void registerDevice(String regId, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void registerDevice(String partnerId, String regId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         try {
-            params.put("partner", regId);
-            params.put("regId", partnerId);
+            params.put("partner", partnerId);
+            params.put("regId", regId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -578,7 +578,7 @@ public class ApiService {
         Log.i("PARAMS", params.toString());
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("partner", regId);
+        headers.put("partner", partnerId);
 
         Request request = RequestManager.getInstance(this.context).newRequest(url, params, headers, createResponseListener(successCallback, errorCallback), createErrorListener(errorCallback));
         request.setRetryPolicy(new DefaultRetryPolicy(requestTimeout, 0, 1.0f));
@@ -672,13 +672,13 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void signUp(String nombre, String rut, String pass, String email, String telfo, String localidad, String vehiculo, String tipo, String via, Boolean deliveryBox, Boolean libreta, boolean checkTYC, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void signUp(String nombre, String email, String pass, String dni, String telfo, String localidad, String vehiculo, String tipo, String via, Boolean deliveryBox, Boolean libreta, boolean tycCheck, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         try {
             params.put("nombre", nombre);
-            params.put("email", rut);
+            params.put("email", email);
             params.put("pass", pass);
-            params.put("dni", email);
+            params.put("dni", dni);
             params.put("telfo", telfo);
             params.put("localidad", localidad);
             params.put("vehiculo", vehiculo);
@@ -686,7 +686,7 @@ public class ApiService {
             params.put("via", via);
             params.put("deliveryBox", deliveryBox);
             params.put("libreta", libreta);
-            params.put("tycCheck", checkTYC);
+            params.put("tycCheck", tycCheck);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -781,7 +781,7 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void startShift(String partnerId, int versionCode, String packageInstaller, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void startShift(String partnerId, int versionCode, String packageName, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         try {
@@ -789,7 +789,7 @@ public class ApiService {
             params.put("partner", partner);
             params.put("version", versionCode);
             params.put("active", "true");
-            params.put("package", packageInstaller);
+            params.put("package", packageName);
         } catch (JSONException e) {
             e.printStackTrace();
         }
