@@ -89,7 +89,7 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void placeOrder(String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void getOrderStatus(String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         JSONObject order = new JSONObject();

@@ -1652,7 +1652,7 @@ public class PartnerManager {
 
     public void checkActiveOrder(final TripCallback action) {
         Log.i("Courio", activeOrder.id);
-        ApiService.getInstance(context).placeOrder(partnerProfile.partnerId, activeOrder.id, new ApiService.SuccessCallback() {
+        ApiService.getInstance(context).getOrderStatus(partnerProfile.partnerId, activeOrder.id, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 activeOrder.updateFromJson(body);
