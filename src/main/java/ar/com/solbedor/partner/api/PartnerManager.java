@@ -1443,8 +1443,8 @@ public class PartnerManager {
         alert.build().show();
     }
 
-    public void registerAccount(String name, final String email, String password, String birthday, String cuit, String bank, String cbu, String phone, String amigo, Boolean legal, Boolean age, boolean newsletter, CompleteCallback success, final ErrorCallback failure) {
-        ApiService.getInstance(context).signUp(name, email, password,birthday, cuit, bank, cbu, phone, amigo, legal, age, newsletter, new ApiService.SuccessCallback() {
+    public void registerAccount(String name, final String email, String password, String dni, String phone, String locality, String vehicle, String vehicleType, String via, Boolean deliveryBox, Boolean libreta, boolean termsAccepted, CompleteCallback success, final ErrorCallback failure) {
+        ApiService.getInstance(context).signUp(name, email, password, dni, phone, locality, vehicle, vehicleType, via, deliveryBox, libreta, termsAccepted, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 Partner newPartner = new Partner();
