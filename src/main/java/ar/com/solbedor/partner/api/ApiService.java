@@ -116,7 +116,6 @@ public class ApiService {
 
     void getDestinations(String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
-        JSONObject object = new JSONObject();
 
         String url = config.tenantUrl + "/1/partner/" + partnerId + "/destinos/";
         Log.i("SERVICE", url);
@@ -456,7 +455,6 @@ public class ApiService {
 
     void startMercadoLibre(ArrayList<AddressStatus> items, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
-        JSONObject partner = new JSONObject();
         JSONArray array = new JSONArray();
         try {
             for (AddressStatus item : items) {
@@ -724,7 +722,6 @@ public class ApiService {
 
     void startCrossdock(ArrayList<AddressStatus> items, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
-        JSONObject partner = new JSONObject();
         JSONArray array = new JSONArray();
         try {
             for (AddressStatus item : items) {
