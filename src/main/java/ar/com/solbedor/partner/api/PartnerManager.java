@@ -270,7 +270,7 @@ public class PartnerManager {
                         notice.text = "En " + pendingOrder.city + " a " + pendingOrder.time;
                         notice.title = pendingOrder.text;
                         notice.status = pendingOrder.state;
-                        notice.action = pendingOrder;
+                        notice.pendingOrder = pendingOrder;
                         notice.detail = "$" + pendingOrder.price;
                         notice.blockedInfo = pendingOrder.blocked;
                         alerts.add(notice);
@@ -284,8 +284,8 @@ public class PartnerManager {
                         notice.text = "En " + pendingOrder.city + " a " + pendingOrder.time;
                         notice.title = pendingOrder.text;
                         notice.sentDate = pendingOrder.sendDate;
-                        notice.action = pendingOrder;
-                        notice.order = pendingOrder.mode;
+                        notice.pendingOrder = pendingOrder;
+                        notice.mode = pendingOrder.mode;
                         notice.detail = "$" + pendingOrder.price;
                         notice.blockedInfo = pendingOrder.blocked;
                         alerts.add(notice);
@@ -308,8 +308,8 @@ public class PartnerManager {
                         notice.text = "";
                         notice.title = pendingQuestion.questionText;
                         notice.sentDate = "";
-                        notice.action = new PendingOrder();
-                        notice.order = 424;
+                        notice.pendingOrder = new PendingOrder();
+                        notice.mode = 424;
                         notice.question = pendingQuestion;
                         alerts.add(notice);
                     }

@@ -16,9 +16,9 @@ public class Notice {
     public String clickAction;
     public String clickMeta;
     public String status;
-    public int order;
+    public int mode;
 
-    public PendingOrder action;
+    public PendingOrder pendingOrder;
 
     public Question question;
 
@@ -30,7 +30,7 @@ public class Notice {
 
     /**
      * Builds notices from the "avisos" array. A missing or non-array value yields an empty list,
-     * never null. detail, order and question are not filled here.
+     * never null. detail, mode and question are not filled here.
      */
     public static ArrayList<Notice> parseList(JSONObject j) {
 
@@ -88,8 +88,8 @@ public class Notice {
                     n.blockedInfo = new Blocked(json.getJSONObject("blocked"));
                 }
 
-                // This parser never fills action.
-                n.action = null;
+                // This parser never fills pendingOrder.
+                n.pendingOrder = null;
 
                 result.add(n);
             } catch (JSONException e) {

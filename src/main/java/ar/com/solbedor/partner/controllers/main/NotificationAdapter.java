@@ -206,18 +206,18 @@ public class NotificationAdapter extends ArrayAdapter<Notice> {
                         NotificationAdapter.this.context.startActivity(in);
                         return;
                     } else {
-                        if (item != null && item.action != null) {
-                            item.action.origin = "main";
-                            item.action.save(((Activity) NotificationAdapter.this.getContext()).getApplicationContext());
+                        if (item != null && item.pendingOrder != null) {
+                            item.pendingOrder.origin = "main";
+                            item.pendingOrder.save(((Activity) NotificationAdapter.this.getContext()).getApplicationContext());
                             Intent intent = new Intent((Activity) NotificationAdapter.this.getContext(), AceptacionActivity.class);
                             // These flags start AceptacionActivity in a new task and clear the
                             // existing one.
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            // An order of 1 is opened with push=false, and every other order with
+                            // A mode of 1 is opened with push=false, and every other mode with
                             // push=true.
-                            if (item.order == 1) {
+                            if (item.mode == 1) {
                                 intent.putExtra("push", false);
                             } else {
                                 intent.putExtra("push", true);
