@@ -23,12 +23,12 @@ public class Navigation {
     public String totalDistance;
 
 
-    public void applyResponse(JSONObject gmapsResponse, Context c) {
+    public void applyResponse(JSONObject body, Context c) {
 
         PartnerManager pm = PartnerManager.getInstance(c);
         JSONObject response = null;
         try {
-            response = gmapsResponse.getJSONObject("response");
+            response = body.getJSONObject("response");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -59,7 +59,7 @@ public class Navigation {
         }
         // Keeps the whole outer object, even when "response" is absent, because save serializes it
         // and restore feeds it back through this method.
-        this.response = gmapsResponse;
+        this.response = body;
     }
 
     /**

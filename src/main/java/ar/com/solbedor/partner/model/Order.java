@@ -140,9 +140,8 @@ public class Order {
         e.apply();
     }
 
-    public void
-    updateFromJson(JSONObject gmapsResponse) {
-        JSONObject j = gmapsResponse;
+    public void updateFromJson(JSONObject json) {
+        JSONObject j = json;
 
         // Accepts either a wrapper holding "pedido" or the order object itself.
         if (j.has("pedido")) {

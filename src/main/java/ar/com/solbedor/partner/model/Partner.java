@@ -188,9 +188,9 @@ public class Partner {
      * Accepts either a wrapper holding "partner" or the partner object itself. Only keys that are
      * present change a field; all other fields keep their values.
      */
-    public void updateFromJson(JSONObject gmapsResponse) {
+    public void updateFromJson(JSONObject json) {
 
-        JSONObject j = gmapsResponse;
+        JSONObject j = json;
 
         // If "partner" is not an object, j stays the outer object and fields are read from there.
         if (j.has("partner")) {
