@@ -82,8 +82,8 @@ public class Navigation {
         try {
             // With nothing saved, the "" default makes the JSONObject constructor throw, so
             // routeData is left untouched.
-            JSONObject gc = new JSONObject(sp.getString("savedNavigation",""));
-            pm.routeData.applyResponse(gc, c);
+            JSONObject saved = new JSONObject(sp.getString("savedNavigation",""));
+            pm.routeData.applyResponse(saved, c);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -116,13 +116,13 @@ public class Order {
             json.put("subtotal", subtotal);
             json.put("importeSub", subtotalAmount);
 
-            JSONArray destinations2 = new JSONArray();
+            JSONArray destinationsJson = new JSONArray();
 
             for (Destination d : destinations){
-                destinations2.put(d.toJson());
+                destinationsJson.put(d.toJson());
             }
 
-            json.put("destinos",destinations2);
+            json.put("destinos",destinationsJson);
 
         } catch (JSONException e){
             e.printStackTrace();
