@@ -54,8 +54,7 @@ public class SignatureStore {
      */
     public static String loadJson(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
-        String stringData = preferences.getString(KEY, "");
-        return stringData;
+        return preferences.getString(KEY, "");
     }
 
 
