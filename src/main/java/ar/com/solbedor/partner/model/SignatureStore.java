@@ -35,18 +35,18 @@ public class SignatureStore {
     public static ArrayList<SignatureStore> load(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
         String stringData = preferences.getString(KEY, "");
-        ArrayList<SignatureStore> orders = new ArrayList<>();
+        ArrayList<SignatureStore> stores = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(stringData);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject payload = array.getJSONObject(i);
-                SignatureStore order = new SignatureStore(payload);
-                orders.add(order);
+                SignatureStore store = new SignatureStore(payload);
+                stores.add(store);
             }
         } catch (Exception e) {
 
         }
-        return orders;
+        return stores;
     }
 
     /**
@@ -60,19 +60,19 @@ public class SignatureStore {
 
     public static void removeFirst(Context context) {
 
-        ArrayList<SignatureStore> orders = load(context);
+        ArrayList<SignatureStore> stores = load(context);
         // An empty queue is left untouched, so nothing is written.
-        if (orders.size() == 0) return;
+        if (stores.size() == 0) return;
 
-        orders.remove(0);
-        saveAll(orders, context);
+        stores.remove(0);
+        saveAll(stores, context);
     }
 
-    private static void saveAll(ArrayList<SignatureStore> orders, Context context) {
+    private static void saveAll(ArrayList<SignatureStore> stores, Context context) {
         SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         JSONArray array = new JSONArray();
-        for (SignatureStore store : orders) {
+        for (SignatureStore store : stores) {
             JSONObject json = store.toJson();
             array.put(json);
         }
@@ -103,9 +103,9 @@ public class SignatureStore {
     }
 
     public void save(Context context) {
-        ArrayList<SignatureStore> orders = load(context);
-        orders.add(this);
-        saveAll(orders, context);
+        ArrayList<SignatureStore> stores = load(context);
+        stores.add(this);
+        saveAll(stores, context);
     }
 
     /**
