@@ -63,14 +63,13 @@ public class AppInitializer {
                 preTake = json.getBoolean("pretomar");
             }
             if (json.has("cancelations")) {
-                JSONArray orders = json.getJSONArray("cancelations");
+                JSONArray reasons = json.getJSONArray("cancelations");
                 // Sized to the JSON array; for example, ["a","b"] gives length 2. An element that
                 // fails to read stays null.
-                cancelations = new String[orders.length()];
-                for (int i = 0, k = orders.length(); i < k; ++i) {
+                cancelations = new String[reasons.length()];
+                for (int i = 0, k = reasons.length(); i < k; ++i) {
                     try {
-                        String order = orders.getString(i);
-                        cancelations[i] = order.toString();
+                        cancelations[i] = reasons.getString(i);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
