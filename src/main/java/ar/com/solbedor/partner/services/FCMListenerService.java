@@ -54,17 +54,17 @@ public class FCMListenerService extends FirebaseMessagingService {
 
     // Registers the new push token with the backend and with Freshchat.
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         PartnerManager partnerManager = PartnerManager.getInstance(getApplicationContext());
         // Registration errors are dropped with no retry here.
-        partnerManager.registerDevice(s, new PartnerManager.ErrorCallback() {
+        partnerManager.registerDevice(token, new PartnerManager.ErrorCallback() {
             @Override
             public void onError(String message) {
                 // Errors are ignored.
             }
         });
         // Freshchat gets the token whether or not backend registration succeeds.
-        Freshchat.getInstance(this).setPushRegistrationToken(s);
+        Freshchat.getInstance(this).setPushRegistrationToken(token);
     }
 
 }
