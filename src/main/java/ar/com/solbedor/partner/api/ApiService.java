@@ -766,9 +766,9 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void fetchNextById(String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void setNextDestination(String partnerId, String destinationId, SuccessCallback successCallback, ErrorCallback errorCallback) {
 
-        String url = config.tenantUrl + "/1/partner/" + partnerId + "/next/" + orderId;
+        String url = config.tenantUrl + "/1/partner/" + partnerId + "/next/" + destinationId;
         Log.i("SERVICE", url);
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("partner", partnerId);

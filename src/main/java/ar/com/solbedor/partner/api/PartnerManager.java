@@ -537,8 +537,8 @@ public class PartnerManager {
         return alerts;
     }
 
-    public void fetchData(String orderId, final ResultCallback<JSONObject> action, final ErrorCallback failure) {
-        ApiService.getInstance(context).fetchNextById(partnerProfile.partnerId, orderId, new ApiService.SuccessCallback() {
+    public void setNextDestination(String destinationId, final ResultCallback<JSONObject> action, final ErrorCallback failure) {
+        ApiService.getInstance(context).setNextDestination(partnerProfile.partnerId, destinationId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 Log.i("Courio", body.toString());

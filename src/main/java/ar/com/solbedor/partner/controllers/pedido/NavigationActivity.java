@@ -1152,7 +1152,7 @@ public class NavigationActivity extends AppCompatActivity
 
                         // On success the destinations are reloaded, which runs onAccepted and may
                         // ask again. On error the dialog is only dismissed.
-                        repository.fetchData(repository.routeData.destinations.get(dialogIndex).id, new PartnerManager.ResultCallback<JSONObject>() {
+                        repository.setNextDestination(repository.routeData.destinations.get(dialogIndex).id, new PartnerManager.ResultCallback<JSONObject>() {
                             @Override
                             public void onResult(JSONObject response) {
                                 dialog.dismiss();

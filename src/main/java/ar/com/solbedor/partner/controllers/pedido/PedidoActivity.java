@@ -871,7 +871,7 @@ public class PedidoActivity extends AppCompatActivity
                         .setPositiveButton("En camino", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                tripManager.fetchData(tripManager.activeOrder.destinations.get(position).id, new PartnerManager.ResultCallback<JSONObject>() {
+                                tripManager.setNextDestination(tripManager.activeOrder.destinations.get(position).id, new PartnerManager.ResultCallback<JSONObject>() {
                                     @Override
                                     public void onResult(JSONObject response) {
                                         dialogInterface.dismiss();
