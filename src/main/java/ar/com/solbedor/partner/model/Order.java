@@ -258,9 +258,9 @@ public class Order {
             }
 
             if (j.has("cliente")) {
-                JSONObject carta =  j.getJSONObject("cliente");
+                JSONObject clientJson =  j.getJSONObject("cliente");
                 // Parsed into the existing client object rather than a new one.
-                this.client.updateFromJson(carta);
+                this.client.updateFromJson(clientJson);
             }
 
             if (j.has("preguntaCancel")) {
