@@ -5,7 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import ar.com.solbedor.partner.model.AddressStatus;
-import ar.com.solbedor.partner.model.Order2;
+import ar.com.solbedor.partner.model.PendingOrder;
 import ar.com.solbedor.partner.model.TenantSettings;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -64,14 +64,14 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void scheduleAppointment(String orderId, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void scheduleAppointment(String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         JSONObject order = new JSONObject();
         try {
-            partner.put("id", orderId);
+            partner.put("id", partnerId);
             params.put("partner", partner);
-            order.put("id", partnerId);
+            order.put("id", orderId);
             params.put("aceptacion", order);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -82,21 +82,21 @@ public class ApiService {
         Log.i("PARAMS", params.toString());
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("partner", orderId);
+        headers.put("partner", partnerId);
 
         Request request = RequestManager.getInstance(this.context).newRequest(url, params, headers, createResponseListener(successCallback, errorCallback), createErrorListener(errorCallback));
         request.setRetryPolicy(new DefaultRetryPolicy(requestTimeout, 0, 1.0f));
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void placeOrder(String orderId, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void getOrderStatus(String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         JSONObject order = new JSONObject();
         try {
-            partner.put("id", orderId);
+            partner.put("id", partnerId);
             params.put("partner", partner);
-            order.put("id", partnerId);
+            order.put("id", orderId);
             params.put("pedido", order);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -107,7 +107,7 @@ public class ApiService {
         Log.i("PARAMS", params.toString());
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("partner", orderId);
+        headers.put("partner", partnerId);
 
         Request request = RequestManager.getInstance(this.context).newRequest(url, params, headers, createResponseListener(successCallback, errorCallback), createErrorListener(errorCallback));
         request.setRetryPolicy(new DefaultRetryPolicy(requestTimeout, 1, 1.0f));
@@ -116,7 +116,6 @@ public class ApiService {
 
     void getDestinations(String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
-        JSONObject object = new JSONObject();
 
         String url = config.tenantUrl + "/1/partner/" + partnerId + "/destinos/";
         Log.i("SERVICE", url);
@@ -200,23 +199,23 @@ public class ApiService {
         instance = null;
     }
 
-    void sendEvent(String orderId, String destinationId, String partnerId, String type, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void sendEvent(String partnerId, String orderId, String destinationId, String type, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         try {
-            params.put("partner", orderId);
-            params.put("pedido", destinationId);
-            params.put("destino", partnerId);
+            params.put("partner", partnerId);
+            params.put("pedido", orderId);
+            params.put("destino", destinationId);
             params.put("tipo", type);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String url = config.tenantUrl + "/1/partner/" + orderId + "/event/" + type;
+        String url = config.tenantUrl + "/1/partner/" + partnerId + "/event/" + type;
         Log.i("SERVICE", url);
         Log.i("PARAMS", params.toString());
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("partner", orderId);
+        headers.put("partner", partnerId);
 
         Request request = RequestManager.getInstance(this.context).newRequest(url, params, headers, createResponseListener(successCallback, errorCallback), createErrorListener(errorCallback));
         request.setRetryPolicy(new DefaultRetryPolicy(requestTimeout, 0, 1.0f));
@@ -379,7 +378,7 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void acceptOrder(Order2 order, String partnerId, Boolean desdeWifi, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void acceptOrder(PendingOrder order, String partnerId, Boolean desdeWifi, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         JSONObject order_ = new JSONObject();
@@ -451,12 +450,11 @@ public class ApiService {
     void logEvent(String tag, String message, String icon, String partnerId, String orderId) {
     }
 
-    void logStatus(boolean statusShown, int currentLevel, boolean isActive, boolean isOnline, String partnerName) {
+    void logStatus(boolean available, int error, boolean gps, boolean humanError, String partnerId) {
     }
 
     void startMercadoLibre(ArrayList<AddressStatus> items, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
-        JSONObject partner = new JSONObject();
         JSONArray array = new JSONArray();
         try {
             for (AddressStatus item : items) {
@@ -481,7 +479,7 @@ public class ApiService {
 
     }
 
-    void ignoreOrder(String type, String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void ignoreScheduledOrder(String type, String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         JSONObject order = new JSONObject();
@@ -553,7 +551,7 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void sendFeedback(String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void getFeedback(String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         String url = config.tenantUrl + "/1/partner/" + partnerId + "/feedback";
         Log.i("SERVICE", url);
         HashMap<String, String> headers = new HashMap<String, String>();
@@ -564,11 +562,11 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void registerDevice(String regId, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void registerDevice(String partnerId, String regId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         try {
-            params.put("partner", regId);
-            params.put("regId", partnerId);
+            params.put("partner", partnerId);
+            params.put("regId", regId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -578,7 +576,7 @@ public class ApiService {
         Log.i("PARAMS", params.toString());
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("partner", regId);
+        headers.put("partner", partnerId);
 
         Request request = RequestManager.getInstance(this.context).newRequest(url, params, headers, createResponseListener(successCallback, errorCallback), createErrorListener(errorCallback));
         request.setRetryPolicy(new DefaultRetryPolicy(requestTimeout, 0, 1.0f));
@@ -586,7 +584,7 @@ public class ApiService {
 
     }
 
-    void ignoreOrderAcceptance(String type, String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void ignoreOffer(String type, String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         JSONObject order_ = new JSONObject();
@@ -672,13 +670,13 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void signUp(String nombre, String rut, String pass, String email, String telfo, String localidad, String vehiculo, String tipo, String via, Boolean deliveryBox, Boolean libreta, boolean checkTYC, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void signUp(String nombre, String email, String pass, String dni, String telfo, String localidad, String vehiculo, String tipo, String via, Boolean deliveryBox, Boolean libreta, boolean tycCheck, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         try {
             params.put("nombre", nombre);
-            params.put("email", rut);
+            params.put("email", email);
             params.put("pass", pass);
-            params.put("dni", email);
+            params.put("dni", dni);
             params.put("telfo", telfo);
             params.put("localidad", localidad);
             params.put("vehiculo", vehiculo);
@@ -686,7 +684,7 @@ public class ApiService {
             params.put("via", via);
             params.put("deliveryBox", deliveryBox);
             params.put("libreta", libreta);
-            params.put("tycCheck", checkTYC);
+            params.put("tycCheck", tycCheck);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -724,7 +722,6 @@ public class ApiService {
 
     void startCrossdock(ArrayList<AddressStatus> items, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
-        JSONObject partner = new JSONObject();
         JSONArray array = new JSONArray();
         try {
             for (AddressStatus item : items) {
@@ -749,13 +746,13 @@ public class ApiService {
 
     }
 
-    void disconnect(int timeMillis, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void disconnect(int hours, String partnerId, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         try {
             partner.put("id", partnerId);
             params.put("partner", partner);
-            params.put("tiempo", timeMillis);
+            params.put("tiempo", hours);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -769,9 +766,9 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void fetchNextById(String partnerId, String orderId, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void setNextDestination(String partnerId, String destinationId, SuccessCallback successCallback, ErrorCallback errorCallback) {
 
-        String url = config.tenantUrl + "/1/partner/" + partnerId + "/next/" + orderId;
+        String url = config.tenantUrl + "/1/partner/" + partnerId + "/next/" + destinationId;
         Log.i("SERVICE", url);
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("partner", partnerId);
@@ -781,7 +778,7 @@ public class ApiService {
         RequestManager.getInstance(this.context).enqueue(request);
     }
 
-    void startShift(String partnerId, int versionCode, String packageInstaller, SuccessCallback successCallback, ErrorCallback errorCallback) {
+    void startShift(String partnerId, int versionCode, String packageName, SuccessCallback successCallback, ErrorCallback errorCallback) {
         JSONObject params = new JSONObject();
         JSONObject partner = new JSONObject();
         try {
@@ -789,7 +786,7 @@ public class ApiService {
             params.put("partner", partner);
             params.put("version", versionCode);
             params.put("active", "true");
-            params.put("package", packageInstaller);
+            params.put("package", packageName);
         } catch (JSONException e) {
             e.printStackTrace();
         }

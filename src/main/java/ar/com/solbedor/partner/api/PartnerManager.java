@@ -40,7 +40,7 @@ import ar.com.solbedor.partner.model.Feedback;
 import ar.com.solbedor.partner.model.Navigation;
 import ar.com.solbedor.partner.model.Notice;
 import ar.com.solbedor.partner.model.Order;
-import ar.com.solbedor.partner.model.Order2;
+import ar.com.solbedor.partner.model.PendingOrder;
 import ar.com.solbedor.partner.model.Partner;
 import ar.com.solbedor.partner.model.DialogsResponse;
 import ar.com.solbedor.partner.model.Question;
@@ -79,9 +79,9 @@ public class PartnerManager {
     public ArrayList<Order> priorityOrders;
     public ArrayList<Order> regularOrders;
     public ArrayList<Order> allOrders;
-    private ArrayList<Order2> assignedOrders;
-    private ArrayList<Order2> scheduledOrders;
-    public ArrayList<Feedback> vehicles;
+    private ArrayList<PendingOrder> assignedOrders;
+    private ArrayList<PendingOrder> scheduledOrders;
+    public ArrayList<Feedback> feedbacks;
     public int selectedIndex;
     private Context context;
     public boolean pushEnabled = false;
@@ -101,9 +101,7 @@ public class PartnerManager {
         priorityOrders = new ArrayList<>();
         regularOrders = new ArrayList<>();
         allOrders = new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
-        vehicles = new ArrayList<>();
+        feedbacks = new ArrayList<>();
         initChat();
     }
 
@@ -162,7 +160,7 @@ public class PartnerManager {
     }
 
     public interface OrderCallback {
-        void onOrder(Order2 order);
+        void onOrder(PendingOrder order);
     }
 
     public interface CompleteCallback {
@@ -246,7 +244,7 @@ public class PartnerManager {
                     e.printStackTrace();
                 }
 
-                Log.i("aaa",body.toString());
+                Log.i("Courio",body.toString());
 
                 if(body.has("partner")) {
                     partnerProfile.updateFromJson(body);
@@ -265,29 +263,29 @@ public class PartnerManager {
                 }
 
                 if(body.has("pedidos")){
-                    assignedOrders = Order2.parseOrders(body);
-                    for(Order2 pendingOrder : assignedOrders) {
+                    assignedOrders = PendingOrder.parseOrders(body);
+                    for(PendingOrder pendingOrder : assignedOrders) {
                         Notice notice = new Notice();
                         notice.icon = "0xf041";
                         notice.text = "En " + pendingOrder.city + " a " + pendingOrder.time;
                         notice.title = pendingOrder.text;
                         notice.status = pendingOrder.state;
-                        notice.action = pendingOrder;
+                        notice.pendingOrder = pendingOrder;
                         notice.detail = "$" + pendingOrder.price;
                         notice.blockedInfo = pendingOrder.blocked;
                         alerts.add(notice);
                     }
                 }
                 if(body.has("programados")){
-                    scheduledOrders = Order2.parseScheduled(body);
-                    for(Order2 pendingOrder : scheduledOrders) {
+                    scheduledOrders = PendingOrder.parseScheduled(body);
+                    for(PendingOrder pendingOrder : scheduledOrders) {
                         Notice notice = new Notice();
                         notice.icon = "0xf017";
                         notice.text = "En " + pendingOrder.city + " a " + pendingOrder.time;
                         notice.title = pendingOrder.text;
                         notice.sentDate = pendingOrder.sendDate;
-                        notice.action = pendingOrder;
-                        notice.order = pendingOrder.mode;
+                        notice.pendingOrder = pendingOrder;
+                        notice.mode = pendingOrder.mode;
                         notice.detail = "$" + pendingOrder.price;
                         notice.blockedInfo = pendingOrder.blocked;
                         alerts.add(notice);
@@ -310,8 +308,8 @@ public class PartnerManager {
                         notice.text = "";
                         notice.title = pendingQuestion.questionText;
                         notice.sentDate = "";
-                        notice.action = new Order2();
-                        notice.order = 424;
+                        notice.pendingOrder = new PendingOrder();
+                        notice.mode = 424;
                         notice.question = pendingQuestion;
                         alerts.add(notice);
                     }
@@ -381,7 +379,7 @@ public class PartnerManager {
         activeOrder = new Order();
 
         // Clear shared preferences
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SolbedorPreferences", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
         // This clears every key in this preferences file, including GoogleApiError read by
         // buildAlerts.
         sharedPreferences.edit().clear().apply();
@@ -444,8 +442,8 @@ public class PartnerManager {
         return Math.round((level / (float) scale) * 100f);
     }
 
-    public void sendAlert(String mensaje, final ActionCallback action, final ErrorCallback failure) {
-        ApiService.getInstance(context).resetPassword(mensaje, new ApiService.SuccessCallback() {
+    public void resetPassword(String email, final ActionCallback action, final ErrorCallback failure) {
+        ApiService.getInstance(context).resetPassword(email, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 try {
@@ -539,8 +537,8 @@ public class PartnerManager {
         return alerts;
     }
 
-    public void fetchData(String orderId, final ResultCallback<JSONObject> action, final ErrorCallback failure) {
-        ApiService.getInstance(context).fetchNextById(partnerProfile.partnerId, orderId, new ApiService.SuccessCallback() {
+    public void setNextDestination(String destinationId, final ResultCallback<JSONObject> action, final ErrorCallback failure) {
+        ApiService.getInstance(context).setNextDestination(partnerProfile.partnerId, destinationId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 Log.i("Courio", body.toString());
@@ -554,9 +552,9 @@ public class PartnerManager {
         });
     }
 
-    public void updatePartnerStatus(int reason, ActionCallback action, ErrorCallback failure) {
+    public void updatePartnerStatus(int hours, ActionCallback action, ErrorCallback failure) {
         if (partnerProfile.active) {
-            ApiService.getInstance(context).disconnect(reason, partnerProfile.partnerId, new ApiService.SuccessCallback() {
+            ApiService.getInstance(context).disconnect(hours, partnerProfile.partnerId, new ApiService.SuccessCallback() {
                 @Override
                 public void onSuccess(JSONObject body) {
                     partnerProfile.updateFromJson(body);
@@ -584,7 +582,7 @@ public class PartnerManager {
         }
     }
 
-    public void fetchProfileData(final ResultCallback<DialogsResponse> action, final ErrorCallback failure) {
+    public void fetchTextConfig(final ResultCallback<DialogsResponse> action, final ErrorCallback failure) {
         ApiService.getInstance(context).getTextConfig(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
@@ -600,8 +598,8 @@ public class PartnerManager {
         });
     }
 
-    public void fetchInfo(String profileId, final TextCallback action, final ErrorCallback failure) {
-        ApiService.getInstance(context).getTagInfo(profileId, new ApiService.SuccessCallback() {
+    public void fetchInfo(String tag, final TextCallback action, final ErrorCallback failure) {
+        ApiService.getInstance(context).getTagInfo(tag, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 // "Error" is passed on when the reply has no "info". On request failure neither
@@ -644,13 +642,13 @@ public class PartnerManager {
         });
     }
 
-    public void acceptOrder(Order2 order, final ActionCallback action, final ErrorCallback failure) {
+    public void ignoreScheduledOrder(PendingOrder order, final ActionCallback action, final ErrorCallback failure) {
         // On success both the stored push order and the active order are reset to empty and saved.
-        ApiService.getInstance(context).ignoreOrder(order.origin, partnerProfile.partnerId, order.orderId, new ApiService.SuccessCallback() {
+        ApiService.getInstance(context).ignoreScheduledOrder(order.origin, partnerProfile.partnerId, order.orderId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 // Clear current pushOrder
-                Order2 pushOrder = new Order2();
+                PendingOrder pushOrder = new PendingOrder();
                 pushOrder.save(context.getApplicationContext());
 
                 activeOrder = new Order();
@@ -690,7 +688,7 @@ public class PartnerManager {
                 @Override
                 public void onSuccess(JSONObject body) {
 
-                    final Order2 newOrder = new Order2(body);
+                    final PendingOrder newOrder = new PendingOrder(body);
                     // Show new order dialog
                     showAcceptScreen(newOrder);
                     flow.onStart();
@@ -740,7 +738,7 @@ public class PartnerManager {
 
     private void handleSignatureFlow(ActionCallback action, FlowCallback flow) {
         // Clear current pushOrder
-        Order2 pushOrder = new Order2();
+        PendingOrder pushOrder = new PendingOrder();
         // The stored push order is cleared before deciding, so a stale acceptance screen lock does
         // not survive a fresh start.
         pushOrder.save(context);
@@ -816,7 +814,7 @@ public class PartnerManager {
         });
     }
 
-    public void sendRoute(ArrayList<AddressStatus> route, final TextCallback action, final ErrorCallback failure) {
+    public void startCrossdock(ArrayList<AddressStatus> route, final TextCallback action, final ErrorCallback failure) {
         ApiService.getInstance(context).startCrossdock(route, partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
@@ -837,7 +835,7 @@ public class PartnerManager {
         });
     }
 
-    public void sendRouteNotes(ArrayList<AddressStatus> route, final TextCallback action, final ErrorCallback failure) {
+    public void startMercadoLibre(ArrayList<AddressStatus> route, final TextCallback action, final ErrorCallback failure) {
         ApiService.getInstance(context).startMercadoLibre(route, partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
@@ -858,11 +856,11 @@ public class PartnerManager {
         });
     }
 
-    public void finishOrder(Order2 order, final ActionCallback action, final ErrorCallback failure) {
-        ApiService.getInstance(context).ignoreOrderAcceptance(order.origin, partnerProfile.partnerId, order.orderId, new ApiService.SuccessCallback() {
+    public void ignoreOffer(PendingOrder order, final ActionCallback action, final ErrorCallback failure) {
+        ApiService.getInstance(context).ignoreOffer(order.origin, partnerProfile.partnerId, order.orderId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
-                Order2 order = new Order2();
+                PendingOrder order = new PendingOrder();
                 order.save(context.getApplicationContext());
 
                 activeOrder = new Order();
@@ -888,8 +886,8 @@ public class PartnerManager {
     /**
      * action runs on both success and failure. message receives the body only on success.
      */
-    public void confirmOrder(String pass, String photoPath, final ActionCallback action, final ErrorCallback failure, Consumer message) {
-        ApiService.getInstance(context).sendEvent(partnerProfile.partnerId, activeOrder.id, pass, photoPath, new ApiService.SuccessCallback() {
+    public void sendEvent(String destinationId, String event, final ActionCallback action, final ErrorCallback failure, Consumer message) {
+        ApiService.getInstance(context).sendEvent(partnerProfile.partnerId, activeOrder.id, destinationId, event, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 action.onAction();
@@ -1080,7 +1078,7 @@ public class PartnerManager {
                 // A "push" key in the location reply opens the acceptance screen, subject to the
                 // guards in showAcceptScreen.
                 if (body.has("push")) {
-                    final Order2 newOrder = new Order2(body);
+                    final PendingOrder newOrder = new PendingOrder(body);
                     // Show new order dialog
                     showAcceptScreen(newOrder);
                 }
@@ -1094,12 +1092,12 @@ public class PartnerManager {
         });
     }
 
-    private void showAcceptScreen(Order2 newOrder) {
+    private void showAcceptScreen(PendingOrder newOrder) {
 
         // The stored push order acts as a lock. Any non-empty orderId means an acceptance screen
-        // is already pending. acceptOrder, finishOrder, takeOrder and handleSignatureFlow release
-        // it by saving an empty Order2.
-        Order2 checkOrder = new Order2();
+        // is already pending. ignoreScheduledOrder, ignoreOffer, takeOrder and handleSignatureFlow release
+        // it by saving an empty PendingOrder.
+        PendingOrder checkOrder = new PendingOrder();
         checkOrder.load(this.context.getApplicationContext());
 
         // Do not show order if already pending
@@ -1178,7 +1176,7 @@ public class PartnerManager {
         });
     }
 
-    public void syncPartnerData(final ActionCallback action, final ErrorCallback failure, boolean vehiclesChanged) {
+    public void syncPartnerData(final ActionCallback action, final ErrorCallback failure, boolean includePicture) {
 
         JSONObject vehicle;
         JSONArray vehicleList = new JSONArray();
@@ -1232,12 +1230,12 @@ public class PartnerManager {
             }
         }
 
-        ApiService.getInstance(context).updateProfile(partnerProfile.partnerId, partnerProfile.cbu, partnerProfile.phone, partnerProfile.cuit, partnerProfile.bank, partnerProfile.birthday, partnerProfile.bankIsCc, partnerProfile.mpEmail, partnerProfile.payByMp, partnerProfile.deliveryBox,partnerProfile.libreta, partnerProfile.photo, vehicleList, otherList, vehiclesChanged, new ApiService.SuccessCallback() {
+        ApiService.getInstance(context).updateProfile(partnerProfile.partnerId, partnerProfile.cbu, partnerProfile.phone, partnerProfile.cuit, partnerProfile.bank, partnerProfile.birthday, partnerProfile.bankIsCc, partnerProfile.mpEmail, partnerProfile.payByMp, partnerProfile.deliveryBox,partnerProfile.libreta, partnerProfile.photo, vehicleList, otherList, includePicture, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 // A successful update is followed by a profile reload, and that reload calls
                 // action or failure.
-                sendPartnerInfo(action, failure);
+                loadProfile(action, failure);
             }
         }, new ApiService.ErrorCallback() {
             @Override
@@ -1266,14 +1264,14 @@ public class PartnerManager {
         });
     }
 
-    public void updateAvailability(boolean mode, int battery, boolean android) {
+    public void updateAvailability(boolean available, int error, boolean humanError) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // The current GPS provider state is sent along with the caller's values.
         Boolean enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        ApiService.getInstance(context).logStatus(mode, battery, enabled, android, partnerProfile.partnerId);
+        ApiService.getInstance(context).logStatus(available, error, enabled, humanError, partnerProfile.partnerId);
     }
 
-    public void showOrderNotification(Order2 newOrder) {
+    public void showOrderNotification(PendingOrder newOrder) {
 
         String CHANNEL_ID = "notify_001";
 
@@ -1312,7 +1310,7 @@ public class PartnerManager {
         builder.setContentTitle(newOrder.street);
         builder.setContentText(newOrder.state+" ($"+newOrder.price+")");
 
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setStyle(new NotificationCompat.BigTextStyle());
 
 
@@ -1337,7 +1335,7 @@ public class PartnerManager {
             notificationChannel.setVibrationPattern(new long[]{0, 1000, 500, 500, 500, 500, 500, 2000});
             notificationChannel.enableLights(true);
             Uri sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
-                + "://" + context.getPackageName()+"/2131755009");
+                + "://" + context.getPackageName()+"/" + R.raw.beep);
             notificationChannel.setSound(sound, att);
             builder.setSound(sound);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -1369,9 +1367,9 @@ public class PartnerManager {
         remoteViews.setTextViewText(R.id.notification_resumen,"Distancia "+newOrder.distance+"Km, "+newOrder.lats.length+" direcciones");
         remoteViews.setTextViewText(R.id.notification_texts, texts.trim());
         remoteViews.setTextViewText(R.id.notification_cost,"$"+newOrder.price);
-        com.bumptech.glide.RequestBuilder<Bitmap> abstractItem = com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext()).asBitmap();
-        abstractItem.load(mapa_url);
-        ((com.bumptech.glide.RequestBuilder) abstractItem.error(FacebookSdk.getApplicationContext().getDrawable(R.drawable.staticmap))).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+        com.bumptech.glide.RequestBuilder<Bitmap> mapRequest = com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext()).asBitmap();
+        mapRequest.load(mapa_url);
+        mapRequest.error(FacebookSdk.getApplicationContext().getDrawable(R.drawable.staticmap)).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
             @Override
             public void onResourceReady(final Bitmap resourceBitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
 
@@ -1385,7 +1383,7 @@ public class PartnerManager {
 
                 PowerManager powerManager = (PowerManager) FacebookSdk.getApplicationContext().getSystemService(Context.POWER_SERVICE);
                 // isInteractive is used from API 20 and isScreenOn below that.
-                boolean isScreenOn = android.os.Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
+                boolean isScreenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
                 if (!isScreenOn) {
                     PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "courio:notificationLock");
                     // The timed acquire releases itself after 3000 ms, so no release call is
@@ -1403,7 +1401,7 @@ public class PartnerManager {
                 notificationManager.notify(0, builder.build());
 
                 PowerManager powerManager = (PowerManager) FacebookSdk.getApplicationContext().getSystemService(Context.POWER_SERVICE);
-                boolean isScreenOn = android.os.Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
+                boolean isScreenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
                 if (!isScreenOn) {
                     PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "courio:notificationLock");
                     wl.acquire(3000);
@@ -1445,8 +1443,8 @@ public class PartnerManager {
         alert.build().show();
     }
 
-    public void registerAccount(String name, final String email, String password, String birthday, String cuit, String bank, String cbu, String phone, String amigo, Boolean legal, Boolean age, boolean newsletter, CompleteCallback success, final ErrorCallback failure) {
-        ApiService.getInstance(context).signUp(name, email, password,birthday, cuit, bank, cbu, phone, amigo, legal, age, newsletter, new ApiService.SuccessCallback() {
+    public void registerAccount(String name, final String email, String password, String dni, String phone, String locality, String vehicle, String vehicleType, String via, Boolean deliveryBox, Boolean libreta, boolean termsAccepted, CompleteCallback success, final ErrorCallback failure) {
+        ApiService.getInstance(context).signUp(name, email, password, dni, phone, locality, vehicle, vehicleType, via, deliveryBox, libreta, termsAccepted, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 Partner newPartner = new Partner();
@@ -1530,12 +1528,12 @@ public class PartnerManager {
 
     }
 
-    public void loadVehicles(final ActionCallback action, final ErrorCallback failure) {
-        // On success the vehicle list is replaced from the reply before action runs.
-        ApiService.getInstance(context).sendFeedback(partnerProfile.partnerId, new ApiService.SuccessCallback() {
+    public void loadFeedback(final ActionCallback action, final ErrorCallback failure) {
+        // On success the feedback list is replaced from the reply before action runs.
+        ApiService.getInstance(context).getFeedback(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
-                vehicles = Feedback.parseList(body);
+                feedbacks = Feedback.parseList(body);
                 action.onAction();
             }
         }, new ApiService.ErrorCallback() {
@@ -1546,7 +1544,7 @@ public class PartnerManager {
         });
     }
 
-    public void sendPartnerInfo(final ActionCallback action, final ErrorCallback failure) {
+    public void loadProfile(final ActionCallback action, final ErrorCallback failure) {
         ApiService.getInstance(context).getProfile(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
@@ -1563,7 +1561,7 @@ public class PartnerManager {
         });
     }
 
-    public void fetchMessage(final ResponseCallback acceptance, ErrorCallback failure) {
+    public void requestAdvance(final ResponseCallback response, ErrorCallback failure) {
         ApiService.getInstance(context).getAdvance(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
@@ -1573,7 +1571,7 @@ public class PartnerManager {
                     message = body.getString("message");
                 } catch (JSONException e) {
                 }
-                acceptance.onResponse(message);
+                response.onResponse(message);
             }
         }, new ApiService.ErrorCallback() {
             @Override
@@ -1583,7 +1581,7 @@ public class PartnerManager {
         });
     }
 
-    public void takeOrder(Order2 order, final RouteCallback action, final ErrorCallback failure) {
+    public void takeOrder(PendingOrder order, final RouteCallback action, final ErrorCallback failure) {
         ConnectivityManager connManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Only the Wi-Fi connection state is sent with the acceptance. Mobile data counts as not
         // connected.
@@ -1595,7 +1593,7 @@ public class PartnerManager {
                 // The response is merged into the current active order before branching. The
                 // stored push order is cleared on every successful response.
                 activeOrder.updateFromJson(body);
-                Order2 order = new Order2();
+                PendingOrder order = new PendingOrder();
                 order.save(context);
                 // taken resets the order and calls onSuccess. cancelled resets it and calls
                 // onFailure. Any other state keeps and saves the order, relaunches the app and
@@ -1654,7 +1652,7 @@ public class PartnerManager {
 
     public void checkActiveOrder(final TripCallback action) {
         Log.i("Courio", activeOrder.id);
-        ApiService.getInstance(context).placeOrder(partnerProfile.partnerId, activeOrder.id, new ApiService.SuccessCallback() {
+        ApiService.getInstance(context).getOrderStatus(partnerProfile.partnerId, activeOrder.id, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 activeOrder.updateFromJson(body);
@@ -1784,8 +1782,8 @@ public class PartnerManager {
         });
     }
 
-    public void confirmArrival(Order2 appointment, final ActionCallback action, final ErrorCallback failure) {
-        ApiService.getInstance(context).scheduleAppointment(partnerProfile.partnerId, appointment.orderId, new ApiService.SuccessCallback() {
+    public void scheduleOrder(PendingOrder order, final ActionCallback action, final ErrorCallback failure) {
+        ApiService.getInstance(context).scheduleAppointment(partnerProfile.partnerId, order.orderId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 action.onAction();
@@ -1802,9 +1800,9 @@ public class PartnerManager {
         ApiService.getInstance(context).fetchNext(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
-                Order2 order = new Order2(body);
-                // Orders fetched this way carry the origin "concatenate". acceptOrder and
-                // finishOrder pass origin on to the server.
+                PendingOrder order = new PendingOrder(body);
+                // Orders fetched this way carry the origin "concatenate". ignoreScheduledOrder and
+                // ignoreOffer pass origin on to the server.
                 order.origin = "concatenate";
                 response.onOrder(order);
             }
@@ -1822,8 +1820,8 @@ public class PartnerManager {
     }
 
 
-    public void acknowledgeMessage(String mid, Consumer action) {
-        ApiService.getInstance(context).openAcceptance(partnerProfile.partnerId, mid, new ApiService.SuccessCallback() {
+    public void openAcceptance(String orderId, Consumer action) {
+        ApiService.getInstance(context).openAcceptance(partnerProfile.partnerId, orderId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
 
@@ -1850,7 +1848,7 @@ public class PartnerManager {
             // An order push is ignored when no partner is logged in, meaning partnerId is null or
             // empty.
             if (currentUser != null && !currentUser.equalsIgnoreCase("")) {
-                Order2 newOrder = new Order2(bundle);
+                PendingOrder newOrder = new PendingOrder(bundle);
                 showOrderNotification(newOrder);
             }
             return;
@@ -1906,7 +1904,7 @@ public class PartnerManager {
         context.startActivity(intent);
     }
 
-    public void loadUpdateInfo(Consumer android) {
+    public void loadWelcome(Consumer welcome) {
         ApiService.getInstance(context).fetchWelcome(partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
@@ -1958,7 +1956,7 @@ public class PartnerManager {
                 details.label = url;
                 details.hint = emailTxt;
 
-                android.accept(details);
+                welcome.accept(details);
 
             }
         }, new ApiService.ErrorCallback() {
@@ -1973,8 +1971,8 @@ public class PartnerManager {
         void onMessage(String message);
     }
 
-    public void sendChatMessage(String cbu, final MessageCallback action, final ErrorCallback failure) {
-        ApiService.getInstance(context).checkMercadoLibre(partnerProfile.partnerId, cbu, new ApiService.SuccessCallback() {
+    public void checkMercadoLibre(String tag, final MessageCallback action, final ErrorCallback failure) {
+        ApiService.getInstance(context).checkMercadoLibre(partnerProfile.partnerId, tag, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 // This default is used when a successful reply has no "message". On error an empty
@@ -1999,8 +1997,8 @@ public class PartnerManager {
         });
     }
 
-    public void sendComment(String comment, final TextCallback action, final ErrorCallback failure) {
-        ApiService.getInstance(context).confirmAppointment(comment, partnerProfile.partnerId, new ApiService.SuccessCallback() {
+    public void confirmOrder(String orderId, final TextCallback action, final ErrorCallback failure) {
+        ApiService.getInstance(context).confirmAppointment(orderId, partnerProfile.partnerId, new ApiService.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject body) {
                 String msg = "";

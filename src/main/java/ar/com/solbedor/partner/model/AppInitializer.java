@@ -18,7 +18,7 @@ public class AppInitializer {
      * false.
      */
     public static AppInitializer load(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
         AppInitializer i = new AppInitializer();
         String jsonString = preferences.getString("config.json", "");
         if (!jsonString.equalsIgnoreCase("")) {
@@ -36,7 +36,7 @@ public class AppInitializer {
     }
 
     public void save(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // Stores the object exactly as given to applyConfig, including any outer wrapper, so load
         // can apply it again unchanged.
@@ -63,14 +63,13 @@ public class AppInitializer {
                 preTake = json.getBoolean("pretomar");
             }
             if (json.has("cancelations")) {
-                JSONArray orders = json.getJSONArray("cancelations");
+                JSONArray reasons = json.getJSONArray("cancelations");
                 // Sized to the JSON array; for example, ["a","b"] gives length 2. An element that
                 // fails to read stays null.
-                cancelations = new String[orders.length()];
-                for (int i = 0, k = orders.length(); i < k; ++i) {
+                cancelations = new String[reasons.length()];
+                for (int i = 0, k = reasons.length(); i < k; ++i) {
                     try {
-                        String order = orders.getString(i);
-                        cancelations[i] = order.toString();
+                        cancelations[i] = reasons.getString(i);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

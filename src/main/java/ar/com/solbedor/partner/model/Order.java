@@ -87,7 +87,6 @@ public class Order {
     }
 
     public Order() {
-        new Partner();
     }
 
     /**
@@ -117,13 +116,13 @@ public class Order {
             json.put("subtotal", subtotal);
             json.put("importeSub", subtotalAmount);
 
-            JSONArray destinations2 = new JSONArray();
+            JSONArray destinationsJson = new JSONArray();
 
             for (Destination d : destinations){
-                destinations2.put(d.toJson());
+                destinationsJson.put(d.toJson());
             }
 
-            json.put("destinos",destinations2);
+            json.put("destinos",destinationsJson);
 
         } catch (JSONException e){
             e.printStackTrace();
@@ -141,9 +140,8 @@ public class Order {
         e.apply();
     }
 
-    public void
-    updateFromJson(JSONObject gmapsResponse) {
-        JSONObject j = gmapsResponse;
+    public void updateFromJson(JSONObject json) {
+        JSONObject j = json;
 
         // Accepts either a wrapper holding "pedido" or the order object itself.
         if (j.has("pedido")) {
@@ -260,9 +258,9 @@ public class Order {
             }
 
             if (j.has("cliente")) {
-                JSONObject carta =  j.getJSONObject("cliente");
+                JSONObject clientJson =  j.getJSONObject("cliente");
                 // Parsed into the existing client object rather than a new one.
-                this.client.updateFromJson(carta);
+                this.client.updateFromJson(clientJson);
             }
 
             if (j.has("preguntaCancel")) {

@@ -33,47 +33,46 @@ public class SignatureStore {
      * before it are returned, and no error is reported.
      */
     public static ArrayList<SignatureStore> load(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
         String stringData = preferences.getString(KEY, "");
-        ArrayList<SignatureStore> orders = new ArrayList<>();
+        ArrayList<SignatureStore> stores = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(stringData);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject payload = array.getJSONObject(i);
-                SignatureStore order = new SignatureStore(payload);
-                orders.add(order);
+                SignatureStore store = new SignatureStore(payload);
+                stores.add(store);
             }
         } catch (Exception e) {
 
         }
-        return orders;
+        return stores;
     }
 
     /**
      * Returns the raw stored array text, or an empty string when nothing is stored.
      */
     public static String loadJson(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", 0);
-        String stringData = preferences.getString(KEY, "");
-        return stringData;
+        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
+        return preferences.getString(KEY, "");
     }
 
 
     public static void removeFirst(Context context) {
 
-        ArrayList<SignatureStore> orders = load(context);
+        ArrayList<SignatureStore> stores = load(context);
         // An empty queue is left untouched, so nothing is written.
-        if (orders.size() == 0) return;
+        if (stores.size() == 0) return;
 
-        orders.remove(0);
-        saveAll(orders, context);
+        stores.remove(0);
+        saveAll(stores, context);
     }
 
-    private static void saveAll(ArrayList<SignatureStore> orders, Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", 0);
+    private static void saveAll(ArrayList<SignatureStore> stores, Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("SolbedorPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         JSONArray array = new JSONArray();
-        for (SignatureStore store : orders) {
+        for (SignatureStore store : stores) {
             JSONObject json = store.toJson();
             array.put(json);
         }
@@ -104,9 +103,9 @@ public class SignatureStore {
     }
 
     public void save(Context context) {
-        ArrayList<SignatureStore> orders = load(context);
-        orders.add(this);
-        saveAll(orders, context);
+        ArrayList<SignatureStore> stores = load(context);
+        stores.add(this);
+        saveAll(stores, context);
     }
 
     /**

@@ -135,7 +135,7 @@ public class ArbolActivity extends AppCompatActivity {
                     }
                 }
 
-                manager.confirmOrder(destinoId, option.endpoint,
+                manager.sendEvent(destinoId, option.endpoint,
                         new PartnerManager.ActionCallback() {
                             @Override
                             public void onAction() {

@@ -31,7 +31,7 @@ import ar.com.solbedor.partner.controllers.mercadolibre.FastScanActivity;
 import ar.com.solbedor.partner.model.AppInitializer;
 import ar.com.solbedor.partner.model.Destination;
 import ar.com.solbedor.partner.model.Navigation;
-import ar.com.solbedor.partner.model.Order2;
+import ar.com.solbedor.partner.model.PendingOrder;
 import ar.com.solbedor.partner.api.ApiService;
 import ar.com.solbedor.partner.api.PartnerManager;
 
@@ -70,7 +70,7 @@ import org.json.JSONObject;
 public class NavigationActivity extends AppCompatActivity
 {
 
-    List<Order2> list = new ArrayList<>();
+    List<PendingOrder> list = new ArrayList<>();
 
     LinearLayout bottomSheetView;
 
@@ -1130,7 +1130,7 @@ public class NavigationActivity extends AppCompatActivity
 
                         // On success the destinations are reloaded, which runs onAccepted and may
                         // ask again. On error the dialog is only dismissed.
-                        repository.fetchData(repository.routeData.destinations.get(dialogIndex).id, new PartnerManager.ResultCallback<JSONObject>() {
+                        repository.setNextDestination(repository.routeData.destinations.get(dialogIndex).id, new PartnerManager.ResultCallback<JSONObject>() {
                             @Override
                             public void onResult(JSONObject response) {
                                 dialog.dismiss();
@@ -1216,7 +1216,7 @@ public class NavigationActivity extends AppCompatActivity
             PartnerManager.getInstance(NavigationActivity.this).fetchPendingOrder(new PartnerManager.OrderCallback()
             {
                 @Override
-                public void onOrder(Order2 order)
+                public void onOrder(PendingOrder order)
                 {
                     if (order != null)
                     {

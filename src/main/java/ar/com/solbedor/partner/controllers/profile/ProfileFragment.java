@@ -390,7 +390,7 @@ public class ProfileFragment extends Fragment {
     SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-            PartnerManager.getInstance(getActivity()).sendPartnerInfo(successCallback, errorCallback);
+            PartnerManager.getInstance(getActivity()).loadProfile(successCallback, errorCallback);
             refreshLayout.setRefreshing(true);
         }
     };
@@ -418,7 +418,7 @@ public class ProfileFragment extends Fragment {
     DialogInterface.OnClickListener requestAdvanceListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            PartnerManager.getInstance(getContext()).fetchMessage(new PartnerManager.ResponseCallback() {
+            PartnerManager.getInstance(getContext()).requestAdvance(new PartnerManager.ResponseCallback() {
                 @Override
                 public void onResponse(String message) {
                     if (getActivity() == null) return;
@@ -707,7 +707,7 @@ public class ProfileFragment extends Fragment {
         // Profile data is fetched again every time the fragment resumes. The spinner shows until a
         // callback stops it.
         refreshLayout.setRefreshing(true);
-        PartnerManager.getInstance(getActivity()).sendPartnerInfo(successCallback, errorCallback);
+        PartnerManager.getInstance(getActivity()).loadProfile(successCallback, errorCallback);
 
     }
 }
